@@ -1,0 +1,140 @@
+package com.sollavo.core.ui.ads
+
+import android.app.Activity
+import android.content.Context
+import androidx.recyclerview.widget.RecyclerView
+import com.facebook.ads.Ad
+import com.facebook.ads.AdError
+import com.facebook.ads.AdSettings
+import com.facebook.ads.InterstitialAd
+import com.facebook.ads.InterstitialAdListener
+import com.sollavo.core.models.AdsModel
+import com.sollavo.core.utils.Logger
+
+class FacebookInterstitialAd(
+    private val context: Context?,
+    private var adLoadListener: AdLifecycleCallback,
+    private val isFallback: Boolean = false
+) : InterstitialAdInterface, InterstitialAdListener {
+
+    private var mFacebookAd: InterstitialAd? = null
+    private var loadAdConfig: InterstitialAd.InterstitialLoadAdConfig? = null
+    private var isLoading = false
+    private var isShowing = false
+
+    override fun getAdType(): AdType = AdType.FACEBOOK
+
+    override fun isAdLoaded(): Boolean {
+        return mFacebookAd?.run {
+            isAdLoaded() && !isAdInvalidated()
+        } ?: false
+    }
+
+    override fun isAdLoading(): Boolean = isLoading
+
+    override fun isAdShowing(): Boolean = isShowing
+
+    override fun load() {
+        var requested = false
+        // A load is requested only when an ad object exists and is unloaded or invalidated, so
+        // before setupWithAdsModel this does nothing and isLoading stays false.
+        if (mFacebookAd?.let {
+                !it.isAdLoaded() || it.isAdInvalidated()
+            } == true) {
+            requestFacebookInterstitial()
+            requested = true
+        }
+        isLoading = requested
+    }
+
+    override fun showWithRecycler(isPlaying: Boolean, activity: Activity, recycler: RecyclerView?): Boolean {
+        val shown = mFacebookAd?.run {
+            if (isAdLoaded() && !isAdInvalidated())
+                show()
+            else
+                false
+        } ?: false
+        isShowing = shown
+        return shown
+    }
+
+    override fun cancelAll() {
+        mFacebookAd?.apply {
+            destroy()
+            Logger.logD("AdsManager.destroy(). Destroy facebook ad")
+        }
+    }
+
+    override fun setupWithAdsModel(adsModel: AdsModel) {
+
+        val facebookUnitId = if (isFallback) {
+            adsModel.facebookInterstitialAd
+        } else {
+            adsModel.interstitialUnitId
+        }
+        // An already loaded ad is kept, so a new unit id takes effect only after the current ad is
+        // used or never loaded.
+        if (mFacebookAd != null && mFacebookAd?.isAdLoaded == true) return
+        context?.run {
+            mFacebookAd = InterstitialAd(this, facebookUnitId)
+            mFacebookAd?.apply {
+                // The listener is attached through the load config, so loadAd must receive this
+                // config for callbacks to reach this object.
+                loadAdConfig = buildLoadAdConfig()?.withAdListener(this@FacebookInterstitialAd)?.build()
+                Logger.logD("AdsManager.initAds(). Init Facebook interstitial ad")
+                if (!isAdLoaded) {
+                    requestFacebookInterstitial()
+                }
+            }
+        }
+    }
+
+    override fun setListener(adLoadListener: AdLifecycleCallback) {
+        this.adLoadListener = adLoadListener
+    }
+
+    private fun requestFacebookInterstitial() {
+        try {
+            // This test device id is registered before every load request.
+            AdSettings.addTestDevice("7ca4ce21-9e8b-4bb4-968e-5ebcf733b66c")
+            // A null ad surfaces as a NullPointerException that is caught and printed, so no
+            // failure callback is sent.
+            mFacebookAd!!.loadAd(loadAdConfig)
+            Logger.logD("AdsManager: requestFacebookInterstitial(). Load Facebook ad")
+        } catch (ex: NullPointerException) {
+            ex.printStackTrace()
+        }
+    }
+
+    override fun onInterstitialDisplayed(p0: Ad?) {
+        isShowing = true
+        adLoadListener.onAdDisplayed()
+    }
+
+    override fun onAdLoaded(p0: Ad?) {
+        isLoading = false
+        adLoadListener.onAdLoaded()
+    }
+
+    override fun onAdClicked(p0: Ad?) {
+        adLoadListener.onAdClicked()
+    }
+
+    override fun onError(p0: Ad?, p1: AdError?) {
+        isShowing = false
+        isLoading = false
+        // A null error makes this throw, because the error code is forced non-null.
+        adLoadListener.onAdFailedToLoad(AdType.FACEBOOK, p1?.errorCode!!, p1.errorMessage)
+    }
+
+    override fun onInterstitialDismissed(p0: Ad?) {
+        isShowing = false
+        adLoadListener.onAdClosed()
+        // The next ad is requested as soon as one is dismissed, so one is ready for the next show.
+        requestFacebookInterstitial()
+    }
+
+    override fun onLoggingImpression(p0: Ad?) {
+        adLoadListener.onAdImpression()
+    }
+}
