@@ -1,0 +1,283 @@
+package com.sollavo.v2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.sollavo.v2.activities.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start runner: does the host's part (the phone) for the app under Robolectric.
+ * It launches SplashActivity, creates the activities and services that the app starts, fires due alarms,
+ * follows an optional script (-Dscript=FILE, one step a line) and, after each step, prints the screen's
+ * visible text and saves a screenshot under target/screens/.
+ * Steps: tap ID | tap-text TEXT | type ID TEXT | back | wait SECONDS
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartRunner {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int step = 0;
+
+    @Test
+    public void run() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SplashActivity.class);
+        startActivity(launch);
+        settle();
+        show("start");
+        String script = System.getProperty("script");
+        if (script == null || script.isEmpty()) return;
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            act(line);
+            settle();
+            show(line);
+        }
+    }
+
+    private void act(String line) {
+        String[] parts = line.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "tap":
+                click(find(screen(), v -> v.getId() > 0 && arg.equals(idName(v)), "id " + arg));
+                break;
+            case "tap-text":
+                click(find(screen(), v -> v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText())), "text " + arg));
+                break;
+            case "type": {
+                String[] idText = arg.split("\\s+", 2);
+                View v = find(screen(), x -> x instanceof EditText && idText[0].equals(idName(x)), "field " + idText[0]);
+                ((EditText) v).setText(idText.length > 1 ? idText[1] : "");
+                break;
+            }
+            case "back": {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+                else if (!activities.isEmpty()) activities.peek().get().onBackPressed();
+                break;
+            }
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor((long) (Double.parseDouble(arg) * 1000), TimeUnit.MILLISECONDS);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + line);
+        }
+    }
+
+    /** The host's part: start what the app asked for, fire due alarms, drop finished activities. */
+    private void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean acted = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                startActivity(next);
+                acted = true;
+            }
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                startService(next);
+                acted = true;
+            }
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+                boolean wall = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+                long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+                if (alarm.getTriggerAtMs() <= now) {
+                    alarms.fireAlarm(alarm);
+                    acted = true;
+                }
+            }
+            while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+                activities.pop().pause().stop().destroy();
+                if (!activities.isEmpty()) activities.peek().restart().resume();
+                acted = true;
+            }
+            if (!acted) return;
+        }
+    }
+
+    private void startActivity(Intent intent) {
+        ComponentName component = resolve(intent, true);
+        if (component == null) {
+            System.out.println("(phone: no app handles " + intent + ")");
+            return;
+        }
+        if (!activities.isEmpty()) activities.peek().pause().stop();
+        activities.push(Robolectric.buildActivity(load(component).asSubclass(Activity.class), intent).setup());
+    }
+
+    private void startService(Intent intent) {
+        ComponentName component = resolve(intent, false);
+        if (component == null) return;
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            controller = Robolectric.buildService(load(component).asSubclass(Service.class), intent).create();
+            services.put(component.getClassName(), controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private ComponentName resolve(Intent intent, boolean activity) {
+        if (intent.getComponent() != null) return intent.getComponent();
+        List<ResolveInfo> found = activity ? app.getPackageManager().queryIntentActivities(intent, 0)
+                : app.getPackageManager().queryIntentServices(intent, 0);
+        if (found.isEmpty()) return null;
+        ResolveInfo info = found.get(0);
+        return info.activityInfo != null
+                ? new ComponentName(info.activityInfo.packageName, info.activityInfo.name)
+                : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    private static Class<?> load(ComponentName component) {
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The window on top: a showing dialog, else the top activity. */
+    private View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return activities.isEmpty() ? null : activities.peek().get().getWindow().getDecorView();
+    }
+
+    private String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private interface Match {
+        boolean test(View v);
+    }
+
+    private static View find(View root, Match match, String what) {
+        View found = root == null ? null : search(root, match);
+        if (found == null) throw new IllegalStateException("not on the screen: " + what);
+        return found;
+    }
+
+    private static View search(View v, Match match) {
+        if (!v.isShown()) return null;
+        if (match.test(v)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = search(group.getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private void show(String title) throws Exception {
+        step++;
+        System.out.println("== step " + step + ": " + title);
+        Activity top = activities.isEmpty() ? null : activities.peek().get();
+        System.out.println("   activity: " + (top == null ? "none" : top.getClass().getSimpleName()));
+        if (top == null) return;
+        View decor = top.getWindow().getDecorView();
+        printText(decor);
+        int w = decor.getResources().getDisplayMetrics().widthPixels;
+        int h = decor.getResources().getDisplayMetrics().heightPixels;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        draw(decor, canvas, w, h, false);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogView = dialog.getWindow().getDecorView();
+            System.out.println("   dialog:");
+            printText(dialogView);
+            canvas.drawColor(0x80000000);
+            draw(dialogView, canvas, w, h, true);
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("step-%02d.png", step));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screenshot: " + file.getPath());
+    }
+
+    private static void draw(View view, Canvas canvas, int w, int h, boolean wrap) {
+        int mode = wrap ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY;
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, mode), View.MeasureSpec.makeMeasureSpec(h, mode));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        int save = canvas.save();
+        canvas.translate((w - view.getMeasuredWidth()) / 2f, (h - view.getMeasuredHeight()) / 2f);
+        view.draw(canvas);
+        canvas.restoreToCount(save);
+    }
+
+    private static void printText(View v) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            if (text != null && text.length() > 0) System.out.println("   " + text);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) printText(group.getChildAt(i));
+        }
+    }
+}
