@@ -1,0 +1,33 @@
+package com.sollavo.core.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.bralevio.rc.games.utils.GameLocalization;
+
+import java.util.Locale;
+
+/**
+ * The app's strings: "::key" values are looked up in the bundled localization file, as the games do.
+ */
+public class LocaleUtils extends GameLocalization {
+
+    private static LocaleUtils instance;
+
+    private LocaleUtils(Context context) {
+        super(context);
+    }
+
+    public static LocaleUtils getInstance() {
+        if (instance == null) {
+            instance = new LocaleUtils(SollavoApplication.getAppContext());
+        }
+        return instance;
+    }
+
+    @Override
+    public boolean isRtlLocale() {
+        return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+    }
+}
