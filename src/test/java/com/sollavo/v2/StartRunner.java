@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sollavo.stubs.RadioServer;
 import com.sollavo.v2.activities.SplashActivity;
+import com.sollavo.v2.common.PreferenceSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,8 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
+        RadioServer server = RadioServer.start(RadioServer.DEFAULT_DATA);
+        PreferenceSettings.getInstance().setServerUrl(server.getUrl());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashActivity.class);
         startActivity(launch);
@@ -83,7 +87,7 @@ public class StartRunner {
         }
     }
 
-    private void act(String line) {
+    private void act(String line) throws InterruptedException {
         String[] parts = line.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
@@ -113,9 +117,12 @@ public class StartRunner {
         }
     }
 
-    /** The host's part: start what the app asked for, fire due alarms, drop finished activities. */
-    private void settle() {
-        for (int round = 0; round < 100; round++) {
+    /**
+     * The host's part: start what the app asked for, fire due alarms, drop finished activities; then wait for
+     * answers from background threads until the main thread has had nothing to do for a second.
+     */
+    private void settle() throws InterruptedException {
+        for (int round = 0, quiet = 0; round < 1000 && quiet < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean acted = false;
             Intent next;
@@ -141,7 +148,12 @@ public class StartRunner {
                 if (!activities.isEmpty()) activities.peek().restart().resume();
                 acted = true;
             }
-            if (!acted) return;
+            if (acted) {
+                quiet = 0;
+            } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet++;
+                Thread.sleep(50);
+            }
         }
     }
 

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 public class SollavoApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
     private static SollavoApplication instance;
@@ -16,6 +18,7 @@ public class SollavoApplication extends Application implements Application.Activ
         instance = this;
         startedActivities = 0;
         registerActivityLifecycleCallbacks(this);
+        Fresco.initialize(this);
     }
 
     public static Context getAppContext() {

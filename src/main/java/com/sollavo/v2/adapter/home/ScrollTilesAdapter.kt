@@ -52,7 +52,7 @@ class ScrollTilesAdapter(
      */
     init {
         try {
-            val featuresModel = SollavoDataStore.getInstance().featuresModel
+            val featuresModel = SollavoDataStore.getInstance().clientFeatures
             if (featuresModel != null) {
                 // The margin layout is only used for 3-column feature configs that ask for tile
                 // margins.

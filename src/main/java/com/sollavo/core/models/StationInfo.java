@@ -1,0 +1,14 @@
+package com.sollavo.core.models;
+
+/**
+ * A station of the app.
+ */
+public class StationInfo extends Model {
+
+    private int stationLogoResourceId;
+
+    /** The bundled logo of the station, 0 when it has none. */
+    public int getStationLogoResourceId() {
+        return stationLogoResourceId;
+    }
+}

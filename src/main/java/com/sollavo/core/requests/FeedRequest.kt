@@ -1,0 +1,16 @@
+package com.sollavo.core.requests
+
+import com.sollavo.core.models.FeedModel
+import com.sollavo.core.models.Model
+import org.json.JSONObject
+
+class FeedRequest : ModelRequest() {
+
+    override fun createModel(jsonObject: JSONObject?): Model = FeedModel(jsonObject)
+
+    override fun getRequestArguments(): JSONObject = JSONObject()
+
+    override fun getRequestType(): String = "feed"
+
+    override fun copyFresh(): ModelRequest = FeedRequest()
+}

@@ -1,0 +1,42 @@
+package com.sollavo.v2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.stubs.RadioServer;
+import com.sollavo.v2.common.PreferenceSettings;
+
+import org.junit.rules.ExternalResource;
+
+import java.util.function.BooleanSupplier;
+
+/** Each test: a fresh data store and the server stand-in, which the app's server setting points at. */
+public class AppRule extends ExternalResource {
+
+    public RadioServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        java.lang.reflect.Field instance = SollavoDataStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = RadioServer.start(RadioServer.DEFAULT_DATA);
+        PreferenceSettings.getInstance().setServerUrl(server.getUrl());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (answers come from OkHttp's threads), at most 5 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+}
