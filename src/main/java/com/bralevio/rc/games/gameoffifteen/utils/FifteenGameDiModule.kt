@@ -7,7 +7,7 @@ import org.kodein.di.DI
 import org.kodein.di.bind
 import org.kodein.di.bindings.Factory
 import org.kodein.di.bindings.Singleton
-import org.kodein.di.bindings.Strong
+import org.kodein.di.bindings.SingletonReference
 import org.kodein.type.generic
 
 internal object FifteenGameDiModule: (DI.Builder) -> Unit {
@@ -15,7 +15,7 @@ internal object FifteenGameDiModule: (DI.Builder) -> Unit {
         // Strong reference with sync true: one repo is created once under a lock and kept for the
         // container's lifetime.
         bind<FifteenGameRepo>() with Singleton(
-            scope, contextType, generic<FifteenGameRepo>(), Strong, true, FifteenGameRepoProvider
+            scope, contextType, false, generic<FifteenGameRepo>(), SingletonReference, true, FifteenGameRepoProvider
         )
         // Factory keyed by Any; whatever argument is passed is ignored, and each call yields a
         // fresh view model.
@@ -24,7 +24,7 @@ internal object FifteenGameDiModule: (DI.Builder) -> Unit {
         )
         // Logic is also a single strong instance, so the repo always holds this one.
         bind<FifteenGameLogic>() with Singleton(
-            scope, contextType, generic<FifteenGameLogic>(), Strong, true, FifteenGameLogicProvider
+            scope, contextType, false, generic<FifteenGameLogic>(), SingletonReference, true, FifteenGameLogicProvider
         )
     }
 }

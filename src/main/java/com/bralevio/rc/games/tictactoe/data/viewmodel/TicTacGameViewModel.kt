@@ -61,7 +61,7 @@ class TicTacGameViewModel(private val repository: TicTacRepo) : BaseViewModel() 
     fun getFinishGameLiveData(): LiveData<Boolean> = _finishGameLiveData
 
 
-    fun getLocalizedString(stringID: Int): String {
+    override fun getLocalizedString(stringID: Int): String {
         return repository.getLocalizedString(stringID)
     }
 

@@ -32,11 +32,11 @@ import org.kodein.di.instance
 internal class TicTacToeFragment : Fragment() {
 
     // Resolved from the games DI container
-    private val viewModel: TicTacGameViewModel by SollavoGames.di.instance()
+    internal val viewModel: TicTacGameViewModel by SollavoGames.di.instance()
 
     private lateinit var gameTheme: GameTheme
 
-    private lateinit var typesList: RecyclerView
+    internal lateinit var typesList: RecyclerView
     private lateinit var field: RecyclerView
     private lateinit var startGameBtn: MaterialButton
     private lateinit var testtGameBtn: MaterialButton
@@ -71,7 +71,7 @@ internal class TicTacToeFragment : Fragment() {
      */
     private fun allowFieldClicks(allowed: Boolean) {
         if (field.adapter is FieldAdapter){
-            (field.adapter as FieldAdapter).setClickAllowed(allowed)
+            (field.adapter as FieldAdapter).clickAllowed = allowed
         }
     }
 
@@ -98,11 +98,11 @@ internal class TicTacToeFragment : Fragment() {
     }
 
     private fun setupObserver() {
-        viewModel.fieldTypeLiveData.observe(viewLifecycleOwner, {
-            typesList.adapter = TypeAdapter(it) { type -> viewModel.selectFieldType(type) }
+        viewModel.getFieldTypeLiveData().observe(viewLifecycleOwner, {
+            typesList.adapter = TypeAdapter(it, TicTacToeTypeSelectionHandler(this))
         })
 
-        viewModel.startGameLiveData.observe(viewLifecycleOwner, {
+        viewModel.getStartGameLiveData().observe(viewLifecycleOwner, {
             // Column count comes from the field type's rowCount, so the board is laid out square;
             // scrolling is disabled in both directions so every cell stays fixed in place.
             field.layoutManager = object : GridLayoutManager(context, it.first.rowCount, RecyclerView.VERTICAL, false) {
@@ -112,13 +112,13 @@ internal class TicTacToeFragment : Fragment() {
             // Reads gameTheme, which is set only by the mainColorLiveData observer, so a start
             // event that arrives before the palette would throw on the uninitialized lateinit.
             val filedColor = ContextCompat.getColor(requireContext(), gameTheme.obtainFiledColor())
-            field.adapter = FieldAdapter(it.first, it.second, filedColor) { position -> viewModel.makeUserMove(position) }
+            field.adapter = FieldAdapter(it.first, it.second, filedColor, TicTacToeMoveHandler(this))
             // Re-checks the finished state as soon as a board is attached, so the controls match
             // the new game rather than the last one.
             viewModel.checkGameFinished()
         })
 
-        viewModel.finishGameLiveData.observe(viewLifecycleOwner, {
+        viewModel.getFinishGameLiveData().observe(viewLifecycleOwner, {
             // While a game is running the type list and board are live, and player chips and the
             // start button are locked; once it finishes this flips.
             typesList.isEnabled = !it
@@ -130,13 +130,13 @@ internal class TicTacToeFragment : Fragment() {
 
         // The AI has placed its mark: redraw that cell, hand clicks back to the user, then test
         // whether the AI's move ended the game.
-        viewModel.aiMoveLiveData.observe(viewLifecycleOwner, {
+        viewModel.getAiMoveLiveData().observe(viewLifecycleOwner, {
             field.adapter?.notifyItemChanged(it)
             allowFieldClicks(true)
             viewModel.checkWinner()
         })
 
-        viewModel.userMoveLiveData.observe(viewLifecycleOwner, {
+        viewModel.getUserMoveLiveData().observe(viewLifecycleOwner, {
             when (it) {
                 -1 -> {
                     Toast.makeText(context, "Can not make this movement", Toast.LENGTH_LONG).show()
@@ -151,7 +151,7 @@ internal class TicTacToeFragment : Fragment() {
             }
         })
 
-        viewModel.winnerLiveData.observe(viewLifecycleOwner, {
+        viewModel.getWinnerLiveData().observe(viewLifecycleOwner, {
             processMessage.visibility = View.GONE
             // NOTHING means play goes on; any other value, DRAW included, ends the game and shows
             // the result dialog.
@@ -170,11 +170,11 @@ internal class TicTacToeFragment : Fragment() {
             }
         })
 
-        viewModel.aiMovementLiveData.observe(viewLifecycleOwner, {
+        viewModel.getAiMovementLiveData().observe(viewLifecycleOwner, {
             processMessage.visibility = View.VISIBLE
         })
 
-        viewModel.mainColorLiveData.observe(viewLifecycleOwner, {
+        viewModel.getMainColorLiveData().observe(viewLifecycleOwner, {
             Logger.logD("colorize screen into main app color")
             gameTheme = it
             val foregroundColor = ContextCompat.getColor(requireContext(), gameTheme.obtainFiledColor())
@@ -222,7 +222,7 @@ internal class TicTacToeFragment : Fragment() {
             crossPlayer.chipBackgroundColor = backgroundColorCheckedStateList
         })
 
-        viewModel.startLiveData.observe(viewLifecycleOwner, {
+        viewModel.getStartLiveData().observe(viewLifecycleOwner, {
             allowFieldClicks(it)
         })
     }
@@ -259,8 +259,8 @@ internal class TicTacToeFragment : Fragment() {
 
             AlertDialog.Builder(it, gameTheme.requestDialogStyle()).showWinnerDialog(
                 title = title,
-                positiveButton = viewModel.getLocalizedString(R.string.winner_dialog_positive),
-                negativeButton = viewModel.getLocalizedString(R.string.winner_dialog_negative)) { buttonResult ->
+                positiveTitle = viewModel.getLocalizedString(R.string.winner_dialog_positive),
+                negativeTitle = viewModel.getLocalizedString(R.string.winner_dialog_negative)) { buttonResult ->
                 when (buttonResult) {
                     // Only the positive button starts a new game; the other choice just closes the
                     // dialog.

@@ -66,7 +66,7 @@ class FieldViewHolder(
         fieldCard.setOnClickListener {
             itemClick.invoke(position)
         }
-        fieldImage.setImageResource(playerType.getImgSource())
+        fieldImage.setImageResource(playerType.imgSource)
         ImageViewCompat.setImageTintList(fieldImage, ColorStateList.valueOf(color))
         setupItem(type,position)
     }
