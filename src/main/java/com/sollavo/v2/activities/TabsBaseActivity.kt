@@ -5,11 +5,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.bralevio.v2.rc.R
 import com.google.android.material.tabs.TabLayout
+import com.sollavo.v2.fragments.GamesFragment
 
 class TabsBaseActivity : AppCompatActivity() {
 
     /** The app's pages: a title and the fragment that shows it. Each area adds its page here. */
-    private val pages: List<Pair<Int, () -> Fragment>> = listOf()
+    private val pages: List<Pair<Int, () -> Fragment>> = listOf(
+        R.string.games_title to { GamesFragment() }
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
