@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
  * It launches SplashActivity, creates the activities and services that the app starts, fires due alarms,
  * follows an optional script (-Dscript=FILE, one step a line) and, after each step, prints the screen's
  * visible text and saves a screenshot under target/screens/.
- * Steps: tap ID | tap-text TEXT | type ID TEXT | back | wait SECONDS
+ * Steps: tap ID [N] | tap-text TEXT | type ID TEXT | back | wait SECONDS
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,9 +87,13 @@ public class StartRunner {
         String[] parts = line.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
-            case "tap":
-                click(find(screen(), v -> v.getId() > 0 && arg.equals(idName(v)), "id " + arg));
+            case "tap": {
+                // tap ID [N]: the N-th visible view with that id (the first if N is left out)
+                String[] idNth = arg.split("\\s+");
+                int[] seen = {idNth.length > 1 ? Integer.parseInt(idNth[1]) : 1};
+                click(find(screen(), v -> v.getId() > 0 && idNth[0].equals(idName(v)) && --seen[0] == 0, "id " + arg));
                 break;
+            }
             case "tap-text":
                 click(find(screen(), v -> v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText())), "text " + arg));
                 break;
