@@ -23,7 +23,10 @@ object SollavoGames {
         bind<LocalizationString>() with singleton { GameLocalization(SollavoApplication.getAppContext()) }
         bind<GameTheme>() with singleton { GameTheme() }
         bind<Game>() with provider { TicTacToeGame() }
-        bind<TicTacRepo>() with provider { TicTacRepo(instance(), instance(), instance()) }
+        // A new screen starts on the board type chosen last, the one the type list marks selected
+        bind<TicTacRepo>() with provider {
+            TicTacRepo(instance(), instance(), instance()).apply { currentType = fieldTypes.firstOrNull { it.selected } ?: currentType }
+        }
         bind<TicTacGameViewModel>() with provider { TicTacGameViewModel(instance()) }
         FifteenGameDiModule(this)
     }
