@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.stubs.RadioServer;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -12,16 +13,19 @@ import org.junit.rules.ExternalResource;
 
 import java.util.function.BooleanSupplier;
 
-/** Each test: a fresh data store and the server stand-in, which the app's server setting points at. */
+/** Each test: a data store that holds no models yet, and the server stand-in, which the app's server setting points at. */
 public class AppRule extends ExternalResource {
 
     public RadioServer server;
 
     @Override
     protected void before() throws Throwable {
-        java.lang.reflect.Field instance = SollavoDataStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        java.lang.reflect.Field models = DataStore.class.getDeclaredField("models");
+        java.lang.reflect.Field loading = DataStore.class.getDeclaredField("loading");
+        models.setAccessible(true);
+        loading.setAccessible(true);
+        ((java.util.Map<?, ?>) models.get(SollavoDataStore.getInstance())).clear();
+        ((java.util.Set<?>) loading.get(SollavoDataStore.getInstance())).clear();
         server = RadioServer.start(RadioServer.DEFAULT_DATA);
         PreferenceSettings.getInstance().setServerUrl(server.getUrl());
     }

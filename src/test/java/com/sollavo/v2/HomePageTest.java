@@ -29,17 +29,18 @@ public class HomePageTest {
     public void homePageShowsTheFeedSectionsInOrderWithTheirTiles() throws Exception {
         TabsBaseActivity activity = Robolectric.buildActivity(TabsBaseActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.home_list);
-        AppRule.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        AppRule.waitFor(() -> list.getAdapter().getItemCount() == 4);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);
 
-        View first = list.getChildAt(0);
+        // the hero row, then the sections
+        View first = list.getChildAt(1);
         assertEquals("Listen again", ((TextView) first.findViewById(R.id.section_title)).getText().toString());
         RecyclerView tiles = first.findViewById(R.id.section_tiles);
         // the section's types (listen_again, stream) and its collection ("morning")
         assertEquals(3, tiles.getAdapter().getItemCount());
-        assertEquals("Podcasts", ((TextView) list.getChildAt(1).findViewById(R.id.section_title)).getText().toString());
-        RecyclerView podcasts = list.getChildAt(1).findViewById(R.id.section_tiles);
+        assertEquals("Podcasts", ((TextView) list.getChildAt(2).findViewById(R.id.section_title)).getText().toString());
+        RecyclerView podcasts = list.getChildAt(2).findViewById(R.id.section_tiles);
         assertEquals("Tech Talk", ((TextView) podcasts.getChildAt(0).findViewById(R.id.home_tile_title)).getText().toString());
         assertEquals("Weekly gadgets", ((TextView) podcasts.getChildAt(0).findViewById(R.id.home_tile_subtitle)).getText().toString());
     }
@@ -56,7 +57,7 @@ public class HomePageTest {
         PreferenceSettings.getInstance().setServerUrl(app.server.getUrl());
         error.performClick();
         RecyclerView list = activity.findViewById(R.id.home_list);
-        AppRule.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        AppRule.waitFor(() -> list.getAdapter().getItemCount() == 4);
         assertTrue(error.getVisibility() == View.GONE);
     }
 }

@@ -12,6 +12,7 @@ import com.sollavo.core.requests.FeedRequest;
 public class SollavoDataStore extends DataStore {
 
     public static final String FEED_KEY = "feed";
+    public static final String CLIENT_FEATURES_KEY = "clientFeatures";
 
     private static SollavoDataStore instance;
 
@@ -31,6 +32,10 @@ public class SollavoDataStore extends DataStore {
     /** The home feed; loaded again when forced. */
     public FeedModel getFeed(boolean force) {
         return (FeedModel) getModel(new FeedRequest(), force);
+    }
+
+    public String getCurrentStationId() {
+        return currentStationInfo.getId();
     }
 
     public StationInfo getCurrentStationInfo() {

@@ -9,6 +9,8 @@ public class ClientFeaturesModel extends Model {
 
     private int numOfColumns;
     private boolean useTileMargin;
+    private boolean shouldPreloadAd;
+    private AdsModel featureAds;
 
     public ClientFeaturesModel(JSONObject jsonObject) {
         super(jsonObject);
@@ -18,6 +20,9 @@ public class ClientFeaturesModel extends Model {
     public void setJSONObject(JSONObject jsonObject) {
         numOfColumns = jsonObject.optInt("num_of_columns");
         useTileMargin = jsonObject.optBoolean("use_tile_margin");
+        shouldPreloadAd = jsonObject.optBoolean("should_preload_ad");
+        JSONObject ads = jsonObject.optJSONObject("ads");
+        featureAds = ads == null ? null : new AdsModel(ads);
     }
 
     public int getNumOfColumns() {
@@ -26,5 +31,14 @@ public class ClientFeaturesModel extends Model {
 
     public boolean getUseTileMargin() {
         return useTileMargin;
+    }
+
+    /** Whether native ads come from the shared pool that loads them ahead. */
+    public boolean isShouldPreloadAd() {
+        return shouldPreloadAd;
+    }
+
+    public AdsModel getFeatureAds() {
+        return featureAds;
     }
 }

@@ -1,5 +1,6 @@
 package com.sollavo.core.models;
 
+import com.sollavo.core.models.section.HeroItem;
 import com.sollavo.core.models.section.SectionModel;
 
 import org.json.JSONArray;
@@ -15,6 +16,7 @@ public class FeedModel extends Model {
 
     private ArrayList<SectionModel> sections;
     private ArrayList<TileModel> tiles;
+    private ArrayList<HeroItem> heroes;
 
     public FeedModel(JSONObject jsonObject) {
         super(jsonObject);
@@ -35,6 +37,16 @@ public class FeedModel extends Model {
         for (int i = 0; tilesJson != null && i < tilesJson.length(); i++) {
             tiles.add(new TileModel(tilesJson.optJSONObject(i)));
         }
+        heroes = new ArrayList<>();
+        JSONArray heroesJson = jsonObject.optJSONArray("heroes");
+        for (int i = 0; heroesJson != null && i < heroesJson.length(); i++) {
+            heroes.add(new HeroItem(heroesJson.optJSONObject(i)));
+        }
+    }
+
+    /** The banners of the hero row, empty when the feed has none. */
+    public ArrayList<HeroItem> getHeroes() {
+        return heroes;
     }
 
     public ArrayList<SectionModel> getSections() {

@@ -6,8 +6,13 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.sollavo.core.clients.DataStore;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ClientFeaturesModel;
+import com.sollavo.core.ui.ads.appopen.AppOpenManagerHelper;
 
-public class SollavoApplication extends Application implements Application.ActivityLifecycleCallbacks {
+public class SollavoApplication extends Application implements Application.ActivityLifecycleCallbacks,
+        DataStore.ModelsListener {
 
     private static SollavoApplication instance;
     private static int startedActivities = 0;
@@ -19,6 +24,22 @@ public class SollavoApplication extends Application implements Application.Activ
         startedActivities = 0;
         registerActivityLifecycleCallbacks(this);
         Fresco.initialize(this);
+        SollavoDataStore.getInstance().registerListeners(this, "SollavoApplication");
+    }
+
+    /** The app-open ad starts once the server's client features give its ad unit. */
+    @Override
+    public void onModelFetched(String key, Object model) {
+        if (!SollavoDataStore.CLIENT_FEATURES_KEY.equals(key) || ((ClientFeaturesModel) model).getFeatureAds() == null) {
+            return;
+        }
+        SollavoDataStore.getInstance().unregisterListeners(this, "SollavoApplication");
+        AppOpenManagerHelper.start(this, ((ClientFeaturesModel) model).getFeatureAds().getAppOpenAd(), () -> {
+        });
+    }
+
+    @Override
+    public void onModelFetchFailed(String key, Throwable error) {
     }
 
     public static Context getAppContext() {

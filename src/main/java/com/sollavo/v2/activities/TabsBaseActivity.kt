@@ -6,15 +6,25 @@ import androidx.fragment.app.Fragment
 import com.bralevio.v2.rc.R
 import com.google.android.material.tabs.TabLayout
 import com.sollavo.v2.fragments.GamesFragment
+import com.sollavo.core.clients.DataStore
+import com.sollavo.core.clients.SollavoDataStore
+import com.sollavo.core.models.ClientFeaturesModel
+import com.sollavo.core.ui.ads.AdLifecycleCallback
+import com.sollavo.core.ui.ads.FacebookInterstitialAd
+import com.sollavo.core.ui.ads.GoogleInterstitialAd
+import com.sollavo.core.ui.ads.InterstitialAdInterface
 import com.sollavo.v2.fragments.HomeFragment
 
-class TabsBaseActivity : AppCompatActivity() {
+class TabsBaseActivity : AppCompatActivity(), DataStore.ModelsListener, AdLifecycleCallback {
 
     /** The app's pages: a title and the fragment that shows it. Each area adds its page here. */
     private val pages: List<Pair<Int, () -> Fragment>> = listOf(
         R.string.home_title to { HomeFragment() },
         R.string.games_title to { GamesFragment() }
     )
+
+    /** The full-screen ad that a page change shows, once the server's ad model has come. */
+    private var interstitial: InterstitialAdInterface? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,11 +36,51 @@ class TabsBaseActivity : AppCompatActivity() {
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
         pages.forEach { tabs.addTab(tabs.newTab().setText(it.first)) }
+        SollavoDataStore.getInstance().registerListeners(this, TAG)
+        setupInterstitial(SollavoDataStore.getInstance().clientFeatures)
     }
 
+    override fun onDestroy() {
+        SollavoDataStore.getInstance().unregisterListeners(this, TAG)
+        interstitial?.cancelAll()
+        super.onDestroy()
+    }
+
+    private fun setupInterstitial(features: ClientFeaturesModel?) {
+        val ads = features?.featureAds
+        if (ads == null || interstitial != null) return
+        interstitial = if (ads.adNetwork == "facebook") FacebookInterstitialAd(this, this) else GoogleInterstitialAd(this, this)
+        interstitial!!.setupWithAdsModel(ads)
+    }
+
+    override fun onModelFetched(key: String, model: Any) {
+        if (model is ClientFeaturesModel) setupInterstitial(model)
+    }
+
+    override fun onModelFetchFailed(key: String, error: Throwable) {}
+
+    override fun onAdDisplayed() {}
+
+    override fun onAdLoaded() {}
+
+    override fun onAdClicked() {}
+
+    override fun onAdClosed() {}
+
+    override fun onAdImpression() {}
+
+    override fun onAdFailedToLoad(type: InterstitialAdInterface.AdType, code: Int, message: String) {}
+
     private fun showPage(position: Int) {
+        if (supportFragmentManager.findFragmentById(R.id.page_container) != null) {
+            interstitial?.showWithRecycler(false, this, null)
+        }
         supportFragmentManager.beginTransaction()
             .replace(R.id.page_container, pages[position].second())
             .commit()
+    }
+
+    companion object {
+        private const val TAG = "TabsBaseActivity"
     }
 }

@@ -20,6 +20,7 @@ import com.sollavo.core.models.TileModel
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.v2.adapter.home.HomeSectionsAdapter
 import com.sollavo.v2.adapter.home.HomeTilesAdapter
+import com.sollavo.v2.view.hero.SectionHeroView
 
 /**
  * The home page: the sections of tiles of the server's feed.
@@ -45,6 +46,16 @@ class HomeFragment : Fragment(), DataStore.ModelsListener, HomeTilesAdapter.OnIt
         loadFeed(false)
     }
 
+    override fun onResume() {
+        super.onResume()
+        adapter.setAllowAdRequest(true)
+    }
+
+    override fun onPause() {
+        adapter.setAllowAdRequest(false)
+        super.onPause()
+    }
+
     override fun onDestroyView() {
         SollavoDataStore.getInstance().unregisterListeners(this, TAG)
         super.onDestroyView()
@@ -66,14 +77,15 @@ class HomeFragment : Fragment(), DataStore.ModelsListener, HomeTilesAdapter.OnIt
         }
     }
 
-    override fun onTileClick(model: TileModel?, position: Int, tileView: View?) {
-        val url = model?.clickUrl
-        if (!TextUtils.isEmpty(url)) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-    }
+    override fun onTileClick(model: TileModel?, position: Int, tileView: View?) = open(model?.clickUrl)
 
     override fun onLongTileClick(model: TileModel?, position: Int, tileView: View?) {}
 
-    override fun onHeroClick(model: ShowModel?, showView: View?) {}
+    override fun onHeroClick(model: ShowModel?, showView: View?) = open((showView as? SectionHeroView)?.currentHero()?.clickUrl)
+
+    private fun open(url: String?) {
+        if (!TextUtils.isEmpty(url)) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
 
     companion object {
         private const val TAG = "HomeFragment"

@@ -172,7 +172,7 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
         } else Logger.logD("$TAG: View is invisible to user. No need to request an ad for position: $position")
     }
 
-    fun isAdAvailable(): Boolean = adMobFetcher.isAdExists()
+    fun isAdAvailable(): Boolean = adMobFetcher.isAdExists
 
     /**
      * Both flags must be set, so a failure of only one network still counts as not failed.

@@ -129,7 +129,7 @@ class NativeAdViewV2 : FrameLayout, AdmobFetcherV3.AdmobListener {
         if (isSingle) when (visibility) {
             View.VISIBLE -> {
                 Logger.logD("$TAG: Became visible to user. Change loaded ad State to SHOWN")
-                nativeAdObj?.let { it.setAdState(AdInterface.AdState.SHOWN) }
+                nativeAdObj?.let { it.adState = AdInterface.AdState.SHOWN }
             }
             else -> {
                 Logger.logD("$TAG: This ad view is not visible to user. Do Nothing")
@@ -174,7 +174,7 @@ class NativeAdViewV2 : FrameLayout, AdmobFetcherV3.AdmobListener {
         // allowed to request ads.
         if (isSingle && isVisible()) {
             Logger.logD("$TAG: Native ad is showed. Change ad state to shown")
-            nativeAd.setAdState(AdInterface.AdState.SHOWN)
+            nativeAd.adState = AdInterface.AdState.SHOWN
         }
 
         setupViewHeight(true)

@@ -9,6 +9,7 @@ import com.facebook.ads.AdSettings
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
 import com.sollavo.core.models.AdsModel
+import com.sollavo.core.ui.ads.InterstitialAdInterface.AdType
 import com.sollavo.core.utils.Logger
 
 class FacebookInterstitialAd(

@@ -15,6 +15,8 @@ import com.facebook.ads.NativeAd
 import com.facebook.ads.NativeAdBase
 import com.facebook.ads.NativeAdListener
 import com.sollavo.core.models.AdsModel
+import com.sollavo.core.ui.ads.AdInterface.AdType
+import com.sollavo.core.ui.ads.AdInterface.OnAdLoadListener
 import com.sollavo.core.utils.Logger
 import com.bralevio.v2.rc.R
 import java.lang.ref.WeakReference

@@ -5,7 +5,7 @@ package com.sollavo.core.ui.ads
  */
 data class NativeAdObj(
         var adNative: SollavoNativeAd,
-        var ad: Any,
+        var ad: Any?,
         var adState: AdInterface.AdState
 ) {
     fun adView(isLarge: Boolean) = adNative.getViewWithAd(ad, isLarge)

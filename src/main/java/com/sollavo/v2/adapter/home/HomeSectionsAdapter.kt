@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -13,38 +14,58 @@ import com.bralevio.v2.rc.R
 import com.sollavo.core.models.FeedModel
 import com.sollavo.core.models.ShowModel
 import com.sollavo.core.models.SongModel
+import com.sollavo.v2.view.hero.SectionHeroView
+import com.sollavo.v2.viewholder.hero.ScrollHeroViewHolder
 
 /**
  * The home page: one row of tiles per section of the feed, scrolling or in a grid as the section says.
  */
 class HomeSectionsAdapter(context: Context, lifecycle: Lifecycle) :
-    HomeTilesAdapter<HomeSectionsAdapter.SectionViewHolder>(context, lifecycle) {
+    HomeTilesAdapter<HomeViewHolder>(context, lifecycle) {
 
     private var feed: FeedModel? = null
     private var listener: OnItemClickListener? = null
+    private var allowAdRequest = false
 
     override fun setFeeds(feedModel: FeedModel?, updateAdapter: Boolean) {
         feed = feedModel
         if (updateAdapter) notifyDataSetChanged()
     }
 
-    override fun getItemsCount(): Int = feed?.sections?.size ?: 0
+    private fun hasHero(): Boolean = feed?.heroes?.isNotEmpty() == true
 
-    override fun getItemType(position: Int): Int = 0
+    override fun getItemsCount(): Int = (feed?.sections?.size ?: 0) + if (hasHero()) 1 else 0
 
-    override fun getTilePosition(position: Int): Int = position
+    override fun getItemType(position: Int): Int = if (isHeader(position)) HERO_ROW else SECTION_ROW
 
-    override fun isHeader(position: Int): Boolean = false
+    // The hero row comes first; the sections follow it.
+    override fun getTilePosition(position: Int): Int = if (hasHero()) position - 1 else position
+
+    override fun isHeader(position: Int): Boolean = position == 0 && hasHero()
 
     override fun setOnItemClickListener(listener: OnItemClickListener) {
         this.listener = listener
     }
 
-    override fun createHolder(parent: ViewGroup, viewType: Int): SectionViewHolder =
-        SectionViewHolder(LayoutInflater.from(context).inflate(R.layout.item_home_section, parent, false))
+    override fun createHolder(parent: ViewGroup, viewType: Int): HomeViewHolder =
+        if (viewType == HERO_ROW)
+            ScrollHeroViewHolder(SectionHeroView(context), context as FragmentActivity, feed!!.heroes) { heroView, _ ->
+                listener?.onHeroClick(null, heroView)
+            }
+        else
+            SectionViewHolder(LayoutInflater.from(context).inflate(R.layout.item_home_section, parent, false))
 
-    // Hero rows, ads, the played song and show and search join the home page with their own areas.
-    override fun setAllowAdRequest(allowAdRequest: Boolean) {}
+    override fun onBindViewHolder(holder: HomeViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
+        if (holder is ScrollHeroViewHolder) holder.heroView.setAllowAdRequest(allowAdRequest)
+    }
+
+    override fun setAllowAdRequest(allowAdRequest: Boolean) {
+        this.allowAdRequest = allowAdRequest
+        if (hasHero()) notifyItemChanged(0)
+    }
+
+    // The played song and show and search join the home page with their own areas.
 
     override fun setPlayingSong(song: SongModel?) {}
 
@@ -70,5 +91,10 @@ class HomeSectionsAdapter(context: Context, lifecycle: Lifecycle) :
         }
 
         override fun handleClick(v: View) {}
+    }
+
+    companion object {
+        private const val SECTION_ROW = 0
+        private const val HERO_ROW = 1
     }
 }

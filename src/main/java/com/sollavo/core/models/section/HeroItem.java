@@ -1,0 +1,44 @@
+package com.sollavo.core.models.section;
+
+import com.sollavo.core.models.Model;
+
+import org.json.JSONObject;
+
+/**
+ * A banner of the home page's hero row.
+ */
+public class HeroItem extends Model {
+
+    private String title;
+    private String subtitle;
+    private String imageUrl;
+    private String clickUrl;
+
+    public HeroItem(JSONObject jsonObject) {
+        super(jsonObject);
+    }
+
+    @Override
+    public void setJSONObject(JSONObject jsonObject) {
+        title = jsonObject.optString("title");
+        subtitle = jsonObject.optString("subtitle");
+        imageUrl = jsonObject.optString("image_url");
+        clickUrl = jsonObject.optString("click_url");
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getClickUrl() {
+        return clickUrl;
+    }
+}
