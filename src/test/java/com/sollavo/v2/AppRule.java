@@ -2,6 +2,11 @@ package com.sollavo.v2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.sollavo.core.clients.DataStore;
@@ -10,6 +15,8 @@ import com.sollavo.stubs.RadioServer;
 import com.sollavo.v2.common.PreferenceSettings;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +40,15 @@ public class AppRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** The phone's part at the app's start: it creates the app's content providers (androidx.startup's among them). */
+    public static void installProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     /** Runs the main looper until the condition holds (answers come from OkHttp's threads), at most 5 s. */

@@ -55,7 +55,8 @@ import java.util.concurrent.TimeUnit;
  * It launches SplashActivity, creates the activities and services that the app starts, fires due alarms,
  * follows an optional script (-Dscript=FILE, one step a line) and, after each step, prints the screen's
  * visible text and saves a screenshot under target/screens/.
- * Steps: tap ID [N] | tap-text TEXT | type ID TEXT | back | wait SECONDS
+ * Steps: tap ID [N] | tap-text TEXT | type ID TEXT | back | wait SECONDS | home (the app goes to the background)
+ * | front (it comes back)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +72,7 @@ public class StartRunner {
     public void run() throws Exception {
         RadioServer server = RadioServer.start(RadioServer.DEFAULT_DATA);
         PreferenceSettings.getInstance().setServerUrl(server.getUrl());
+        AppRule.installProviders();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashActivity.class);
         startActivity(launch);
@@ -113,6 +115,12 @@ public class StartRunner {
                 else if (!activities.isEmpty()) activities.peek().get().onBackPressed();
                 break;
             }
+            case "home":
+                activities.peek().pause().stop();
+                break;
+            case "front":
+                activities.peek().restart().resume();
+                break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor((long) (Double.parseDouble(arg) * 1000), TimeUnit.MILLISECONDS);
                 break;
@@ -264,7 +272,7 @@ public class StartRunner {
             System.out.println("   dialog:");
             printText(dialogView);
             canvas.drawColor(0x80000000);
-            draw(dialogView, canvas, w, h, true);
+            draw(dialogView, canvas, w, h, dialog.getWindow().getAttributes().width != ViewGroup.LayoutParams.MATCH_PARENT);
         }
         File dir = new File("target/screens");
         dir.mkdirs();
