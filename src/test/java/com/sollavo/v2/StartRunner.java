@@ -70,7 +70,8 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
-        RadioServer server = RadioServer.start(RadioServer.DEFAULT_DATA);
+        String data = System.getProperty("data");
+        RadioServer server = RadioServer.start(data == null ? RadioServer.DEFAULT_DATA : new File(data));
         PreferenceSettings.getInstance().setServerUrl(server.getUrl());
         AppRule.installProviders();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
