@@ -6,6 +6,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
@@ -23,7 +26,11 @@ public class SollavoApplication extends Application implements Application.Activ
         instance = this;
         startedActivities = 0;
         registerActivityLifecycleCallbacks(this);
-        Fresco.initialize(this);
+        // Fresco in Java memory, with its Java transcoder: no native image library is needed
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .build());
         SollavoDataStore.getInstance().registerListeners(this, "SollavoApplication");
     }
 
