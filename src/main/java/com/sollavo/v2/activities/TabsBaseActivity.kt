@@ -69,7 +69,7 @@ class TabsBaseActivity : AppCompatActivity(), DataStore.ModelsListener, AdLifecy
 
     override fun onAdImpression() {}
 
-    override fun onAdFailedToLoad(type: InterstitialAdInterface.AdType, code: Int, message: String) {}
+    override fun onAdFailedToLoad(type: InterstitialAdInterface.AdType, code: Int, message: String?) {}
 
     private fun showPage(position: Int) {
         if (supportFragmentManager.findFragmentById(R.id.page_container) != null) {

@@ -66,7 +66,6 @@ class HomeSectionsAdapter(context: Context, lifecycle: Lifecycle) :
     }
 
     // The played song and show and search join the home page with their own areas.
-
     override fun setPlayingSong(song: SongModel?) {}
 
     override fun setCurrentShow(show: ShowModel?) {}
