@@ -389,7 +389,7 @@ class AdmobFetcherV3 private constructor(context: Context) : OnAdLoadListener {
         if (allowedRequest(adCount)) {
             // getAndSet claims the lock atomically, so a second caller sees true and skips while a
             // load is in progress.
-            if (lockFetch.getAndSet(true) || !isAdExists()) {
+            if (!isAdExists() || lockFetch.getAndSet(true)) {
                 logD("Ad doesn't exists OR already loading. Skip ad request")
                 return
             }
@@ -402,6 +402,7 @@ class AdmobFetcherV3 private constructor(context: Context) : OnAdLoadListener {
                 ad?.load(adsCount)
             } else {
                 logD("No need to request the ads. We have enough ads to show")
+                lockFetch.set(false)
             }
         } else {
             logD("Load ads not allowed or too early to request ads")

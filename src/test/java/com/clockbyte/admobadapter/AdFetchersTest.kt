@@ -5,8 +5,10 @@ import com.facebook.ads.Ad
 import com.sollavo.core.models.AdsModel
 import com.sollavo.core.ui.ads.AdInterface
 import com.sollavo.core.ui.ads.NativeAdObj
+import com.sollavo.v2.view.NativeAdView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The Google/Facebook fallback and the retry limits of both native-ad fetchers. */
+/** The Google/Facebook fallback, the retry limits and the fetch lock of both native-ad fetchers. */
 @RunWith(RobolectricTestRunner::class)
 class AdFetchersTest {
 
@@ -54,6 +56,30 @@ class AdFetchersTest {
         AdmobFetcherV2(context).apply { attachAdsModel(ads("", "")) }.prefetchAd(v2Listener)
         idle()
         assertEquals(listOf("google failed", "facebook failed"), heard)
+    }
+
+    @Test
+    fun nativeAdViewIsNoLongerFailedOnceAnAdLoads() {
+        val view = NativeAdView(context)
+        view.attachAdsModel(ads("unknown-unit", "no-placement"))
+        view.fetchAd()
+        idle()
+        assertTrue(view.isAdFailed())
+        view.attachAdsModel(ads("ca-app-pub-1/2", ""))
+        view.fetchAd()
+        idle()
+        assertFalse(view.isAdFailed())
+        assertTrue(view.isAdAvailable())
+    }
+
+    @Test
+    fun v3FetchBeforeTheAdsModelDoesNotBlockLaterFetches() {
+        val fetcher = freshV3()
+        fetcher.fetchAd(true, 1)
+        fetcher.attachAdsModel(ads("ca-app-pub-1/2", ""))
+        fetcher.fetchAd(true, 1)
+        idle()
+        assertEquals(listOf("fetched [GOOGLE]"), heard)
     }
 
     @Test

@@ -180,6 +180,8 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
     fun isAdFailed(): Boolean = googleAdfailed && facebookAdFailed
 
     override fun onFacebookAdFetched(ad: Ad?) {
+        googleAdfailed = false
+        facebookAdFailed = false
         // The Facebook layout is inflated again before binding because the current child may be
         // the Google layout.
         setupAdView(false)
@@ -196,6 +198,8 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
     }
 
     override fun onGoogleAdFetched(ad: com.google.android.gms.ads.nativead.NativeAd?) {
+        googleAdfailed = false
+        facebookAdFailed = false
         setupAdView(true)
         adFetched = ad != null
         adState = AdInterface.AdState.LOADED
