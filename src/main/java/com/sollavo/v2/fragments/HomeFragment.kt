@@ -42,7 +42,6 @@ class HomeFragment : Fragment(), DataStore.ModelsListener, HomeTilesAdapter.OnIt
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter
         SollavoDataStore.getInstance().registerListeners(this, TAG)
-        SollavoDataStore.getInstance().clientFeatures
         loadFeed(false)
     }
 
@@ -61,17 +60,23 @@ class HomeFragment : Fragment(), DataStore.ModelsListener, HomeTilesAdapter.OnIt
         super.onDestroyView()
     }
 
+    /** The hero row reads the ads of the client features, so the feed is asked for once they are there. */
     private fun loadFeed(force: Boolean) {
         error.visibility = View.GONE
-        SollavoDataStore.getInstance().getFeed(force)?.let { adapter.setFeeds(it) }
+        if (SollavoDataStore.getInstance().clientFeatures != null) {
+            SollavoDataStore.getInstance().getFeed(force)?.let { adapter.setFeeds(it) }
+        }
     }
 
     override fun onModelFetched(key: String, model: Any) {
-        if (key == SollavoDataStore.FEED_KEY) adapter.setFeeds(model as FeedModel)
+        when (key) {
+            SollavoDataStore.FEED_KEY -> adapter.setFeeds(model as FeedModel)
+            SollavoDataStore.CLIENT_FEATURES_KEY -> loadFeed(false)
+        }
     }
 
     override fun onModelFetchFailed(key: String, error: Throwable) {
-        if (key == SollavoDataStore.FEED_KEY) {
+        if (key == SollavoDataStore.FEED_KEY || key == SollavoDataStore.CLIENT_FEATURES_KEY) {
             this.error.text = LocaleUtils.getInstance().getLocalizedString(R.string.home_load_failed)
             this.error.visibility = View.VISIBLE
         }
