@@ -1,38 +1,15 @@
 /* Stand-in for the Google Mobile Ads SDK: InterstitialAd, a plain full-screen placeholder shown once. */
 package com.google.android.gms.ads.interstitial;
 
-import android.app.Activity;
 import android.content.Context;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
-import com.sollavo.stubs.AdStandIns;
+import com.sollavo.stubs.GoogleFullScreenAd;
 
-public class InterstitialAd {
-    private FullScreenContentCallback callback;
-    private boolean shown;
+public class InterstitialAd extends GoogleFullScreenAd {
 
     private InterstitialAd() {}
 
-    /** Answers later: onAdLoaded for a known ad unit id, else onAdFailedToLoad. */
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
-        LoadAdError error = AdStandIns.googleLoadError(adUnitId);
-        AdStandIns.later(() -> {
-            if (error != null) callback.onAdFailedToLoad(error);
-            else callback.onAdLoaded(new InterstitialAd());
-        });
-    }
-
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return callback;
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.callback = callback;
-    }
-
-    public void show(Activity activity) {
-        AdStandIns.showGoogleAd(activity, callback, shown);
-        shown = true;
+        load(adUnitId, callback, InterstitialAd::new);
     }
 }
