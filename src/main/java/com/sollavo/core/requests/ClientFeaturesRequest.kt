@@ -1,5 +1,6 @@
 package com.sollavo.core.requests
 
+import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.ClientFeaturesModel
 import com.sollavo.core.models.Model
 import org.json.JSONObject
@@ -10,7 +11,7 @@ class ClientFeaturesRequest : ModelRequest() {
 
     override fun getRequestArguments(): JSONObject = JSONObject()
 
-    override fun getRequestType(): String = "clientFeatures"
+    override fun getRequestType(): String = SollavoDataStore.CLIENT_FEATURES_KEY
 
     override fun copyFresh(): ModelRequest = ClientFeaturesRequest()
 }

@@ -1,5 +1,6 @@
 package com.sollavo.core.requests
 
+import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.FeedModel
 import com.sollavo.core.models.Model
 import org.json.JSONObject
@@ -10,7 +11,7 @@ class FeedRequest : ModelRequest() {
 
     override fun getRequestArguments(): JSONObject = JSONObject()
 
-    override fun getRequestType(): String = "feed"
+    override fun getRequestType(): String = SollavoDataStore.FEED_KEY
 
     override fun copyFresh(): ModelRequest = FeedRequest()
 }
