@@ -3,6 +3,9 @@ package com.sollavo.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -10,16 +13,22 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
  * Stand-in for the radio backend: a small HTTP server on loopback, started in-process by the start runner and by
  * tests. It answers the app's requests (POST /api/{type}) with the JSON file {data}/api/{type}.json, where
- * {{server}} stands for its own address, and serves
- * images (GET /images/{name}) as plain placeholders, one solid colour per name.
+ * {{server}} stands for its own address; the on-play request gets the preroll that {data}/api/onPlay.json gives its
+ * show, if any. It keeps what it receives, serves images (GET /images/{name}) as plain placeholders, one solid colour
+ * per name, and audio streams (GET /streams/{name}.wav[?seconds=N]) as a generated PCM WAV tone, 30 s unless asked.
  */
 public class RadioServer {
 
@@ -27,12 +36,15 @@ public class RadioServer {
 
     private final HttpServer server;
     private final File data;
+    /** The requests received, in order: the type, then the body. */
+    public final List<String[]> received = new CopyOnWriteArrayList<>();
 
     private RadioServer(File data) throws IOException {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/", this::api);
         server.createContext("/images/", this::image);
+        server.createContext("/streams/", this::stream);
         server.start();
     }
 
@@ -49,15 +61,69 @@ public class RadioServer {
     }
 
     private void api(HttpExchange exchange) throws IOException {
-        exchange.getRequestBody().readAllBytes();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String type = exchange.getRequestURI().getPath().substring("/api/".length());
+        received.add(new String[]{type, body});
         File file = new File(data, "api/" + type + ".json");
         if (type.contains("/") || !file.isFile()) {
             send(exchange, 404, "text/plain", ("no " + type).getBytes());
-        } else {
-            String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            send(exchange, 200, "application/json", json.replace("{{server}}", getUrl()).getBytes(StandardCharsets.UTF_8));
+            return;
         }
+        String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("{{server}}", getUrl());
+        if (type.equals("onPlay")) {
+            try {
+                JSONObject preroll = new JSONObject(json).getJSONObject("prerolls")
+                        .optJSONObject(new JSONObject(body).optString("show_id"));
+                json = new JSONObject().put("preroll", preroll == null ? JSONObject.NULL : preroll).toString();
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+        send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The bodies of the requests of that type received so far. */
+    public List<String> received(String type) {
+        List<String> bodies = new ArrayList<>();
+        for (String[] request : received) {
+            if (request[0].equals(type)) bodies.add(request[1]);
+        }
+        return bodies;
+    }
+
+    /** A tone of its own pitch per name: 8 kHz mono 16-bit PCM; a Range request gets its part. */
+    private void stream(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        int seconds = query != null && query.startsWith("seconds=") ? Integer.parseInt(query.substring(8)) : 30;
+        byte[] wav = wav(exchange.getRequestURI().getPath().hashCode(), seconds);
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = 0;
+        int to = wav.length - 1;
+        if (range != null && range.startsWith("bytes=")) {
+            String[] bounds = range.substring(6).split("-", -1);
+            from = Integer.parseInt(bounds[0]);
+            if (!bounds[1].isEmpty()) to = Math.min(to, Integer.parseInt(bounds[1]));
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + wav.length);
+        }
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        send(exchange, range == null ? 200 : 206, "audio/wav", Arrays.copyOfRange(wav, from, to + 1));
+    }
+
+    static byte[] wav(int hash, int seconds) {
+        int rate = 8000;
+        double pitch = 220 + Math.floorMod(hash, 440);
+        ByteBuffer samples = ByteBuffer.allocate(rate * seconds * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < rate * seconds; i++) {
+            samples.putShort((short) (8000 * Math.sin(2 * Math.PI * pitch * i / rate)));
+        }
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + samples.capacity()).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes()).putInt(samples.capacity());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(header.array(), 0, 44);
+        out.write(samples.array(), 0, samples.capacity());
+        return out.toByteArray();
     }
 
     private void image(HttpExchange exchange) throws IOException {

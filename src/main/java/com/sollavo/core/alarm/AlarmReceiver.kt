@@ -124,7 +124,7 @@ public class AlarmReceiver : BroadcastReceiver() {
      * Treats buffering as playing, so a stream that is still connecting is not started again.
      */
     private fun isPlaying(): Boolean {
-        return PlaybackService.getInstance()?.isPlaying ?: false ||
+        return PlaybackService.instance?.isPlaying() ?: false ||
                 PlaybackServiceHelper.isPlaying() ||
                 PlaybackServiceHelper.isBuffering()
     }

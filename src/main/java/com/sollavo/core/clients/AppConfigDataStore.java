@@ -33,6 +33,11 @@ public class AppConfigDataStore {
         return "GALATZ".equals(getAppletID());
     }
 
+    /** The app with all the stations, not one station's own app. */
+    public boolean isFullSollavoRadioApp() {
+        return "SOLLAVO".equals(getAppletID());
+    }
+
     /** The backend's base URL: the stored setting, else the app's own. */
     public String getServerUrl() {
         String url = PreferenceSettings.getInstance().getServerUrl();

@@ -33,12 +33,17 @@ public abstract class DataStore {
         listeners.remove(listenerId);
     }
 
+    /** Keeps a model that came another way, as if its request had brought it. */
+    protected void putModel(String key, Model model) {
+        models.put(key, model);
+    }
+
     /**
      * The model kept for the request's type, or null while it has none. The request is sent when nothing is kept or
      * when forced, unless it is under way already; its result goes to the listeners under the request type.
      */
     protected Model getModel(ModelRequest request, boolean force) {
-        final String key = request.getRequestType();
+        final String key = request.getKey();
         if ((force || !models.containsKey(key)) && loading.add(key)) {
             request.send(new ModelRequest.ResponseHandler() {
                 @Override

@@ -1,5 +1,6 @@
 package com.sollavo.core.models;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,6 +13,9 @@ public class PostModel extends Model {
     private String imageUrl;
     private double imageRatio;
     private SongModel song;
+    private ShowModel show;
+    private String json;
+    private int index;
 
     public PostModel(JSONObject jsonObject) {
         super(jsonObject);
@@ -25,6 +29,9 @@ public class PostModel extends Model {
         imageRatio = jsonObject.optDouble("image_ratio", 0);
         JSONObject songJson = jsonObject.optJSONObject("song");
         song = songJson == null ? null : new SongModel(songJson);
+        JSONObject showJson = jsonObject.optJSONObject("show");
+        show = showJson == null ? null : new ShowModel(showJson);
+        json = jsonObject.toString();
     }
 
     public String getTitle() {
@@ -46,5 +53,24 @@ public class PostModel extends Model {
 
     public SongModel getSong() {
         return song;
+    }
+
+    /** The show that plays this post. */
+    public ShowModel getShow() {
+        return show;
+    }
+
+    /** The post's place in its list. */
+    public int getIndex() {
+        return index;
+    }
+
+    void setIndex(int index) {
+        this.index = index;
+    }
+
+    /** The JSON the post was made from, to keep it. */
+    public JSONObject toJson() throws JSONException {
+        return new JSONObject(json);
     }
 }

@@ -42,6 +42,11 @@ public abstract class ModelRequest {
 
     public abstract ModelRequest copyFresh();
 
+    /** The key a data store keeps the answer under: the request type, unless the request says otherwise. */
+    public String getKey() {
+        return getRequestType();
+    }
+
     public void send(final ResponseHandler handler) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         final String url = AppConfigDataStore.getInstance().getServerUrl() + "/api/" + getRequestType();

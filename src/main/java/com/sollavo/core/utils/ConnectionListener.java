@@ -19,9 +19,18 @@ public class ConnectionListener {
     }
 
     public boolean checkConnection() {
-        ConnectivityManager manager = (ConnectivityManager) SollavoApplication.getAppContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager.getActiveNetworkInfo();
+        NetworkInfo network = activeNetwork(SollavoApplication.getAppContext());
         return network != null && network.isConnected();
+    }
+
+    /** The kind of network the phone is on ("WIFI", "MOBILE", ...), "NONE" without one. */
+    public String getNetworkType(Context context) {
+        NetworkInfo network = activeNetwork(context);
+        return network == null || !network.isConnected() ? "NONE" : network.getTypeName();
+    }
+
+    private static NetworkInfo activeNetwork(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager.getActiveNetworkInfo();
     }
 }

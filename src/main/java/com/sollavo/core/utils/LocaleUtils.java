@@ -26,6 +26,10 @@ public class LocaleUtils extends GameLocalization {
         return instance;
     }
 
+    public String getString(int resId) {
+        return getLocalizedString(resId);
+    }
+
     @Override
     public boolean isRtlLocale() {
         return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;

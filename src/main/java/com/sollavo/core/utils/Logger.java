@@ -10,6 +10,18 @@ public class Logger {
         Log.d(TAG, message);
     }
 
+    public static void logD(String message, Throwable throwable) {
+        Log.d(TAG, message, throwable);
+    }
+
+    public static void logV(String message) {
+        Log.v(TAG, message);
+    }
+
+    public static void logW(String message) {
+        Log.w(TAG, message);
+    }
+
     public static void logE(String message) {
         Log.e(TAG, message);
     }

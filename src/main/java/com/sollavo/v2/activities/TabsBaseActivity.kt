@@ -1,7 +1,6 @@
 package com.sollavo.v2.activities
 
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.bralevio.v2.rc.R
 import com.google.android.material.tabs.TabLayout
@@ -15,7 +14,7 @@ import com.sollavo.core.ui.ads.GoogleInterstitialAd
 import com.sollavo.core.ui.ads.InterstitialAdInterface
 import com.sollavo.v2.fragments.HomeFragment
 
-class TabsBaseActivity : AppCompatActivity(), DataStore.ModelsListener, AdLifecycleCallback {
+class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifecycleCallback {
 
     /** The app's pages: a title and the fragment that shows it. Each area adds its page here. */
     private val pages: List<Pair<Int, () -> Fragment>> = listOf(

@@ -20,6 +20,7 @@ import com.sollavo.core.models.TileModel
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.v2.adapter.home.HomeSectionsAdapter
 import com.sollavo.v2.adapter.home.HomeTilesAdapter
+import com.sollavo.v2.activities.ExpandedPlayerActivity
 import com.sollavo.v2.view.hero.SectionHeroView
 
 /**
@@ -86,7 +87,15 @@ class HomeFragment : Fragment(), DataStore.ModelsListener, HomeTilesAdapter.OnIt
 
     override fun onLongTileClick(model: TileModel?, position: Int, tileView: View?) {}
 
-    override fun onHeroClick(model: ShowModel?, showView: View?) = open((showView as? SectionHeroView)?.currentHero()?.clickUrl)
+    /** A banner with a show opens the player, which plays it; any other opens its address. */
+    override fun onHeroClick(model: ShowModel?, showView: View?) {
+        val hero = (showView as? SectionHeroView)?.currentHero()
+        val show = model ?: hero?.show
+        if (show == null) return open(hero?.clickUrl)
+        startActivity(Intent(requireContext(), ExpandedPlayerActivity::class.java)
+            .putExtra(ExpandedPlayerActivity.AUTOPLAY, true)
+            .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, show))
+    }
 
     private fun open(url: String?) {
         if (!TextUtils.isEmpty(url)) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

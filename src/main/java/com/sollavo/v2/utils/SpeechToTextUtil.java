@@ -310,7 +310,7 @@ public class SpeechToTextUtil {
         final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode);
-        intent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, new String[]{languageCode});
+        intent.putExtra("android.speech.extra.ADDITIONAL_LANGUAGES", new String[]{languageCode});
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, buildTip(promptText));
 
         return intent;

@@ -1,6 +1,7 @@
 package com.sollavo.core.models.section;
 
 import com.sollavo.core.models.Model;
+import com.sollavo.core.models.ShowModel;
 
 import org.json.JSONObject;
 
@@ -13,6 +14,7 @@ public class HeroItem extends Model {
     private String subtitle;
     private String imageUrl;
     private String clickUrl;
+    private ShowModel show;
 
     public HeroItem(JSONObject jsonObject) {
         super(jsonObject);
@@ -24,6 +26,8 @@ public class HeroItem extends Model {
         subtitle = jsonObject.optString("subtitle");
         imageUrl = jsonObject.optString("image_url");
         clickUrl = jsonObject.optString("click_url");
+        JSONObject showJson = jsonObject.optJSONObject("show");
+        show = showJson == null ? null : new ShowModel(showJson);
     }
 
     public String getTitle() {
@@ -40,5 +44,10 @@ public class HeroItem extends Model {
 
     public String getClickUrl() {
         return clickUrl;
+    }
+
+    /** The show the banner plays, or null when it opens its address instead. */
+    public ShowModel getShow() {
+        return show;
     }
 }

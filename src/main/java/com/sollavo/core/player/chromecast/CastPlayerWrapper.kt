@@ -175,10 +175,10 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
      * The nullable position is unwrapped with !!, so a null position throws NullPointerException.
      */
     override fun changePlayedUrl(newUrl: String?, playPosition: Int?) {
-        changePlayedUrl(newUrl, playPosition!!)
+        changeRemoteUrl(newUrl, playPosition!!)
     }
 
-    fun changePlayedUrl(streamUrl: String?, startPosition: Int) {
+    fun changeRemoteUrl(streamUrl: String?, startPosition: Int) {
         Log.d(TAG, "Change stream url")
         _streamUrl = streamUrl
         startRemotePlaying(playedShow, startPosition, true)
@@ -407,7 +407,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
         // playedShow is dereferenced without a null check here, unlike prepareAsync; endless live
         // shows start at 0, others at the saved position.
         val startPosition = if (playingShow.isEndless && playingShow.isLive) 0 else PreferenceSettings.getInstance().getShowPosition(playingShow.streamUrl)
-        changePlayedUrl(streamUrl, startPosition)
+        changeRemoteUrl(streamUrl, startPosition)
     }
 
     /**

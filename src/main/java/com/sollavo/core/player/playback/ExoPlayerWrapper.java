@@ -23,12 +23,10 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
-import com.google.android.exoplayer2.analytics.n1;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
-import com.google.android.exoplayer2.audio.d;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
@@ -42,12 +40,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.dash.DashMediaSource;
-import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
-import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
-import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -61,9 +54,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.util.Util;
-import com.google.android.exoplayer2.v1;
 import com.google.android.exoplayer2.video.VideoSize;
-import com.google.android.exoplayer2.w1;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
@@ -120,7 +111,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     public static final int MIN_BUFFERING_TIME = 60;
     public static final String PLAYBACK_ACTION = "playbackAction";
     private static final String TAG = "ExoPlayerWrapper";
-    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
+    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter.Builder(null).build();
     /**
      * These buffer values are static, and the constructor overwrites them from client features. A
      * positive server value therefore sticks for every wrapper created later in the process, not
@@ -441,67 +432,54 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onAudioAttributesChanged(EventTime eventTime, AudioAttributes audioAttributes) {
-        n1.a(this, eventTime, audioAttributes);
     }
 
     @Override
     public void onAudioCodecError(EventTime eventTime, Exception e) {
-        n1.b(this, eventTime, e);
     }
 
     @Override
     public void onAudioDecoderInitialized(EventTime eventTime, String s, long l) {
-        n1.c(this, eventTime, s, l);
     }
 
     @Override
     public void onAudioDecoderReleased(EventTime eventTime, String s) {
-        n1.e(this, eventTime, s);
     }
 
     @Override
     public void onAudioDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
-        n1.f(this, eventTime, decoderCounters);
     }
 
     @Override
     public void onAudioEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
-        n1.g(this, eventTime, decoderCounters);
     }
 
     @Override
     public void onAudioInputFormatChanged(Format format) {
-        d.f(this, format);
     }
 
     @Override
     public void onAudioPositionAdvancing(long playoutStartSystemTimeMs) {
-        d.h(this, playoutStartSystemTimeMs);
     }
 
     @Override
     public void onAudioSessionIdChanged(int audioSessionId) {
-        w1.b(this, audioSessionId);
     }
 
     @Override
     public void onAudioSinkError(EventTime eventTime, Exception e) {
-        n1.l(this, eventTime, e);
     }
 
     @Override
     public void onAudioUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
-        d.j(this, bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
     }
 
     @Override
     public void onAvailableCommandsChanged(Player.Commands commands) {
-        w1.c(this, commands);
     }
 
     @Override
     public void onBandwidthEstimate(EventTime eventTime, int i, long l, long l1) {
-        n1.o(this, eventTime, i, l, l1);
     }
 
     @Override
@@ -516,222 +494,173 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onCues(List<Cue> list) {
-        w1.d(this, list);
     }
 
-    @Override
     public void onDecoderDisabled(EventTime eventTime, int i, DecoderCounters decoderCounters) {
-        n1.p(this, eventTime, i, decoderCounters);
     }
 
-    @Override
     public void onDecoderEnabled(EventTime eventTime, int i, DecoderCounters decoderCounters) {
-        n1.q(this, eventTime, i, decoderCounters);
     }
 
-    @Override
     public void onDecoderInitialized(EventTime eventTime, int i, String s, long l) {
-        n1.r(this, eventTime, i, s, l);
     }
 
-    @Override
     public void onDecoderInputFormatChanged(EventTime eventTime, int i, Format format) {
-        n1.s(this, eventTime, i, format);
     }
 
     @Override
     public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-        w1.e(this, deviceInfo);
     }
 
     @Override
     public void onDeviceVolumeChanged(int i, boolean b) {
-        w1.f(this, i, b);
     }
 
     @Override
     public void onDownstreamFormatChanged(EventTime eventTime, MediaLoadData mediaLoadData) {
-        n1.t(this, eventTime, mediaLoadData);
     }
 
     @Override
     public void onDrmKeysLoaded(EventTime eventTime) {
-        n1.u(this, eventTime);
     }
 
     @Override
     public void onDrmKeysRemoved(EventTime eventTime) {
-        n1.v(this, eventTime);
     }
 
     @Override
     public void onDrmKeysRestored(EventTime eventTime) {
-        n1.w(this, eventTime);
     }
 
     @Override
     public void onDrmSessionAcquired(EventTime eventTime) {
-        n1.x(this, eventTime);
     }
 
     @Override
     public void onDrmSessionManagerError(EventTime eventTime, Exception e) {
-        n1.z(this, eventTime, e);
     }
 
     @Override
     public void onDrmSessionReleased(EventTime eventTime) {
-        n1.A(this, eventTime);
     }
 
     @Override
     public void onDroppedVideoFrames(EventTime eventTime, int i, long l) {
-        n1.B(this, eventTime, i, l);
     }
 
     @Override
     public void onEvents(Player player, Player.Events events) {
-        w1.g(this, player, events);
     }
 
     @Override
     public void onIsLoadingChanged(EventTime eventTime, boolean b) {
-        n1.D(this, eventTime, b);
     }
 
     @Override
     public void onIsPlayingChanged(EventTime eventTime, boolean b) {
-        n1.E(this, eventTime, b);
     }
 
     @Override
     public void onLoadCanceled(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-        n1.F(this, eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
     public void onLoadCompleted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-        n1.G(this, eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
     public void onLoadError(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException ioException, boolean b) {
-        n1.H(this, eventTime, loadEventInfo, mediaLoadData, ioException, b);
     }
 
     @Override
     public void onLoadStarted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-        n1.I(this, eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
     public void onLoadingChanged(EventTime eventTime, boolean b) {
-        n1.J(this, eventTime, b);
     }
 
     @Override
     public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
-        v1.f(this, maxSeekToPreviousPositionMs);
     }
 
     @Override
     public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
-        w1.j(this, mediaItem, reason);
     }
 
     @Override
     public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
-        w1.k(this, mediaMetadata);
     }
 
     @Override
     public void onMetadata(EventTime eventTime, Metadata metadata) {
-        n1.N(this, eventTime, metadata);
     }
 
     @Override
     public void onPlayWhenReadyChanged(EventTime eventTime, boolean b, int i) {
-        n1.O(this, eventTime, b, i);
     }
 
     @Override
     public void onPlaybackParametersChanged(EventTime eventTime, PlaybackParameters playbackParameters) {
-        n1.P(this, eventTime, playbackParameters);
     }
 
     @Override
     public void onPlaybackStateChanged(EventTime eventTime, int state) {
-        n1.Q(this, eventTime, state);
     }
 
     @Override
     public void onPlaybackSuppressionReasonChanged(int i) {
-        w1.p(this, i);
     }
 
     @Override
     public void onPlayerError(EventTime eventTime, PlaybackException e) {
-        n1.S(this, eventTime, e);
     }
 
     @Override
     public void onPlayerErrorChanged(@Nullable PlaybackException e) {
-        w1.r(this, e);
     }
 
     @Override
     public void onPlayerReleased(EventTime eventTime) {
-        n1.T(this, eventTime);
     }
 
     @Override
     public void onPlayerStateChanged(EventTime eventTime, boolean b, int i) {
-        n1.U(this, eventTime, b, i);
     }
 
     @Override
     public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
-        w1.s(this, mediaMetadata);
     }
 
     @Override
     public void onPositionDiscontinuity(int i) {
-        v1.q(this, i);
     }
 
     @Override
     public void onRenderedFirstFrame() {
-        w1.u(this);
     }
 
     @Override
     public void onRepeatModeChanged(EventTime eventTime, int i) {
-        n1.Z(this, eventTime, i);
     }
 
     @Override
     public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-        w1.w(this, seekBackIncrementMs);
     }
 
     @Override
     public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
-        w1.x(this, seekForwardIncrementMs);
     }
 
-    @Override
     public void onSeekProcessed() {
-        v1.v(this);
     }
 
     @Override
     public void onSeekStarted(EventTime eventTime) {
-        n1.d0(this, eventTime);
     }
 
     @Override
     public void onShuffleModeChanged(EventTime eventTime, boolean b) {
-        n1.e0(this, eventTime, b);
     }
 
     @Override
@@ -741,22 +670,18 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onSkipSilenceEnabledChanged(EventTime eventTime, boolean b) {
-        n1.f0(this, eventTime, b);
     }
 
     @Override
     public void onSurfaceSizeChanged(int width, int height) {
-        w1.A(this, width, height);
     }
 
     @Override
     public void onTimelineChanged(Timeline timeline, int reason) {
-        w1.B(this, timeline, reason);
     }
 
     @Override
     public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
-        v1.y(this, parameters);
     }
 
     @Override
@@ -764,64 +689,51 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
         Log.d(TAG, "ExoPlayerWrapper:  onTrackSelectionsInvalidated()");
     }
 
-    @Override
     public void onTracksChanged(EventTime eventTime, TrackGroupArray trackGroupArray, TrackSelectionArray trackSelectionArray) {
-        n1.i0(this, eventTime, trackGroupArray, trackSelectionArray);
     }
 
     @Override
-    public void onTracksInfoChanged(TracksInfo tracksInfo) {
-        w1.C(this, tracksInfo);
+    public void onTracksChanged(Tracks tracks) {
     }
 
     @Override
     public void onUpstreamDiscarded(EventTime eventTime, MediaLoadData mediaLoadData) {
-        n1.k0(this, eventTime, mediaLoadData);
     }
 
     @Override
     public void onVideoCodecError(EventTime eventTime, Exception e) {
-        n1.l0(this, eventTime, e);
     }
 
     @Override
     public void onVideoDecoderInitialized(EventTime eventTime, String s, long l) {
-        n1.m0(this, eventTime, s, l);
     }
 
     @Override
     public void onVideoDecoderReleased(EventTime eventTime, String s) {
-        n1.o0(this, eventTime, s);
     }
 
     @Override
     public void onVideoDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
-        n1.p0(this, eventTime, decoderCounters);
     }
 
     @Override
     public void onVideoEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
-        n1.q0(this, eventTime, decoderCounters);
     }
 
     @Override
     public void onVideoFrameProcessingOffset(EventTime eventTime, long l, int i) {
-        n1.r0(this, eventTime, l, i);
     }
 
     @Override
     public void onVideoInputFormatChanged(EventTime eventTime, Format format) {
-        n1.s0(this, eventTime, format);
     }
 
     @Override
     public void onVideoSizeChanged(EventTime eventTime, int i, int i1, int i2, float v) {
-        n1.u0(this, eventTime, i, i1, i2, v);
     }
 
     @Override
     public void onVolumeChanged(float volume) {
-        w1.E(this, volume);
     }
 
     @Override
@@ -1041,21 +953,13 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
         MediaItem mediaItem = createMediaItem(uri);
 
         switch (type) {
-            case C.TYPE_SS:
-                // SmoothStreaming and DASH use mediaDataSourceFactory for chunks and a fresh
-                // factory for the manifest. Both must exist, so prepareAsync builds
-                // mediaDataSourceFactory before calling this.
-                resultMediaSource = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaDataSourceFactory), buildDataSourceFactory(false))
-                        .createMediaSource(mediaItem);
-                break;
-            case C.TYPE_DASH:
-                resultMediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaDataSourceFactory), buildDataSourceFactory(false))
-                        .createMediaSource(mediaItem);
-                break;
             case C.TYPE_HLS:
                 resultMediaSource = new HlsMediaSource.Factory(buildDataSourceFactory(false))
                         .createMediaSource(mediaItem);
                 break;
+            case C.TYPE_SS:
+            case C.TYPE_DASH:
+            case C.TYPE_RTSP:
             case C.TYPE_OTHER:
                 // Constant-bitrate seeking lets seeks work in streams such as MP3 that have no
                 // seek index, by assuming a constant bitrate.
@@ -1064,11 +968,6 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
                 resultMediaSource = new ProgressiveMediaSource
                         .Factory(buildDataSourceFactory(false), extractorsFactory)
                         .createMediaSource(mediaItem);
-                break;
-            case C.TYPE_RTSP:
-                // RTSP does not use the OkHttp data sources, so the user agent and client settings
-                // do not apply.
-                resultMediaSource = new RtspMediaSource.Factory().createMediaSource(mediaItem);
                 break;
             default: {
                 // Any content type not listed above throws. No state change is made here, so the
@@ -1305,22 +1204,18 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
-        w1.a(this, audioAttributes);
     }
 
     @Override
     public void onAudioCodecError(Exception e) {
-        d.a(this, e);
     }
 
     @Override
     public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        n1.d(this, eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
     }
 
     @Override
     public void onAudioDecoderReleased(String decoderName) {
-        d.c(this, decoderName);
     }
 
     @Override
@@ -1335,32 +1230,26 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onAudioInputFormatChanged(Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
-        d.g(this, format, decoderReuseEvaluation);
     }
 
     @Override
     public void onAudioPositionAdvancing(EventTime eventTime, long l) {
-        n1.j(this, eventTime, l);
     }
 
     @Override
     public void onAudioSessionIdChanged(EventTime eventTime, int i) {
-        n1.k(this, eventTime, i);
     }
 
     @Override
     public void onAudioSinkError(Exception e) {
-        d.i(this, e);
     }
 
     @Override
     public void onAudioUnderrun(EventTime eventTime, int i, long l, long l1) {
-        n1.m(this, eventTime, i, l, l1);
     }
 
     @Override
     public void onAvailableCommandsChanged(EventTime eventTime, Player.Commands commands) {
-        n1.n(this, eventTime, commands);
     }
 
     @Override
@@ -1370,12 +1259,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onDrmSessionAcquired(EventTime eventTime, int i) {
-        n1.y(this, eventTime, i);
     }
 
     @Override
     public void onEvents(Player player, Events events) {
-        n1.C(this, player, events);
     }
 
     @Override
@@ -1385,7 +1272,6 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-        w1.i(this, isPlaying);
     }
 
     @Override
@@ -1421,27 +1307,22 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        v1.e(this, isLoading);
     }
 
     @Override
     public void onMaxSeekToPreviousPositionChanged(EventTime eventTime, long l) {
-        n1.K(this, eventTime, l);
     }
 
     @Override
     public void onMediaItemTransition(EventTime eventTime, @Nullable MediaItem mediaItem, int i) {
-        n1.L(this, eventTime, mediaItem, i);
     }
 
     @Override
     public void onMediaMetadataChanged(EventTime eventTime, MediaMetadata mediaMetadata) {
-        n1.M(this, eventTime, mediaMetadata);
     }
 
     @Override
     public void onMetadata(Metadata metadata) {
-        w1.l(this, metadata);
     }
 
     @Override
@@ -1523,7 +1404,6 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onPlaybackSuppressionReasonChanged(EventTime eventTime, int i) {
-        n1.R(this, eventTime, i);
     }
 
     @Override
@@ -1561,22 +1441,18 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        v1.o(this, playWhenReady, playbackState);
     }
 
     @Override
     public void onPlaylistMetadataChanged(EventTime eventTime, MediaMetadata mediaMetadata) {
-        n1.V(this, eventTime, mediaMetadata);
     }
 
     @Override
     public void onPositionDiscontinuity(EventTime eventTime, int i) {
-        n1.W(this, eventTime, i);
     }
 
     @Override
     public void onRenderedFirstFrame(EventTime eventTime, @Nullable Object o, long l) {
-        n1.Y(this, eventTime, o, l);
     }
 
     @Override
@@ -1586,17 +1462,13 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onSeekBackIncrementChanged(EventTime eventTime, long l) {
-        n1.a0(this, eventTime, l);
     }
 
     @Override
     public void onSeekForwardIncrementChanged(EventTime eventTime, long l) {
-        n1.b0(this, eventTime, l);
     }
 
-    @Override
     public void onSeekProcessed(EventTime eventTime) {
-        n1.c0(this, eventTime);
     }
 
     @Override
@@ -1605,22 +1477,17 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onSurfaceSizeChanged(EventTime eventTime, int i, int i1) {
-        n1.g0(this, eventTime, i, i1);
     }
 
     @Override
     public void onTimelineChanged(EventTime eventTime, int i) {
-        n1.h0(this, eventTime, i);
     }
 
-    @Override
     public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelectionArray) {
-        v1.z(this, trackGroupArray, trackSelectionArray);
     }
 
     @Override
-    public void onTracksInfoChanged(EventTime eventTime, TracksInfo tracksInfo) {
-        n1.j0(this, eventTime, tracksInfo);
+    public void onTracksChanged(EventTime eventTime, Tracks tracks) {
     }
 
     @Override
@@ -1630,22 +1497,18 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        n1.n0(this, eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
     }
 
     @Override
     public void onVideoInputFormatChanged(EventTime eventTime, Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
-        n1.t0(this, eventTime, format, decoderReuseEvaluation);
     }
 
     @Override
     public void onVideoSizeChanged(EventTime eventTime, VideoSize videoSize) {
-        n1.v0(this, eventTime, videoSize);
     }
 
     @Override
     public void onVolumeChanged(EventTime eventTime, float volume) {
-        n1.w0(this, eventTime, volume);
     }
 
     @Override
@@ -1655,22 +1518,18 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onAudioInputFormatChanged(EventTime eventTime, Format format) {
-        n1.h(this, eventTime, format);
     }
 
     @Override
     public void onPositionDiscontinuity(EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-        n1.X(this, eventTime, oldPosition, newPosition, reason);
     }
 
     @Override
     public void onVideoSizeChanged(VideoSize videoSize) {
-        w1.D(this, videoSize);
     }
 
     @Override
     public void onAudioInputFormatChanged(EventTime eventTime, Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
-        n1.i(this, eventTime, format, decoderReuseEvaluation);
     }
 
     @Override

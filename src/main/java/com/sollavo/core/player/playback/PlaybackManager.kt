@@ -172,7 +172,7 @@ class PlaybackManager(context: Context,
      */
     private fun getStoredPosition() = if (!isPlayingPreroll() &&
         !intentParser.isContinuous() && getPlayerType() != PlayerType.CAST_PLAYER)
-        positionStorageHelper.getStoredPosition()
+        positionStorageHelper.storedPosition
     else 0
 
     private fun handlePauseAction() {
@@ -296,7 +296,7 @@ class PlaybackManager(context: Context,
         lifecycleScope.launchWhenStarted {
             try {
                 showSwitcher.stateFlow.collect { state ->
-                    onStateChanged(playerHelper.getPlayerWrapper(), state, null)
+                    onStateChanged(playerHelper.playerWrapper, state, null)
                 }
             } catch (e: Exception) {
                 Logger.logE("Error collecting next/previous show", e)
@@ -307,7 +307,7 @@ class PlaybackManager(context: Context,
     internal fun onAudioFocusChange(focusChange: Int) {
         // Without a player wrapper there is nothing to pause or resume, so focus is given up
         // rather than kept.
-        if (playerHelper.getPlayerWrapper() == null) {
+        if (playerHelper.playerWrapper == null) {
             focusHelper.abandonFocus()
             Logger.logD("PlaybackManager: BJ No point in observing audio focus change when there is no player wrapper")
             return
@@ -408,14 +408,14 @@ class PlaybackManager(context: Context,
             return when (keycode) {
                 KeyEvent.KEYCODE_MEDIA_PAUSE -> "com.sollavo.core.player.action.PAUSE"
                 KeyEvent.KEYCODE_MEDIA_STOP -> "com.sollavo.core.player.action.STOP"
-                KeyEvent.KEYCODE_MEDIA_PLAY -> if (playerHelper.isPaused()) {
+                KeyEvent.KEYCODE_MEDIA_PLAY -> if (playerHelper.isPaused) {
                     "com.sollavo.core.player.action.RESUME"
                 } else {
                     "com.sollavo.core.player.action.PLAY"
                 }
                 // The headset hook only starts playback from pause; while playing it is ignored.
                 KeyEvent.KEYCODE_HEADSETHOOK ->
-                    if (playerHelper.isPaused()) {
+                    if (playerHelper.isPaused) {
                         "com.sollavo.core.player.action.PLAY"
                     } else {
                         ""
@@ -454,7 +454,7 @@ class PlaybackManager(context: Context,
                     // The player is rebuilt unless it is paused on the same URL. A live content
                     // stream is always rebuilt, since resuming a paused live buffer would play
                     // stale audio.
-                    if (playerState != PlayerWrapper.State.PAUSED || currentStreamUrl != playerHelper.getDataSource() ||
+                    if (playerState != PlayerWrapper.State.PAUSED || currentStreamUrl != playerHelper.dataSource ||
                         (intentParser.isContinuous() && !isPlayingPreroll())
                     ) {
 
@@ -464,7 +464,7 @@ class PlaybackManager(context: Context,
                             val clientFeatures = sollavoDataStore.getClientFeatures()
                             if (clientFeatures != null && clientFeatures.isTritonSupported())
                             {
-                                val tritonStreamUrl = TritonRequestHelper.getInstance().stream
+                                val tritonStreamUrl = TritonRequestHelper.getInstance().getStream()
                                 Logger.logD("Triton stream is: $tritonStreamUrl")
                                 //handling of first request response. If the response not ready or empty string, then request again
                                 if (!TextUtils.isEmpty(tritonStreamUrl)) {
@@ -482,7 +482,7 @@ class PlaybackManager(context: Context,
                         }
 
                         Logger.logD("player will be restarted in play(). Is it forced = $isForcedStop")
-                        positionStorageHelper.setCurrentStreamUrl(streamUrlUpdated)
+                        positionStorageHelper.currentStreamUrl = streamUrlUpdated
                         playerHelper.play(streamUrlUpdated, autoPlay, getStoredPosition())
                     } else {
                         Logger.logD("player will be start.")
@@ -498,7 +498,7 @@ class PlaybackManager(context: Context,
                         positionStorageHelper.cancelListener()
                     }
 
-                    Logger.logD("PlaybackManager: Play called for [${playerHelper.getPlayerWrapper()}]")
+                    Logger.logD("PlaybackManager: Play called for [${playerHelper.playerWrapper}]")
                     Logger.logD("PlaybackManager: Original connection is ${ConnectionListener.getInstance().getNetworkType(context.applicationContext)}")
 
                     mMediaSessionUtils.onPlay()
@@ -513,7 +513,7 @@ class PlaybackManager(context: Context,
             e.printStackTrace()
             //Report an error state when the player cannot start
             onStateChanged(
-                playerHelper.getPlayerWrapper(),
+                playerHelper.playerWrapper,
                 PlayerWrapper.State.ERROR, null
             )
         }
@@ -560,7 +560,7 @@ class PlaybackManager(context: Context,
     private fun sendOnPlayRequest(waitingForRequest: Boolean, isPreparing: Boolean, shouldStartPlaying: Boolean) {
         playbackRequestManager.sendOnPlayRequest(waitingForRequest, isPaused()) { prerollModel ->
             val shouldNotPlayOnCastPlayer =
-                playerHelper.getPlayerType() == PlayerType.CAST_PLAYER && chromecastManager.isPLaying()
+                playerHelper.getPlayerType() == PlayerType.CAST_PLAYER && chromecastManager.isPLaying
             val shouldPlayPreroll =
                 prerollModel != null && !prerollModel.getAudioUrl().isNullOrEmpty()
 
@@ -670,7 +670,7 @@ class PlaybackManager(context: Context,
         }
         intentParser.setContinuous(continuous)
         intentParser.setPrerollUrl(newPrerollUrl)
-        positionStorageHelper.setCurrentStreamUrl(streamUrl)
+        positionStorageHelper.currentStreamUrl = streamUrl
         playerHelper.setPlayerState(PlayerWrapper.State.PREPARING)
         playbackRequestManager.sendOnPlayRequest(
             false
@@ -682,7 +682,7 @@ class PlaybackManager(context: Context,
         playerHelper.isForcedStop = force
     }
 
-    fun getBufferedPosition() = playerHelper.getBufferedPosition()
+    fun getBufferedPosition() = playerHelper.bufferedPosition
     fun getPlaybackDuration() = playerHelper.getDuration()
     fun getPlaybackState()
             :
@@ -793,7 +793,7 @@ class PlaybackManager(context: Context,
 
     override fun isOtherBuffering() = playerHelper.isBuffering()
     override fun isOtherPlaying() = playerHelper.isPlaying()
-    fun isPaused() = playerHelper.isPaused()
+    fun isPaused() = playerHelper.isPaused
     fun isPlaying() = playerHelper.isPlaying() || playerHelper.isBuffering()
 
 
@@ -837,7 +837,7 @@ class PlaybackManager(context: Context,
 
     override fun onCastDisconnected() {
         onStateChanged(
-            playerHelper.getPlayerWrapper(),
+            playerHelper.playerWrapper,
             PlayerWrapper.State.STOPPED, null
         )
         // The stored last action becomes STOP, so a replayed intent does not restart local
@@ -852,7 +852,7 @@ class PlaybackManager(context: Context,
 
     override fun onCastPlayingAfterReconnect() {
         onStateChanged(
-            playerHelper.getPlayerWrapper(),
+            playerHelper.playerWrapper,
             PlayerWrapper.State.STARTED, null
         )
         PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
@@ -892,7 +892,7 @@ class PlaybackManager(context: Context,
     override fun onFailedToConnect() {
         // The service is stopped only for live shows that the cast session does not continue.
         val shouldStopService = playbackDataStore.isPlayedShowLive() &&
-                !chromecastManager.getNeedContinueToPlay()
+                !chromecastManager.needContinueToPlay
         PlaybackServiceHelper.stop(context, shouldStopService)
         Logger.logD("Stopped playing from InternetMonitoring")
     }
@@ -901,7 +901,7 @@ class PlaybackManager(context: Context,
         return carManager.onGetRoot(clientPackageName, clientUid, rootHints)
     }
 
-    fun onLoadChildren(parentId: String, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>) {
+    fun onLoadChildren(parentId: String, result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>) {
         carManager.onLoadChildren(parentId, result)
     }
 
@@ -961,7 +961,7 @@ class PlaybackManager(context: Context,
 
             curentState == PlayerWrapper.State.REDIRECT -> {
                 //Handling redirection like preroll
-                garnoVikSDKHelper.handlePlayedShow(playerHelper.getPlayerWrapper())
+                garnoVikSDKHelper.handlePlayedShow(playerHelper.playerWrapper)
                 broadcastHelper.sendErrorMessageBroadcast(curentState)
                 positionStorageHelper.setLatestPlayedShow(
                     playerHelper.getPosition(),
@@ -1045,7 +1045,7 @@ class PlaybackManager(context: Context,
                 PlayerWrapper.State.PREPARED,
                 PlayerWrapper.State.STARTED
             )) {
-            garnoVikSDKHelper.handlePlayedShow(playerHelper.getPlayerWrapper())
+            garnoVikSDKHelper.handlePlayedShow(playerHelper.playerWrapper)
             reconnectionHelper.autoReconnectAttemptCount = 0
             if (!intentParser.isContinuous()) {
                 positionStorageHelper.startListener(intentParser.getCurrentStreamUrl())
@@ -1077,7 +1077,7 @@ class PlaybackManager(context: Context,
             var playedShow = PlaybackDataStore.getInstance().getPlayedShow()
             if (playedShow == null) {
                 Logger.logD("PlaybackService: onStateChanged() PLAYBACK_COMPLETE. Played show is null. Try to get played show from player")
-                playedShow = playerHelper.getPlayerWrapper()?.getPlayedShow()
+                playedShow = playerHelper.playerWrapper?.getPlayedShow()
             }
 
             // True for any show that is not both live and endless; only a live endless stream that
@@ -1188,7 +1188,7 @@ class PlaybackManager(context: Context,
         reconnectionHelper =
             ReconnectHelper(connectionListener) {
                 Logger.logD("Reconnection fired. Try to play again")
-                positionStorageHelper.setCurrentStreamUrl(intentParser.getCurrentStreamUrl())
+                positionStorageHelper.currentStreamUrl = intentParser.getCurrentStreamUrl()
                 playerHelper.play(
                     intentParser.getCurrentStreamUrl(),
                     true,

@@ -22,7 +22,7 @@ class PlaybackService : MediaBrowserServiceCompat(),
     CarManager.CarManagerListener, ActionHandlerListener, LifecycleOwner {
 
     val playingPreroll: Boolean
-        get() = playbackManager.isPlayingPreroll
+        get() = playbackManager.isPlayingPreroll()
 
     /**
      * Drives the lifecycle events that the coroutine scope used by start() and stop() depends on;
@@ -51,13 +51,13 @@ class PlaybackService : MediaBrowserServiceCompat(),
     }
 
     fun canSeek(): Boolean {
-        return playbackManager.isSeekable
+        return playbackManager.isSeekable()
     }
     fun getBufferedPosition(): Int {
-        return playbackManager.bufferedPosition
+        return playbackManager.getBufferedPosition()
     }
     fun getDuration(): Int {
-        return playbackManager.playbackDuration
+        return playbackManager.getPlaybackDuration()
     }
     fun getPlaybackState(): PlaybackState {
         return playbackManager.getPlaybackState()
@@ -67,10 +67,10 @@ class PlaybackService : MediaBrowserServiceCompat(),
     }
 
     fun getPosition(): Int {
-        return playbackManager.playedPosition
+        return playbackManager.getPlayedPosition()
     }
     fun getShouldStopFlag(): Boolean {
-        return playbackManager.shouldStop
+        return playbackManager.getShouldStop()
     }
     fun isPaused(): Boolean {
         return playbackManager.isPaused()

@@ -71,11 +71,11 @@ class PlayerHelper(
     }
 
     fun connectionBack() {
-        playerWrapper?.internetLost = false
+        playerWrapper?.setInternetLost(false)
     }
 
     fun connectionGone() {
-        playerWrapper?.internetLost = true
+        playerWrapper?.setInternetLost(true)
     }
 
     /**
@@ -144,7 +144,7 @@ class PlayerHelper(
     fun releasePlayer() {
         playerWrapper.let {
             if (playerWrapper != null) {
-                playerWrapper!!.stateListener = null
+                playerWrapper!!.setStateListener(null)
 
                 Logger.logD("player will be reset in releasePlayerWrapper()")
 
@@ -182,7 +182,7 @@ class PlayerHelper(
     }
 
     fun setPlayerStateListener(playerListener: PlayerWrapper.StateListener) {
-        playerWrapper?.stateListener = playerListener
+        playerWrapper?.setStateListener(playerListener)
     }
 
     fun setPosition(position: Int) {

@@ -114,7 +114,7 @@ class StorePositionHelper(
 	}
 
 	fun saveLatestPlayedStation() {
-		saveLatestPlayedStation(playerHelper.position)
+		saveLatestPlayedStation(playerHelper.getPosition())
 	}
 
 	fun setLatestPlayedShow(position: Int, show: ShowModel?, date: Long, finished: Boolean) {
@@ -172,11 +172,11 @@ class StorePositionHelper(
 
 	fun saveLatestPlayedStation(position: Int) {
 		show = playerHelper.playedShow()
-		if (playerHelper.isForcedStop()) {
+		if (playerHelper.isForcedStop) {
 			Logger.logD("StorePositionHelper: No need to store position. Player was stopped forcibly")
 			return
 		}
-		val duration = playerHelper.duration
+		val duration = playerHelper.getDuration()
 		when {
 			position < 0 || duration <= 0 -> {
 				Logger.logD("StorePositionHelper: Cannot store position. Nothing was played")

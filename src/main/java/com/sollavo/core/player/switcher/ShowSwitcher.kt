@@ -93,7 +93,7 @@ class ShowSwitcher(
             posts = suspendCoroutine {
                 val listener = PodcastPostsListener(it)
                 val listenerId = "PODCAST_POSTS_NOTIFICATION" + source.toString() + null
-                sollavoDataStore.registerListener(listener, listenerId)
+                sollavoDataStore.registerListeners(listener, listenerId)
             }
         }
 
@@ -111,7 +111,7 @@ class ShowSwitcher(
             shows = suspendCoroutine {
                 val listener = ShowsListener(it)
                 val listenerId = "SHOWS_NOTIFICATION" + source
-                sollavoDataStore.registerListener(listener, listenerId)
+                sollavoDataStore.registerListeners(listener, listenerId)
             }
         }
 

@@ -1,0 +1,38 @@
+/* Stand-in for the Google Cast framework (play-services-cast-framework): CastContext, the one shared cast context.
+   It keeps the cast state and tells its listeners when the state changes. No cast device is found, so the state is
+   NO_DEVICES_AVAILABLE and the session manager has no session. */
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class CastContext {
+    private static CastContext sharedInstance;
+
+    private final SessionManager sessionManager = new SessionManager(this);
+    private final List<CastStateListener> castStateListeners = new CopyOnWriteArrayList<>();
+    private int castState = CastState.NO_DEVICES_AVAILABLE;
+
+    private CastContext() {}
+
+    public static synchronized CastContext getSharedInstance(Context context) {
+        if (sharedInstance == null) sharedInstance = new CastContext();
+        return sharedInstance;
+    }
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    public void addCastStateListener(CastStateListener listener) {
+        castStateListeners.add(listener);
+    }
+
+    /** Records a new cast state and tells the listeners, on the caller's thread; the same state is not repeated. */
+    void setCastState(int newState) {
+        if (newState == castState) return;
+        castState = newState;
+        for (CastStateListener listener : castStateListeners) listener.onCastStateChanged(newState);
+    }
+}
