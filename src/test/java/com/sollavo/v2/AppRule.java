@@ -10,6 +10,8 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.sollavo.core.clients.DataStore;
+import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.player.playback.PlaybackServiceHelper;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.stubs.RadioServer;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -20,10 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
-/** Each test: a data store that holds no models yet, and the server stand-in, which the app's server setting points at. */
+/**
+ * Each test: a data store that holds no models yet, no played show or last player action, the server stand-in, which
+ * the app's server setting points at, and the phone, whose services and activities end with the test.
+ */
 public class AppRule extends ExternalResource {
 
     public RadioServer server;
+    public Phone phone;
 
     @Override
     protected void before() throws Throwable {
@@ -33,12 +39,17 @@ public class AppRule extends ExternalResource {
         loading.setAccessible(true);
         ((java.util.Map<?, ?>) models.get(SollavoDataStore.getInstance())).clear();
         ((java.util.Set<?>) loading.get(SollavoDataStore.getInstance())).clear();
+        PlaybackServiceHelper.setLastAction(null);
+        PlaybackDataStore.getInstance().setPlayedShow(null);
         server = RadioServer.start(RadioServer.DEFAULT_DATA);
         PreferenceSettings.getInstance().setServerUrl(server.getUrl());
+        phone = new Phone();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @Override
     protected void after() {
+        phone.close();
         server.stop();
     }
 

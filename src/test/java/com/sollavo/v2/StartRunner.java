@@ -1,27 +1,17 @@
 package com.sollavo.v2;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.sollavo.stubs.RadioServer;
 import com.sollavo.v2.activities.SplashActivity;
@@ -29,26 +19,15 @@ import com.sollavo.v2.common.PreferenceSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Deque;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The start runner: does the host's part (the phone) for the app under Robolectric.
@@ -56,16 +35,15 @@ import java.util.concurrent.TimeUnit;
  * follows an optional script (-Dscript=FILE, one step a line) and, after each step, prints the screen's
  * visible text and saves a screenshot under target/screens/.
  * Steps: tap ID [N] | tap-text TEXT | type ID TEXT | back | wait SECONDS | home (the app goes to the background)
- * | front (it comes back)
+ * | front (it comes back) | media-button KEY (PLAY, PAUSE, STOP, NEXT, PREVIOUS, HEADSETHOOK)
+ * | focus-loss [transient|duck] (another app takes the audio focus) | focus-gain (it gives it back)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartRunner {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Phone phone = new Phone();
     private int step = 0;
 
     @Test
@@ -75,9 +53,9 @@ public class StartRunner {
         PreferenceSettings.getInstance().setServerUrl(server.getUrl());
         AppRule.installProviders();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, SplashActivity.class);
-        startActivity(launch);
-        settle();
+                .setClass(phone.app, SplashActivity.class);
+        phone.startActivity(launch);
+        phone.settle();
         show("start");
         String script = System.getProperty("script");
         if (script == null || script.isEmpty()) return;
@@ -85,7 +63,7 @@ public class StartRunner {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             act(line);
-            settle();
+            phone.settle();
             show(line);
         }
     }
@@ -113,100 +91,32 @@ public class StartRunner {
             case "back": {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
-                else if (!activities.isEmpty()) activities.peek().get().onBackPressed();
+                else if (phone.top() != null) phone.top().onBackPressed();
                 break;
             }
             case "home":
-                activities.peek().pause().stop();
+                phone.activities.peek().pause().stop();
                 break;
             case "front":
-                activities.peek().restart().resume();
+                phone.activities.peek().restart().resume();
                 break;
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor((long) (Double.parseDouble(arg) * 1000), TimeUnit.MILLISECONDS);
+                phone.waitSeconds(Double.parseDouble(arg));
+                break;
+            case "media-button":
+                phone.mediaButton(KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + arg.toUpperCase()) != KeyEvent.KEYCODE_UNKNOWN
+                        ? KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + arg.toUpperCase())
+                        : KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase()));
+                break;
+            case "focus-loss":
+                phone.focus(arg.equals("transient") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                        : arg.equals("duck") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK : AudioManager.AUDIOFOCUS_LOSS);
+                break;
+            case "focus-gain":
+                phone.focus(AudioManager.AUDIOFOCUS_GAIN);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
-        }
-    }
-
-    /**
-     * The host's part: start what the app asked for, fire due alarms, drop finished activities; then wait for
-     * answers from background threads until the main thread has had nothing to do for a second.
-     */
-    private void settle() throws InterruptedException {
-        for (int round = 0, quiet = 0; round < 1000 && quiet < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean acted = false;
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                startActivity(next);
-                acted = true;
-            }
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                startService(next);
-                acted = true;
-            }
-            ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-                boolean wall = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
-                long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
-                if (alarm.getTriggerAtMs() <= now) {
-                    alarms.fireAlarm(alarm);
-                    acted = true;
-                }
-            }
-            while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
-                activities.pop().pause().stop().destroy();
-                if (!activities.isEmpty()) activities.peek().restart().resume();
-                acted = true;
-            }
-            if (acted) {
-                quiet = 0;
-            } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                quiet++;
-                Thread.sleep(50);
-            }
-        }
-    }
-
-    private void startActivity(Intent intent) {
-        ComponentName component = resolve(intent, true);
-        if (component == null) {
-            System.out.println("(phone: no app handles " + intent + ")");
-            return;
-        }
-        if (!activities.isEmpty()) activities.peek().pause().stop();
-        activities.push(Robolectric.buildActivity(load(component).asSubclass(Activity.class), intent).setup());
-    }
-
-    private void startService(Intent intent) {
-        ComponentName component = resolve(intent, false);
-        if (component == null) return;
-        ServiceController<? extends Service> controller = services.get(component.getClassName());
-        if (controller == null) {
-            controller = Robolectric.buildService(load(component).asSubclass(Service.class), intent).create();
-            services.put(component.getClassName(), controller);
-        }
-        controller.withIntent(intent).startCommand(0, 1);
-    }
-
-    private ComponentName resolve(Intent intent, boolean activity) {
-        if (intent.getComponent() != null) return intent.getComponent();
-        List<ResolveInfo> found = activity ? app.getPackageManager().queryIntentActivities(intent, 0)
-                : app.getPackageManager().queryIntentServices(intent, 0);
-        if (found.isEmpty()) return null;
-        ResolveInfo info = found.get(0);
-        return info.activityInfo != null
-                ? new ComponentName(info.activityInfo.packageName, info.activityInfo.name)
-                : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
-    }
-
-    private static Class<?> load(ComponentName component) {
-        try {
-            return Class.forName(component.getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -214,7 +124,7 @@ public class StartRunner {
     private View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
-        return activities.isEmpty() ? null : activities.peek().get().getWindow().getDecorView();
+        return phone.top() == null ? null : phone.top().getWindow().getDecorView();
     }
 
     private String idName(View v) {
@@ -256,8 +166,10 @@ public class StartRunner {
     private void show(String title) throws Exception {
         step++;
         System.out.println("== step " + step + ": " + title);
-        Activity top = activities.isEmpty() ? null : activities.peek().get();
+        Activity top = phone.top();
         System.out.println("   activity: " + (top == null ? "none" : top.getClass().getSimpleName()));
+        System.out.println("   player: " + phone.player());
+        for (String notification : phone.notifications()) System.out.println("   notification: " + notification);
         if (top == null) return;
         View decor = top.getWindow().getDecorView();
         printText(decor);

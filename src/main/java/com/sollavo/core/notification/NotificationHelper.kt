@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.app.NotificationCompat
@@ -35,9 +36,10 @@ class NotificationHelper(private val context: Context) {
             .setContentTitle(stationName)
             .build()
 
-    /** The player's notification: the session's show, with pause or play, and stop. */
-    fun getPlaybackNotification(session: MediaSessionCompat, isPlaying: Boolean): Notification {
-        val description = session.controller.metadata?.description
+    /** The player's notification: the show the session carries, with pause or play, and stop. */
+    fun getPlaybackNotification(session: MediaSessionCompat, metadata: MediaMetadataCompat?,
+                                contentIntent: PendingIntent?, isPlaying: Boolean): Notification {
+        val description = metadata?.description
         val toggle = if (isPlaying)
             NotificationCompat.Action(0, context.getString(R.string.pause),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE))
@@ -48,7 +50,7 @@ class NotificationHelper(private val context: Context) {
             .setSmallIcon(R.drawable.logo_station)
             .setContentTitle(description?.title)
             .setContentText(description?.subtitle)
-            .setContentIntent(session.controller.sessionActivity)
+            .setContentIntent(contentIntent)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .addAction(toggle)
             .addAction(0, context.getString(R.string.stop),

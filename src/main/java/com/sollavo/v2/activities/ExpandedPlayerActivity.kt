@@ -22,6 +22,7 @@ import com.sollavo.core.player.Constants
 import com.sollavo.core.player.playback.PlaybackService
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.player.playback.PlaybackState
+import com.sollavo.core.player.playback.PlayerWrapper
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.v2.adapter.ExpandedPlayerAdapter
 import com.sollavo.v2.common.PreferenceSettings
@@ -43,8 +44,16 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
             handler.postDelayed(this, 1000)
         }
     }
+    /** The last playback failed, and nothing has played since. */
+    private var failed = false
     private val stateReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) = showState()
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.getSerializableExtra(Constants.PLAYBACK_STATE_KEY)) {
+                PlayerWrapper.State.ERROR -> failed = true
+                PlayerWrapper.State.PREPARING, PlayerWrapper.State.STARTED -> failed = false
+            }
+            showState()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,7 +109,7 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
         when (PlaybackServiceHelper.getPlaybackState()) {
             PlaybackState.PLAYING, PlaybackState.LOADING -> PlaybackServiceHelper.pause(this)
             PlaybackState.PAUSED -> PlaybackServiceHelper.resume(this)
-            else -> show?.let { PlaybackServiceHelper.play(this, it, intent.getStringExtra("source")) }
+            else -> show?.let { start(it, true) }
         }
     }
 
@@ -115,7 +124,7 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
             PlaybackState.PLAYING -> R.string.player_state_playing
             PlaybackState.PAUSED -> R.string.player_state_paused
             PlaybackState.ERROR, PlaybackState.REDIRECT -> R.string.player_state_error
-            PlaybackState.INITIAL -> R.string.player_state_initial
+            PlaybackState.INITIAL -> if (failed) R.string.player_state_error else R.string.player_state_initial
         }
         playerView.findViewById<TextView>(R.id.player_state).text = LocaleUtils.getInstance().getString(text)
         val position = PlaybackServiceHelper.getPosition() / 1000

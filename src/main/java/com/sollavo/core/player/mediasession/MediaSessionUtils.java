@@ -41,6 +41,8 @@ public class MediaSessionUtils {
     private boolean androidAutoPlay;
     private boolean menegedMetadata;
     private List<SearchItem> searchResult = new ArrayList<>();
+    private MediaMetadataCompat metadata;
+    private PendingIntent sessionActivity;
 
     private MediaSessionUtils(Context context) {
         this.context = context;
@@ -148,13 +150,13 @@ public class MediaSessionUtils {
                 PlaybackService service = PlaybackService.getInstance();
                 if (service != null) {
                     service.onStartForeground(NotificationHelper.PLAYBACK_ID,
-                            notificationHelper.getPlaybackNotification(mMediaSession, true));
+                            notificationHelper.getPlaybackNotification(mMediaSession, metadata, sessionActivity, true));
                     serviceStartedForeground = true;
                 }
                 break;
             case PAUSED:
                 leaveForeground(false);
-                notify(notificationHelper.getPlaybackNotification(mMediaSession, false));
+                notify(notificationHelper.getPlaybackNotification(mMediaSession, metadata, sessionActivity, false));
                 break;
             case IDLE:
             case STOPPED:
@@ -214,15 +216,16 @@ public class MediaSessionUtils {
     public void callManageMetadata() {
         ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
         String station = SollavoDataStore.getInstance().getCurrentStationName();
-        MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder()
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, show != null ? show.getName() : station)
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, show != null ? show.getName() : station)
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, show != null ? show.getSummary() : "")
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, station);
         if (show != null && show.getImageUrl() != null && !show.getImageUrl().isEmpty()) {
-            metadata.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, show.getImageUrl());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, show.getImageUrl());
         }
-        mMediaSession.setMetadata(metadata.build());
+        metadata = builder.build();
+        mMediaSession.setMetadata(metadata);
     }
 
     public boolean getMenegedMetadata() {
@@ -255,6 +258,7 @@ public class MediaSessionUtils {
     }
 
     public void setPendingIntent(PendingIntent pendingIntent) {
+        sessionActivity = pendingIntent;
         mMediaSession.setSessionActivity(pendingIntent);
     }
 

@@ -148,6 +148,7 @@ class PlaybackManager(context: Context,
         // With no intent, as on a service restart, the last stored action is replayed.
         var action = settings.getLastPlayedAction()
         isFromMediaButton = false
+        isMediaButtonEvent = false
         if (callerIntent != null) {
             action = callerIntent.action
 
@@ -723,7 +724,7 @@ class PlaybackManager(context: Context,
                     parseIntent(intent)
                     // A play request without a content URL is turned into a stop.
                     if (intentParser.getContentStreamUrl().isNotEmpty()) {
-                        handlePlayAction()
+                        handlePlayAction(action == "com.sollavo.core.player.action.PREPARE")
                     } else {
                         handleStopAction()
                     }
@@ -1062,7 +1063,7 @@ class PlaybackManager(context: Context,
             reconnectionHelper.hadAnySuccess = intentParser.getCurrentStreamUrl().isNotEmpty() &&
                     (intentParser.getCurrentStreamUrl() == intentParser.getContentStreamUrl())
 
-            shouldReload = true
+            PlaybackService.shouldReload = true
 
         }
 

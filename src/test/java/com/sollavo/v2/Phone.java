@@ -1,0 +1,200 @@
+package com.sollavo.v2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import androidx.media.session.MediaButtonReceiver;
+
+import com.sollavo.core.player.playback.PlaybackServiceHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The phone under the app, for the start runner and the tests: it creates the activities and services that the app
+ * starts, fires due alarms, delivers media keys and changes of audio focus, and tells the player's state.
+ */
+public class Phone {
+
+    private static final long STEP_MS = 50;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * The host's part: start what the app asked for, fire due alarms, drop finished activities; then wait for
+     * answers from background threads until the main thread has had nothing to do for a second.
+     */
+    void settle() throws InterruptedException {
+        for (int round = 0, quiet = 0; round < 1000 && quiet < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (hostWork()) {
+                quiet = 0;
+            } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet++;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** The host's part, once; true when there was something to do. */
+    private boolean hostWork() {
+        boolean acted = false;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            startActivity(next);
+            acted = true;
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startService(next);
+            acted = true;
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean wall = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= now) {
+                alarms.fireAlarm(alarm);
+                acted = true;
+            }
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> service : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
+                services.remove(service.getKey()).destroy();
+                acted = true;
+            }
+        }
+        while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+            if (!activities.isEmpty()) activities.peek().restart().resume();
+            acted = true;
+        }
+        return acted;
+    }
+
+    void startActivity(Intent intent) {
+        ComponentName component = resolve(intent, true);
+        if (component == null) {
+            System.out.println("(phone: no app handles " + intent + ")");
+            return;
+        }
+        if (!activities.isEmpty()) activities.peek().pause().stop();
+        activities.push(Robolectric.buildActivity(load(component).asSubclass(Activity.class), intent).setup());
+    }
+
+    private void startService(Intent intent) {
+        ComponentName component = resolve(intent, false);
+        if (component == null) return;
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            controller = Robolectric.buildService(load(component).asSubclass(Service.class), intent).create();
+            services.put(component.getClassName(), controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private ComponentName resolve(Intent intent, boolean activity) {
+        if (intent.getComponent() != null) return intent.getComponent();
+        List<ResolveInfo> found = activity ? app.getPackageManager().queryIntentActivities(intent, 0)
+                : app.getPackageManager().queryIntentServices(intent, 0);
+        if (found.isEmpty()) return null;
+        ResolveInfo info = found.get(0);
+        return info.activityInfo != null
+                ? new ComponentName(info.activityInfo.packageName, info.activityInfo.name)
+                : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    private static Class<?> load(ComponentName component) {
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The phone ends the app's activities and services. */
+    void close() {
+        while (!activities.isEmpty()) activities.pop().pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity on top, or null. */
+    Activity top() {
+        return activities.isEmpty() ? null : activities.peek().get();
+    }
+
+    /** A media key pressed on a headset or a car: the phone hands it to the app's media button receiver. */
+    void mediaButton(int keyCode) {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+    }
+
+    /** Another app takes the audio focus (AUDIOFOCUS_LOSS...) or gives it back (AUDIOFOCUS_GAIN). */
+    void focus(int change) {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+    }
+
+    /**
+     * Lets the phone's time run on by that many seconds, a little at a time, so that the app's background threads
+     * (the player's among them) keep up with it.
+     */
+    void waitSeconds(double seconds) throws InterruptedException {
+        settle();
+        for (long left = (long) (seconds * 1000); left > 0; left -= STEP_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Math.min(STEP_MS, left), TimeUnit.MILLISECONDS);
+            hostWork();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
+            Thread.sleep(1);
+        }
+        settle();
+    }
+
+    /** The player's state and position, as the app reads them. */
+    String player() {
+        int position = PlaybackServiceHelper.getPosition() / 1000;
+        return PlaybackServiceHelper.getPlaybackState() + " " + position / 60 + ":" + String.format("%02d", position % 60);
+    }
+
+    /** The app's posted notifications: their titles and texts. */
+    List<String> notifications() {
+        List<String> texts = new ArrayList<>();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        return texts;
+    }
+}
