@@ -23,6 +23,9 @@ public class ClientFeaturesModel extends PageFeatureModel {
     private boolean voiceEnabled;
     private boolean chromecastEnabled;
     private ExoplayerSettings exoplayerSettings;
+    private boolean playerItemsAvailable;
+    private boolean subscribed;
+    private String detailedTerms;
 
     public ClientFeaturesModel(JSONObject jsonObject) {
         super(jsonObject);
@@ -48,6 +51,9 @@ public class ClientFeaturesModel extends PageFeatureModel {
         voiceEnabled = jsonObject.optBoolean("voice_enabled");
         chromecastEnabled = jsonObject.optBoolean("chromecast_enabled");
         exoplayerSettings = new ExoplayerSettings(jsonObject.optJSONObject("exoplayer_settings"));
+        playerItemsAvailable = jsonObject.optBoolean("player_items_available");
+        subscribed = jsonObject.optBoolean("is_subscribed");
+        detailedTerms = jsonObject.optString("detailed_terms");
     }
 
     public int getNumOfColumns() {
@@ -114,6 +120,21 @@ public class ClientFeaturesModel extends PageFeatureModel {
 
     public boolean isChromecastEnabled() {
         return chromecastEnabled;
+    }
+
+    /** Whether the full player gets the list that a page plays from. */
+    public boolean isPlayerItemsAvailable() {
+        return playerItemsAvailable;
+    }
+
+    /** Whether the server holds a subscription of this user. */
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+
+    /** The subscription's terms, in HTML. */
+    public String getDetailedTerms() {
+        return detailedTerms;
     }
 
     public ExoplayerSettings getExoplayerSettings() {

@@ -21,4 +21,12 @@ public class PageFeatureModel extends Model {
     public PagesModel getPagesModel() {
         return pagesModel;
     }
+
+    /** The page of that type, null when the server does not turn it on. */
+    public PageModel getPageModel(PageModel.Type type) {
+        for (PageModel page : pagesModel.getPages()) {
+            if (page.getType() == type) return page;
+        }
+        return null;
+    }
 }

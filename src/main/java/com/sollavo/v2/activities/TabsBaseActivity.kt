@@ -1,6 +1,9 @@
 package com.sollavo.v2.activities
 
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.widget.PopupMenu
 import androidx.fragment.app.Fragment
 import com.bralevio.v2.rc.R
 import com.google.android.material.tabs.TabLayout
@@ -13,6 +16,8 @@ import com.sollavo.core.ui.ads.FacebookInterstitialAd
 import com.sollavo.core.ui.ads.GoogleInterstitialAd
 import com.sollavo.core.ui.ads.InterstitialAdInterface
 import com.sollavo.v2.fragments.HomeFragment
+import com.sollavo.v2.fragments.MenuFragmentDialog
+import com.sollavo.core.models.PageModel
 
 class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifecycleCallback {
 
@@ -24,6 +29,10 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
 
     /** The full-screen ad that a page change shows, once the server's ad model has come. */
     private var interstitial: InterstitialAdInterface? = null
+
+    /** The "more" bottom sheet: the action bar's other entries, which [entries] holds. */
+    private val moreMenu = MenuFragmentDialog()
+    private var entries: Menu? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,8 +61,32 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
         interstitial!!.setupWithAdsModel(ads)
     }
 
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_main, menu)
+        entries = PopupMenu(this, findViewById(R.id.tabs)).menu.also { menuInflater.inflate(R.menu.menu_more, it) }
+        moreMenu.attachMenu(entries)
+        moreMenu.attachMainMenu(menu)
+        moreMenu.attachListener { item -> moreMenu.dismiss(); onOptionsItemSelected(item) }
+        updateMoreMenu(SollavoDataStore.getInstance().clientFeatures)
+        return true
+    }
+
+    /** An entry shows when the server turns its page on; the "more" item hides when no entry is left. */
+    private fun updateMoreMenu(features: ClientFeaturesModel?) {
+        if (entries == null) return
+        moreMenu.setMenuItemVisibility(R.id.subscriptionMenuItem, features?.getPageModel(PageModel.Type.SUBSCRIPTION) != null)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        R.id.moreMenuItem -> { moreMenu.show(supportFragmentManager, "more"); true }
+        else -> super.onOptionsItemSelected(item)
+    }
+
     override fun onModelFetched(key: String, model: Any) {
-        if (model is ClientFeaturesModel) setupInterstitial(model)
+        if (model is ClientFeaturesModel) {
+            setupInterstitial(model)
+            updateMoreMenu(model)
+        }
     }
 
     override fun onModelFetchFailed(key: String, error: Throwable) {}
