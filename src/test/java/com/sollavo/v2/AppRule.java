@@ -44,6 +44,9 @@ public class AppRule extends ExternalResource {
         server = RadioServer.start(RadioServer.DEFAULT_DATA);
         PreferenceSettings.getInstance().setServerUrl(server.getUrl());
         phone = new Phone();
+        // A phone whose user has answered the main screen's first-run prompts (consent form, battery optimisation)
+        PreferenceSettings.getInstance().setBatteryDialogDisplayed();
+        phone.app.getSharedPreferences("ump_stand_in", 0).edit().putBoolean("obtained", true).apply();
         org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 

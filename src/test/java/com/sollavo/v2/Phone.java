@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -25,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -47,6 +51,7 @@ public class Phone {
     final Application app = RuntimeEnvironment.getApplication();
     final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> denials = new HashMap<>();
 
     /**
      * The host's part: start what the app asked for, fire due alarms, drop finished activities; then wait for
@@ -101,6 +106,11 @@ public class Phone {
 
     void startActivity(Intent intent) {
         ComponentName component = resolve(intent, true);
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            System.out.println("(phone: asks the user for " + String.join(", ",
+                    intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ")");
+            return;
+        }
         if (component == null) {
             System.out.println("(phone: no app handles " + intent + ")");
             return;
@@ -185,6 +195,33 @@ public class Phone {
     String player() {
         int position = PlaybackServiceHelper.getPosition() / 1000;
         return PlaybackServiceHelper.getPlaybackState() + " " + position / 60 + ":" + String.format("%02d", position % 60);
+    }
+
+    /** The phone's clock moves on by that many days. */
+    void days(int days) throws InterruptedException {
+        ShadowSystemClock.advanceBy(Duration.ofDays(days));
+        settle();
+    }
+
+    /**
+     * The user answers the system's permission prompt that the top activity asked for. After a first denial the
+     * system tells the app to show a rationale; after a second it does not.
+     */
+    void answerPermission(boolean allow) {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (allow) {
+                shadowOf(app).grantPermissions(permission);
+            } else {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission,
+                        denials.merge(permission, 1, Integer::sum) == 1);
+            }
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** The app's posted notifications: their titles and texts. */

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.sollavo.stubs.RadioServer;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 /**
  * The start runner: does the host's part (the phone) for the app under Robolectric.
@@ -37,11 +39,16 @@ import java.nio.file.Paths;
  * Steps: tap ID [N] | tap-text TEXT | type ID TEXT | back | wait SECONDS | home (the app goes to the background)
  * | front (it comes back) | media-button KEY (PLAY, PAUSE, STOP, NEXT, PREVIOUS, HEADSETHOOK)
  * | focus-loss [transient|duck] (another app takes the audio focus) | focus-gain (it gives it back)
+ * | days N (the phone's clock moves on) | permission allow|deny (the answer to the system's permission prompt)
+ * | store-update VERSION PRIORITY (the Play Store publishes an update of the app)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = StartRunner.PHONE_CLOCK_PACKAGES)
 public class StartRunner {
+
+    /** App code that reads the wall clock as the phone's clock, which the `days` step moves (Robolectric's SystemClock). */
+    static final String PHONE_CLOCK_PACKAGES = "com.sollavo.v2.dialogs.rating";
 
     private final Phone phone = new Phone();
     private int step = 0;
@@ -89,8 +96,8 @@ public class StartRunner {
                 break;
             }
             case "back": {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+                Dialog dialog = topDialog();
+                if (dialog != null) dialog.onBackPressed();
                 else if (phone.top() != null) phone.top().onBackPressed();
                 break;
             }
@@ -115,6 +122,17 @@ public class StartRunner {
             case "focus-gain":
                 phone.focus(AudioManager.AUDIOFOCUS_GAIN);
                 break;
+            case "days":
+                phone.days(Integer.parseInt(arg));
+                break;
+            case "permission":
+                phone.answerPermission(arg.equals("allow"));
+                break;
+            case "store-update": {
+                String[] versionPriority = arg.split("\\s+");
+                AppUpdateManager.publishUpdate(phone.app, Integer.parseInt(versionPriority[0]), Integer.parseInt(versionPriority[1]));
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
@@ -122,9 +140,18 @@ public class StartRunner {
 
     /** The window on top: a showing dialog, else the top activity. */
     private View screen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        Dialog dialog = topDialog();
+        if (dialog != null) return dialog.getWindow().getDecorView();
         return phone.top() == null ? null : phone.top().getWindow().getDecorView();
+    }
+
+    /** The dialog on top: the last shown one that still shows, or null. */
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     private String idName(View v) {
@@ -179,8 +206,8 @@ public class StartRunner {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         draw(decor, canvas, w, h, false);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
             View dialogView = dialog.getWindow().getDecorView();
             System.out.println("   dialog:");
             printText(dialogView);

@@ -30,6 +30,10 @@ public class LocaleUtils extends GameLocalization {
         return getLocalizedString(resId);
     }
 
+    public String getString(Context context, int resId) {
+        return getLocalizedString(context.getString(resId));
+    }
+
     @Override
     public boolean isRtlLocale() {
         return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;

@@ -18,6 +18,11 @@ public class Utils {
         return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
+    /** The kind of network the phone is on now, as ConnectionListener names it. */
+    public static String getNetworkType() {
+        return ConnectionListener.getInstance().getNetworkType(SollavoApplication.getAppContext());
+    }
+
     public static String getVersionName() {
         Context context = SollavoApplication.getAppContext();
         try {

@@ -1,9 +1,15 @@
 package com.sollavo.v2.activities
 
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.PopupMenu
+import android.provider.Settings
+import androidx.activity.result.contract.ActivityResultContracts
+import com.google.android.material.snackbar.Snackbar
 import androidx.fragment.app.Fragment
 import com.bralevio.v2.rc.R
 import com.google.android.material.tabs.TabLayout
@@ -18,6 +24,13 @@ import com.sollavo.core.ui.ads.InterstitialAdInterface
 import com.sollavo.v2.fragments.HomeFragment
 import com.sollavo.v2.fragments.MenuFragmentDialog
 import com.sollavo.core.models.PageModel
+import com.sollavo.core.utils.LocaleUtils
+import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.dialogs.BatteryIgnoreDialog
+import com.sollavo.v2.dialogs.rating.RatingPresenter
+import com.sollavo.v2.utils.ConsentUtils
+import com.sollavo.v2.utils.InAppUpdateUtils
+import com.sollavo.v2.utils.PermissionUtils
 
 class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifecycleCallback {
 
@@ -34,6 +47,21 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
     private val moreMenu = MenuFragmentDialog()
     private var entries: Menu? = null
 
+    /** The prompts of the main screen: battery optimisation, notification permission, rating and in-app update. */
+    private var batteryDialog: BatteryIgnoreDialog? = null
+    private val permissionUtils = PermissionUtils()
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        if (permissionUtils.handlePermissionResult(it) && permissionUtils.showRationale(this)) checkNotificationPermission()
+    }
+    private var ratingDialog: DialogInterface? = null
+    private val ratingPresenter: RatingPresenter = RatingPresenter(object : RatingPresenter.RatingDialogClickListener {
+        override fun onRateButtonClicked(dialogInterface: DialogInterface) = ratingPresenter.createRateIntent()
+        override fun onNeverButtonClick(dialogInterface: DialogInterface) = ratingPresenter.scheduleNextLaunch(true)
+        override fun onLaterButtonClick(dialogInterface: DialogInterface) = ratingPresenter.scheduleNextLaunch(false)
+        override fun handleIntent(intent: Intent) = startActivity(intent)
+    })
+    private var inAppUpdate: InAppUpdateUtils? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tabs_base)
@@ -46,11 +74,35 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
         pages.forEach { tabs.addTab(tabs.newTab().setText(it.first)) }
         SollavoDataStore.getInstance().registerListeners(this, TAG)
         setupInterstitial(SollavoDataStore.getInstance().clientFeatures)
+        ConsentUtils(this).checkConsent()
+        checkNotificationPermission()
+        batteryDialog = BatteryIgnoreDialog(this, LocaleUtils.getInstance(), PreferenceSettings.getInstance())
+        batteryDialog!!.showBatteryDialog {
+            startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
+        }
     }
+
+    override fun onResume() {
+        super.onResume()
+        if (ratingDialog == null && ratingPresenter.canShowDialog()) {
+            ratingDialog = ratingPresenter.createDialog(this).apply { setOnDismissListener { ratingDialog = null } }
+        }
+        inAppUpdate?.clear()
+        inAppUpdate = InAppUpdateUtils(this) {
+            Snackbar.make(findViewById(android.R.id.content), LocaleUtils.getInstance().getString(R.string.update_downloaded),
+                Snackbar.LENGTH_INDEFINITE).setAction(LocaleUtils.getInstance().getString(R.string.update_restart)) {
+                inAppUpdate?.completeUpdate()
+            }.show()
+        }.apply { checkForUpdate() }
+    }
+
+    private fun checkNotificationPermission(): Unit = permissionUtils.checkForNotificationPermission(this, permissionLauncher)
 
     override fun onDestroy() {
         SollavoDataStore.getInstance().unregisterListeners(this, TAG)
         interstitial?.cancelAll()
+        batteryDialog?.dismissDialog()
+        inAppUpdate?.clear()
         super.onDestroy()
     }
 

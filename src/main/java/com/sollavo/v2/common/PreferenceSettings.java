@@ -43,6 +43,10 @@ public class PreferenceSettings {
     private static final String ALARM_STATION = "alarm_station";
     private static final String ALARM_EXISTS = "alarm_exists";
     private static final String ALARM_TIME = "alarm_time";
+    private static final String BATTERY_DIALOG_DISPLAYED = "battery_dialog_displayed";
+    private static final String RATING_SETTINGS = "rating_settings";
+    private static final String LAST_STABLE_VERSION = "last_stable_version";
+    private static final String DECLINED_PERMISSION = "declined_permission_";
     /** At most this many posts are kept in the recent list, the newest first. */
     private static final int RECENT_POSTS_MAX = 50;
 
@@ -216,6 +220,41 @@ public class PreferenceSettings {
     /** The alarm's time as the minute of the day; 7:00 unless set. */
     public int getAlarmTime() {
         return preferences().getInt(ALARM_TIME, 7 * 60);
+    }
+
+    /** True until the battery-optimisation dialog was answered once. */
+    public boolean showBatteryDialog() {
+        return !preferences().getBoolean(BATTERY_DIALOG_DISPLAYED, false);
+    }
+
+    public void setBatteryDialogDisplayed() {
+        preferences().edit().putBoolean(BATTERY_DIALOG_DISPLAYED, true).apply();
+    }
+
+    public JSONObject getRatingSettings() {
+        return readJson(RATING_SETTINGS);
+    }
+
+    public void setRatingSettings(JSONObject settings) {
+        preferences().edit().putString(RATING_SETTINGS, settings.toString()).apply();
+    }
+
+    /** The last app version that an in-app update was offered for, 0 when none was. */
+    public int requestLastStableVersion() {
+        return preferences().getInt(LAST_STABLE_VERSION, 0);
+    }
+
+    public void storeLastStableVersion(int version) {
+        preferences().edit().putInt(LAST_STABLE_VERSION, version).apply();
+    }
+
+    /** True once the user declined the permission's rationale. */
+    public boolean askedRationale(String permission) {
+        return preferences().getBoolean(DECLINED_PERMISSION + permission, false);
+    }
+
+    public void declinePermission(String permission) {
+        preferences().edit().putBoolean(DECLINED_PERMISSION + permission, true).apply();
     }
 
     private JSONObject readJson(String key) {

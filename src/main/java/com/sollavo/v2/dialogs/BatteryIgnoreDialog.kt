@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.core.utils.Logger
-import com.sollavo.core.utils.car.CarHelper
+import com.sollavo.v2.auto.utils.CarHelper
 import com.sollavo.v2.common.PreferenceSettings
 import com.bralevio.rc.games.extension.localise
 import com.bralevio.v2.rc.R

@@ -1,6 +1,9 @@
 package com.sollavo.v2.auto.utils
 
+import android.content.Intent
 import android.os.Bundle
+import androidx.media.MediaBrowserServiceCompat
+import com.sollavo.core.utils.SollavoApplication
 
 /** Android Auto's media session extras. */
 object CarHelper {
@@ -15,5 +18,13 @@ object CarHelper {
         extras.putBoolean(SLOT_RESERVATION_QUEUE, reserveQueue)
         extras.putBoolean(SLOT_RESERVATION_SKIP_TO_PREV, reservePrevious)
         extras.putBoolean(SLOT_RESERVATION_SKIP_TO_NEXT, reserveNext)
+    }
+
+    /** Whether the app offers its car part: a media browser service that Android Auto can browse. */
+    @JvmStatic
+    fun isFeatureAvailable(): Boolean {
+        val context = SollavoApplication.getAppContext()
+        val browse = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setPackage(context.packageName)
+        return context.packageManager.queryIntentServices(browse, 0).isNotEmpty()
     }
 }

@@ -60,7 +60,7 @@ class ReportProblemRepository(private val context: Context) : FilesUploader.OnRe
     }
 
     private fun getUserId() : String {
-        val clientModel = SollavoDataStore.getInstance().getClientModel(false)
+        val clientModel = SollavoDataStore.getInstance().getClientFeatures(false)
         // A missing client model or an empty client id yields a fixed placeholder line instead of
         // a formatted id.
         val text = if (clientModel == null || TextUtils.isEmpty(clientModel.clientId)) {
