@@ -28,4 +28,9 @@ public class DateHelper {
             return calendar;
         }
     }
+
+    /** The air date as the player shows it. */
+    public static String getPlayerTime(Calendar calendar) {
+        return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(calendar.getTime());
+    }
 }

@@ -155,6 +155,15 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
     companion object {
         const val AUTOPLAY = "com.sollavo.activities.expanded.AUTOPLAY"
         const val SHOW_MODEL_KEY = "com.sollavo.activities.expanded.SHOW_MODEL_KEY"
+
+        /** The player for a video; only for a phone with the YouTube app, which plays it. */
+        @JvmStatic
+        fun getVideoIntent(context: Context, url: String?, title: String?, summary: String?,
+                           autoplay: Boolean, fromDeepLink: Boolean, canBeUsedAsHome: Boolean): Intent =
+            Intent(context, ExpandedPlayerActivity::class.java).setData(android.net.Uri.parse(url))
+                .putExtra(Intent.EXTRA_TITLE, title).putExtra(Intent.EXTRA_TEXT, summary).putExtra(AUTOPLAY, autoplay)
+                .putExtra("com.sollavo.activities.expanded.FROMDEEPLINK", fromDeepLink)
+                .putExtra("com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME", canBeUsedAsHome)
         private const val REWIND_SECONDS = 15f
         private val SPEEDS = listOf("0.5", "0.75", "1.0", "1.25", "1.5", "2.0")
         private const val NORMAL_SPEED = 2

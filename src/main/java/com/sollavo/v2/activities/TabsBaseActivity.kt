@@ -10,6 +10,7 @@ import android.widget.PopupMenu
 import android.provider.Settings
 import androidx.activity.result.contract.ActivityResultContracts
 import com.google.android.material.snackbar.Snackbar
+import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import com.bralevio.v2.rc.R
 import com.google.android.material.tabs.TabLayout
@@ -23,6 +24,8 @@ import com.sollavo.core.ui.ads.GoogleInterstitialAd
 import com.sollavo.core.ui.ads.InterstitialAdInterface
 import com.sollavo.v2.fragments.HomeFragment
 import com.sollavo.v2.fragments.MenuFragmentDialog
+import com.sollavo.v2.fragments.BaseFragment
+import com.sollavo.v2.fragments.RecentShowsFragment
 import com.sollavo.core.models.PageModel
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.v2.common.PreferenceSettings
@@ -37,7 +40,8 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
     /** The app's pages: a title and the fragment that shows it. Each area adds its page here. */
     private val pages: List<Pair<Int, () -> Fragment>> = listOf(
         R.string.home_title to { HomeFragment() },
-        R.string.games_title to { GamesFragment() }
+        R.string.games_title to { GamesFragment() },
+        R.string.recent_shows_title to { RecentShowsFragment() }
     )
 
     /** The full-screen ad that a page change shows, once the server's ad model has come. */
@@ -46,6 +50,8 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
     /** The "more" bottom sheet: the action bar's other entries, which [entries] holds. */
     private val moreMenu = MenuFragmentDialog()
     private var entries: Menu? = null
+    /** The search field: its query goes to the page shown. */
+    private var searchView: SearchView? = null
 
     /** The prompts of the main screen: battery optimisation, notification permission, rating and in-app update. */
     private var batteryDialog: BatteryIgnoreDialog? = null
@@ -115,6 +121,16 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_main, menu)
+        searchView = (menu.findItem(R.id.searchMenuItem).actionView as SearchView).apply {
+            setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                override fun onQueryTextSubmit(query: String) = false
+                override fun onQueryTextChange(query: String): Boolean {
+                    (supportFragmentManager.findFragmentById(R.id.page_container) as? BaseFragment)?.searchProcessing(query)
+                    return true
+                }
+            })
+        }
+        (supportFragmentManager.findFragmentById(R.id.page_container) as? BaseFragment)?.setParentSearchView(searchView)
         entries = PopupMenu(this, findViewById(R.id.tabs)).menu.also { menuInflater.inflate(R.menu.menu_more, it) }
         moreMenu.attachMenu(entries)
         moreMenu.attachMainMenu(menu)
@@ -159,8 +175,10 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
         if (supportFragmentManager.findFragmentById(R.id.page_container) != null) {
             interstitial?.showWithRecycler(false, this, null)
         }
+        val page = pages[position].second()
+        (page as? BaseFragment)?.setParentSearchView(searchView)
         supportFragmentManager.beginTransaction()
-            .replace(R.id.page_container, pages[position].second())
+            .replace(R.id.page_container, page)
             .commit()
     }
 

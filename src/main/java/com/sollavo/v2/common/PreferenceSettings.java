@@ -47,6 +47,7 @@ public class PreferenceSettings {
     private static final String RATING_SETTINGS = "rating_settings";
     private static final String LAST_STABLE_VERSION = "last_stable_version";
     private static final String DECLINED_PERMISSION = "declined_permission_";
+    private static final String LAST_SELECTED_SOURCES = "last_selected_sources";
     /** At most this many posts are kept in the recent list, the newest first. */
     private static final int RECENT_POSTS_MAX = 50;
 
@@ -162,6 +163,21 @@ public class PreferenceSettings {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** The recently played posts, the newest first. */
+    public List<PostModel> getRecentPosts() {
+        List<PostModel> posts = new ArrayList<>();
+        JSONArray json = readArray(RECENT_POSTS);
+        for (int i = 0; i < json.length(); i++) {
+            posts.add(new PostModel(json.optJSONObject(i)));
+        }
+        return posts;
+    }
+
+    /** The list the user last played from. */
+    public void setLastSelectedSources(String source) {
+        preferences().edit().putString(LAST_SELECTED_SOURCES, source).apply();
     }
 
     private static boolean sameShow(PostModel one, PostModel two) {

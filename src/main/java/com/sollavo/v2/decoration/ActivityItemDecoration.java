@@ -33,6 +33,7 @@ public class ActivityItemDecoration extends DividerItemDecoration {
     public void setDivider(Drawable mDivider) {
         divider = mDivider;
         mSpacing = divider.getIntrinsicHeight();
+        setDrawable(divider);
     }
 
     public void setUseViewPadding(boolean useViewPadding) {

@@ -140,6 +140,7 @@ public class RecentShowsFragment extends BaseFragment
 
     @Override
     public void setParentSearchView(SearchView sv) {
+        searchView = sv;
     }
 
     void setVideos(ArrayList<PostModel> posts) {
