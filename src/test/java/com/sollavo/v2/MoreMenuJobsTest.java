@@ -45,7 +45,7 @@ public class MoreMenuJobsTest {
 
         Dialog sheet = ShadowDialog.getLatestDialog();
         RecyclerView list = sheet.findViewById(R.id.bottomMenuList);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         TextView entry = (TextView) list.getChildAt(0);
         assertEquals("Subscription", entry.getText().toString());
         entry.performClick();
@@ -54,7 +54,8 @@ public class MoreMenuJobsTest {
 
         main.onModelFetched(SollavoDataStore.CLIENT_FEATURES_KEY, new ClientFeaturesModel(new JSONObject()));
         rule.phone.settle();
-        assertFalse(shown(main.findViewById(R.id.moreMenuItem)));
+        // "Report a problem" is left, so the item stays
+        assertTrue(shown(main.findViewById(R.id.moreMenuItem)));
         main.onModelFetched(SollavoDataStore.CLIENT_FEATURES_KEY, SollavoDataStore.getInstance().getClientFeatures());
         rule.phone.settle();
         assertTrue(shown(main.findViewById(R.id.moreMenuItem)));

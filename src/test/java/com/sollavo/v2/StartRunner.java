@@ -24,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -55,6 +57,9 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
+        // The phone's log, which stubs/bin/logcat dumps
+        String logBuffer = System.getenv("LOGCAT_BUFFER");
+        if (logBuffer != null) ShadowLog.stream = new PrintStream(new FileOutputStream(logBuffer), true);
         String data = System.getProperty("data");
         RadioServer server = RadioServer.start(data == null ? RadioServer.DEFAULT_DATA : new File(data));
         PreferenceSettings.getInstance().setServerUrl(server.getUrl());

@@ -147,6 +147,7 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.moreMenuItem -> { moreMenu.show(supportFragmentManager, "more"); true }
+        R.id.reportProblemMenuItem -> { startActivity(Intent(this, ReportProblemActivity::class.java)); true }
         else -> super.onOptionsItemSelected(item)
     }
 
