@@ -59,6 +59,11 @@ public class AppRule extends ExternalResource {
     /** The phone's part at the app's start: it creates the app's content providers (androidx.startup's among them). */
     public static void installProviders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: WorkManager, which its provider starts, is not yet there (its statics outlive a test's app)
+        java.lang.reflect.Field workManager = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        workManager.setAccessible(true);
+        workManager.set(null, null);
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);

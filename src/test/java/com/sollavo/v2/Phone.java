@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -52,6 +53,12 @@ public class Phone {
     final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> denials = new HashMap<>();
+    /**
+     * How far the phone's wall clock is ahead of the real one that the app reads: the waited time. A wall-clock alarm
+     * is due when the phone's clock has moved on from its setting as far as the app's clock would have.
+     */
+    long wallClockAheadMs;
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> aheadWhenSet = new HashMap<>();
 
     /**
      * The host's part: start what the app asked for, fire due alarms, drop finished activities; then wait for
@@ -84,7 +91,8 @@ public class Phone {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             boolean wall = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
-            long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            aheadWhenSet.putIfAbsent(alarm, wallClockAheadMs);
+            long now = wall ? System.currentTimeMillis() + wallClockAheadMs - aheadWhenSet.get(alarm) : SystemClock.elapsedRealtime();
             if (alarm.getTriggerAtMs() <= now) {
                 alarms.fireAlarm(alarm);
                 acted = true;
@@ -182,6 +190,7 @@ public class Phone {
         settle();
         for (long left = (long) (seconds * 1000); left > 0; left -= STEP_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Math.min(STEP_MS, left), TimeUnit.MILLISECONDS);
+            wallClockAheadMs += Math.min(STEP_MS, left);
             hostWork();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
@@ -222,6 +231,19 @@ public class Phone {
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The user taps the posted notification whose title or text holds that text: its intent is sent. */
+    void tapNotification(String text) throws PendingIntent.CanceledException {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ((notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) {
+                notification.contentIntent.send();
+                return;
+            }
+        }
+        throw new IllegalStateException("no notification: " + text);
     }
 
     /** The app's posted notifications: their titles and texts. */

@@ -10,10 +10,13 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.sollavo.core.player.playback.PlaybackService;
+import com.sollavo.core.player.worker.WorkerHelper;
 import com.sollavo.stubs.RadioServer;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -43,6 +46,7 @@ import java.util.List;
  * | focus-loss [transient|duck] (another app takes the audio focus) | focus-gain (it gives it back)
  * | days N (the phone's clock moves on) | permission allow|deny (the answer to the system's permission prompt)
  * | store-update VERSION PRIORITY (the Play Store publishes an update of the app)
+ * | notification TEXT (the user taps the notification that holds TEXT) | push ACTION (a silent push with a player action)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +84,7 @@ public class StartRunner {
         }
     }
 
-    private void act(String line) throws InterruptedException {
+    private void act(String line) throws Exception {
         String[] parts = line.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
@@ -138,6 +142,14 @@ public class StartRunner {
                 AppUpdateManager.publishUpdate(phone.app, Integer.parseInt(versionPriority[0]), Integer.parseInt(versionPriority[1]));
                 break;
             }
+            case "notification":
+                phone.tapNotification(arg);
+                break;
+            case "push":
+                // A silent push: the push service's handler hands the player intent to the playback worker
+                WorkerHelper.INSTANCE.startPlaybackWorker(phone.app, new Intent(phone.app, PlaybackService.class)
+                        .setAction(arg.contains(".") ? arg : "com.sollavo.core.player.action." + arg));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
@@ -191,6 +203,12 @@ public class StartRunner {
     }
 
     private static void click(View v) {
+        if (v.getParent() instanceof AdapterView) {
+            // an item of a list (a dialog's list among them): the list hands the click to its listener
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+            return;
+        }
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
     }

@@ -115,6 +115,7 @@ public class AlarmReceiver : BroadcastReceiver() {
             "com.sollavo.core.player.action.MUTE",
             "com.sollavo.core.player.action.UNMUTE",
             "com.sollavo.core.player.action.PLAY",
+            "com.sollavo.core.player.action.CHANGE_URL",
             "com.sollavo.core.player.action.PREPARE" -> true
             else -> false
         }

@@ -34,6 +34,7 @@ import com.sollavo.v2.dialogs.rating.RatingPresenter
 import com.sollavo.v2.utils.ConsentUtils
 import com.sollavo.v2.utils.InAppUpdateUtils
 import com.sollavo.v2.utils.PermissionUtils
+import com.sollavo.v2.fragments.SettingsFragment
 
 class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifecycleCallback {
 
@@ -41,7 +42,8 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
     private val pages: List<Pair<Int, () -> Fragment>> = listOf(
         R.string.home_title to { HomeFragment() },
         R.string.games_title to { GamesFragment() },
-        R.string.recent_shows_title to { RecentShowsFragment() }
+        R.string.recent_shows_title to { RecentShowsFragment() },
+        R.string.settings_title to { SettingsFragment() }
     )
 
     /** The full-screen ad that a page change shows, once the server's ad model has come. */

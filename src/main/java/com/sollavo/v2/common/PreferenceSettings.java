@@ -225,6 +225,10 @@ public class PreferenceSettings {
         return preferences().getString(ALARM_STATION, null);
     }
 
+    public void setAlarmsStation(String stationId) {
+        preferences().edit().putString(ALARM_STATION, stationId).apply();
+    }
+
     public boolean isAlarmExists() {
         return preferences().getBoolean(ALARM_EXISTS, false);
     }
@@ -236,6 +240,10 @@ public class PreferenceSettings {
     /** The alarm's time as the minute of the day; 7:00 unless set. */
     public int getAlarmTime() {
         return preferences().getInt(ALARM_TIME, 7 * 60);
+    }
+
+    public void setAlarmTime(int minuteOfDay) {
+        preferences().edit().putInt(ALARM_TIME, minuteOfDay).apply();
     }
 
     /** True until the battery-optimisation dialog was answered once. */

@@ -78,10 +78,13 @@ public class AlarmWakeUpManager {
         schedule(System.currentTimeMillis() + SNOOZE_DELAY_MS, reminder);
     }
 
-    /** While the alarm is on, it is scheduled for its next time; false when it is off. */
+    /** While the alarm is on, it is scheduled for its next time; when it is off, a set alarm goes and this is false. */
     public boolean setupNextAlarmIfNeed() {
         PreferenceSettings settings = PreferenceSettings.getInstance();
-        if (!settings.isAlarmExists()) return false;
+        if (!settings.isAlarmExists()) {
+            alarmManager().cancel(pendingIntent(false));
+            return false;
+        }
         schedule(nextAlarmTime(System.currentTimeMillis(), settings.getAlarmTime()), false);
         return true;
     }
@@ -99,11 +102,17 @@ public class AlarmWakeUpManager {
     }
 
     private void schedule(long at, boolean reminder) {
-        Intent intent = new Intent(context, AlarmReceiver.class).putExtra(IS_REMINDER_ALARM, reminder);
-        PendingIntent pending = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
-                .setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending);
+        alarmManager().setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pendingIntent(reminder));
         Logger.logD("AlarmWakeUpManager: alarm set for " + at);
+    }
+
+    private PendingIntent pendingIntent(boolean reminder) {
+        Intent intent = new Intent(context, AlarmReceiver.class).putExtra(IS_REMINDER_ALARM, reminder);
+        return PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    private AlarmManager alarmManager() {
+        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 }
