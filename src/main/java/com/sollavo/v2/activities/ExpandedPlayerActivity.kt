@@ -30,7 +30,7 @@ import com.sollavo.v2.viewholder.SpeedViewHolder
 
 /**
  * The player screen: page 0 plays the show (title, state, position, play/pause, stop, back and forward, speeds),
- * page 1 tells about it. With AUTOPLAY it plays the show it is given; without, it prepares it.
+ * next and previous, page 1 tells about it. With AUTOPLAY it plays the show it is given; without, it prepares it.
  */
 class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.ExpandedAdapterViewCreatedListener {
 
@@ -80,6 +80,8 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
         playerView.findViewById<TextView>(R.id.player_title).text = show?.name
         playerView.findViewById<View>(R.id.player_play_pause).setOnClickListener { playOrPause() }
         playerView.findViewById<View>(R.id.player_stop).setOnClickListener { PlaybackServiceHelper.stop(this) }
+        playerView.findViewById<View>(R.id.player_previous).setOnClickListener { PlaybackServiceHelper.previousButtonPressed(this) }
+        playerView.findViewById<View>(R.id.player_next).setOnClickListener { PlaybackServiceHelper.nextButtonPressed(this) }
         playerView.findViewById<View>(R.id.player_back).setOnClickListener { rewind(-REWIND_SECONDS) }
         playerView.findViewById<View>(R.id.player_forward).setOnClickListener { rewind(REWIND_SECONDS) }
         val speeds = playerView.findViewById<RecyclerView>(R.id.player_speeds)
@@ -118,6 +120,8 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
     }
 
     private fun showState() {
+        PlaybackDataStore.getInstance().playedShow?.let { show = it; title = it.name }
+        playerView.findViewById<TextView>(R.id.player_title).text = show?.name
         val state = PlaybackServiceHelper.getPlaybackState()
         val text = when (state) {
             PlaybackState.LOADING -> R.string.player_state_loading

@@ -770,7 +770,7 @@ class PlaybackManager(context: Context,
 
                 "com.sollavo.core.player.action.NEXT", "com.sollavo.core.player.action.PREVIOUS" -> {
                     parseIntent(intent)
-                    skipTo(action, playerState)
+                    skipTo(action, playerHelper.playerState())
                 }
             }
             result = hasAction

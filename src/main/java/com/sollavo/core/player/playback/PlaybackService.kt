@@ -139,6 +139,7 @@ class PlaybackService : MediaBrowserServiceCompat(),
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Logger.logD("$TAG: onStartCommand has been called for service ID: $startId")
+        mDispatcher.onServicePreSuperOnStart()
         // An unhandled action falls through to the stop check, so a start that does nothing does
         // not keep the service alive.
         if (!playbackManager.handleAction(intent, startId)) {

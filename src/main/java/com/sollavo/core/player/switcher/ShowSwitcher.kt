@@ -23,9 +23,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -48,9 +46,8 @@ class ShowSwitcher(
 
     private var job: Job? = null
 
-    private val _showFlow =
-        MutableStateFlow<ShowModel>(playbackDataStore.getPlayedShow())
-    val showFlow: StateFlow<ShowModel> = _showFlow
+    private val _showFlow = MutableSharedFlow<ShowModel>()
+    val showFlow: SharedFlow<ShowModel> = _showFlow
 
     private val _stateFlow = MutableSharedFlow<PlayerWrapper.State>()
     val stateFlow: SharedFlow<PlayerWrapper.State> = _stateFlow
@@ -190,6 +187,7 @@ class ShowSwitcher(
 
                     if (model.isPremium && !canListenPremium()) {
                         Logger.logE("SHOWSWITCHER: Next selected show is premium. Check next")
+                        model = null
                         indexPlayed++
                     } else {
                         Logger.logE("SHOWSWITCHER: Selected next show from on demand ${model.name}")
@@ -206,6 +204,7 @@ class ShowSwitcher(
 
                     if (model.isPremium && !canListenPremium()) {
                         Logger.logE("SHOWSWITCHER: Previous selected show is premium. Check previous")
+                        model = null
                         indexPlayed--
                     } else {
                         Logger.logE("SHOWSWITCHER: Selected previous show from on demand ${model.name}")
