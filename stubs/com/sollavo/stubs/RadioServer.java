@@ -25,8 +25,9 @@ import java.util.zip.DeflaterOutputStream;
 
 /**
  * Stand-in for the radio backend: a small HTTP server on loopback, started in-process by the start runner and by
- * tests. It answers the app's requests (POST /api/{type}) with the JSON file {data}/api/{type}.json, where
- * {{server}} stands for its own address; the on-play request gets the preroll that {data}/api/onPlay.json gives its
+ * tests. It answers the app's requests (POST /api/{type}) with the JSON file {data}/api/{type}.json, or
+ * {data}/api/{station_id}/{type}.json when there is one for the request's station, where {{server}} stands for its
+ * own address; the on-play request gets the preroll that {data}/api/onPlay.json gives its
  * show, if any. It keeps what it receives, serves images (GET /images/{name}) as plain placeholders, one solid colour
  * per name, and audio streams (GET /streams/{name}.wav[?seconds=N]) as a generated PCM WAV tone, 30 s unless asked.
  */
@@ -65,6 +66,15 @@ public class RadioServer {
         String type = exchange.getRequestURI().getPath().substring("/api/".length());
         received.add(new String[]{type, body});
         File file = new File(data, "api/" + type + ".json");
+        String station = "";
+        try {
+            station = new JSONObject(body).optString("station_id");
+        } catch (JSONException e) {
+            // a body that is not JSON names no station
+        }
+        if (station.matches("[\\w-]+") && new File(data, "api/" + station + "/" + type + ".json").isFile()) {
+            file = new File(data, "api/" + station + "/" + type + ".json");
+        }
         if (type.contains("/") || !file.isFile()) {
             send(exchange, 404, "text/plain", ("no " + type).getBytes());
             return;

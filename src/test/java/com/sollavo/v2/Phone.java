@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -37,8 +38,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -59,6 +62,7 @@ public class Phone {
      */
     long wallClockAheadMs;
     private final Map<ShadowAlarmManager.ScheduledAlarm, Long> aheadWhenSet = new HashMap<>();
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
 
     /**
      * The host's part: start what the app asked for, fire due alarms, drop finished activities; then wait for
@@ -85,6 +89,7 @@ public class Phone {
             acted = true;
         }
         while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (binds.contains(new Intent.FilterComparison(next))) continue;
             startService(next);
             acted = true;
         }
@@ -99,7 +104,8 @@ public class Phone {
             }
         }
         for (Map.Entry<String, ServiceController<? extends Service>> service : new ArrayList<>(services.entrySet())) {
-            if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
+            if (shadowOf(service.getValue().get()).isStoppedBySelf()
+                    && binds.stream().noneMatch(bind -> bind.getIntent().getComponent().getClassName().equals(service.getKey()))) {
                 services.remove(service.getKey()).destroy();
                 acted = true;
             }
@@ -136,6 +142,18 @@ public class Phone {
             services.put(component.getClassName(), controller);
         }
         controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    /**
+     * Another app binds the app's service with that intent: the service is created if it does not run, gives its
+     * binder, and runs on while it is bound. The bind starts no command.
+     */
+    IBinder bind(Intent intent) {
+        ComponentName component = resolve(intent, false);
+        binds.add(new Intent.FilterComparison(intent));
+        return services.computeIfAbsent(component.getClassName(),
+                name -> Robolectric.buildService(load(component).asSubclass(Service.class), intent).create()).get()
+                .onBind(intent);
     }
 
     private ComponentName resolve(Intent intent, boolean activity) {

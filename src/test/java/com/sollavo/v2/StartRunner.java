@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,6 +49,8 @@ import java.util.List;
  * | days N (the phone's clock moves on) | permission allow|deny (the answer to the system's permission prompt)
  * | store-update VERSION PRIORITY (the Play Store publishes an update of the app)
  * | notification TEXT (the user taps the notification that holds TEXT) | push ACTION (a silent push with a player action)
+ * | auto (Android Auto connects and shows the root's children) | auto-open ID | auto-play ID | auto-search QUERY
+ * | auto-next | auto-previous (the car's buttons)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +61,9 @@ public class StartRunner {
     static final String PHONE_CLOCK_PACKAGES = "com.sollavo.v2.dialogs.rating";
 
     private final Phone phone = new Phone();
+    private Car car;
+    /** What the car shows after its step. */
+    private List<MediaItem> carItems = new ArrayList<>();
     private int step = 0;
 
     @Test
@@ -149,6 +156,22 @@ public class StartRunner {
                 // A silent push: the push service's handler hands the player intent to the playback worker
                 WorkerHelper.INSTANCE.startPlaybackWorker(phone.app, new Intent(phone.app, PlaybackService.class)
                         .setAction(arg.contains(".") ? arg : "com.sollavo.core.player.action." + arg));
+            case "auto":
+                car = new Car(phone, Car.ANDROID_AUTO);
+                carItems = car.connect();
+                break;
+            case "auto-open":
+                carItems = car.open(arg);
+                break;
+            case "auto-play":
+                car.play(arg);
+                break;
+            case "auto-search":
+                carItems = car.search(arg);
+                break;
+            case "auto-next":
+            case "auto-previous":
+                car.command(parts[0].equals("auto-next") ? "onNext" : "onPrevious");
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
@@ -219,6 +242,8 @@ public class StartRunner {
         Activity top = phone.top();
         System.out.println("   activity: " + (top == null ? "none" : top.getClass().getSimpleName()));
         System.out.println("   player: " + phone.player());
+        for (MediaItem item : carItems) System.out.println("   car: " + Car.describe(item));
+        carItems = new ArrayList<>();
         for (String notification : phone.notifications()) System.out.println("   notification: " + notification);
         if (top == null) return;
         View decor = top.getWindow().getDecorView();

@@ -22,6 +22,7 @@ import com.sollavo.core.player.playback.PlaybackServiceHelper;
 import com.sollavo.core.player.playback.PlayerWrapper;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.SollavoApplication;
+import com.sollavo.v2.auto.StationSwitcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,12 +71,20 @@ public class MediaSessionUtils {
 
             @Override
             public void onSkipToNext() {
-                PlaybackServiceHelper.nextButtonPressed(context);
+                if (androidAutoPlay) playStation(null, 1);
+                else PlaybackServiceHelper.nextButtonPressed(context);
             }
 
             @Override
             public void onSkipToPrevious() {
-                PlaybackServiceHelper.previousButtonPressed(context);
+                if (androidAutoPlay) playStation(null, -1);
+                else PlaybackServiceHelper.previousButtonPressed(context);
+            }
+
+            @Override
+            public void onPlayFromMediaId(String mediaId, Bundle extras) {
+                androidAutoPlay = true;
+                playFromMediaId(mediaId, extras == null ? new Bundle() : extras);
             }
 
             @Override
@@ -236,6 +245,40 @@ public class MediaSessionUtils {
         this.menegedMetadata = menegedMetadata;
     }
 
+    /**
+     * Android Auto's pick, with the extras of its item: a station's LIVE item plays the station live, any other item
+     * is a post of its station, by its place in the station's posts.
+     */
+    private void playFromMediaId(String mediaId, Bundle extras) {
+        String station = extras.getString("mediaItemStationParent", SollavoDataStore.getInstance().getCurrentStationId());
+        if ("LIVE".equals(extras.getString("mediaItemShow"))) {
+            playStation(station, 0);
+            return;
+        }
+        PostsModel posts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", station, false);
+        if (posts == null) return;
+        ShowModel show = posts.getPosts().get(Integer.parseInt(mediaId)).getShow();
+        PlaybackServiceHelper.play(context, show);
+        PlaybackDataStore.getInstance().setPlayedShow(show);
+    }
+
+    /**
+     * The car's station change, to that station or by that step in the station list: the station plays live at once
+     * when its current show is known, else once the switcher hears of it.
+     */
+    private void playStation(String stationId, int step) {
+        StationSwitcher switcher = StationSwitcher.getInstance(null);
+        switcher.setOnStationSwitchedListener(() -> PlaybackServiceHelper.playLive(context));
+        if (stationId != null) switcher.playSelectedStation(stationId);
+        else switcher.switchToStation(step);
+        if (SollavoDataStore.getInstance().getCurrentShow() == null) {
+            SollavoDataStore.getInstance().registerListeners(switcher, "CURRENT_SHOW_NOTIFICATION");
+        } else {
+            SollavoDataStore.getInstance().unregisterListeners(switcher, "CURRENT_SHOW_NOTIFICATION");
+            PlaybackServiceHelper.playLive(context);
+        }
+    }
+
     /** The current station's posts whose title holds the spoken query; their queue id is their place in the list. */
     private void search(String query) {
         List<SearchItem> found = new ArrayList<>();
@@ -246,7 +289,7 @@ public class MediaSessionUtils {
             if (post.getShow() != null && query != null
                     && post.getTitle().toLowerCase().contains(query.toLowerCase().trim())) {
                 found.add(new SearchItem(i, new Description(post.getTitle(), post.getImageUrl(),
-                        post.getShow().getStreamUrl())));
+                        String.valueOf(i))));
             }
         }
         searchResult = found;
