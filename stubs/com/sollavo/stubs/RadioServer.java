@@ -28,7 +28,9 @@ import java.util.zip.DeflaterOutputStream;
  * tests. It answers the app's requests (POST /api/{type}) with the JSON file {data}/api/{type}.json, or
  * {data}/api/{station_id}/{type}.json when there is one for the request's station, where {{server}} stands for its
  * own address; the on-play request gets the preroll that {data}/api/onPlay.json gives its
- * show, if any. It keeps what it receives, serves images (GET /images/{name}) as plain placeholders, one solid colour
+ * show, if any; a list request with a source gets {data}/api/{type}/{source}.json when there is one. The
+ * subscription token request keeps the token until the cancel request with it, and the client features tell whether
+ * one is kept (is_subscribed). It keeps what it receives, serves images (GET /images/{name}) as plain placeholders, one solid colour
  * per name, and audio streams (GET /streams/{name}.wav[?seconds=N]) as a generated PCM WAV tone, 30 s unless asked.
  */
 public class RadioServer {
@@ -39,6 +41,8 @@ public class RadioServer {
     private final File data;
     /** The requests received, in order: the type, then the body. */
     public final List<String[]> received = new CopyOnWriteArrayList<>();
+    /** The subscription token the app sent, until it cancels it; the client features tell whether there is one. */
+    private volatile String subscriptionToken;
 
     private RadioServer(File data) throws IOException {
         this.data = data;
@@ -75,6 +79,13 @@ public class RadioServer {
         if (station.matches("[\\w-]+") && new File(data, "api/" + station + "/" + type + ".json").isFile()) {
             file = new File(data, "api/" + station + "/" + type + ".json");
         }
+        String source = arguments(body).optString("source");
+        File ofSource = new File(data, "api/" + type + "/" + source + ".json");
+        if (!source.isEmpty() && !source.contains("/") && ofSource.isFile()) file = ofSource;
+        if (type.equals("subscribeToken")) subscriptionToken = arguments(body).optString("token");
+        if (type.equals("cancelSubscription") && arguments(body).optString("token").equals(subscriptionToken)) {
+            subscriptionToken = null;
+        }
         if (type.contains("/") || !file.isFile()) {
             send(exchange, 404, "text/plain", ("no " + type).getBytes());
             return;
@@ -89,7 +100,22 @@ public class RadioServer {
                 throw new IOException(e);
             }
         }
+        if (type.equals("clientFeatures")) {
+            try {
+                json = new JSONObject(json).put("is_subscribed", subscriptionToken != null).toString();
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
         send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject arguments(String body) {
+        try {
+            return new JSONObject(body);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
     /** The bodies of the requests of that type received so far. */

@@ -111,11 +111,21 @@ public class Phone {
             }
         }
         while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
-            activities.pop().pause().stop().destroy();
+            Activity finished = activities.pop().pause().stop().destroy().get();
+            if (!activities.isEmpty()) deliverResult(finished, activities.peek().get());
             if (!activities.isEmpty()) activities.peek().restart().resume();
             acted = true;
         }
         return acted;
+    }
+
+    /** An activity started for a result hands its result to the one that started it. */
+    private static void deliverResult(Activity finished, Activity caller) {
+        try {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started with startActivity: no result
+        }
     }
 
     void startActivity(Intent intent) {

@@ -1,7 +1,9 @@
 package com.sollavo.core.clients;
 
 import android.content.Context;
+import android.content.Intent;
 
+import com.sollavo.core.utils.SollavoApplication;
 import com.sollavo.v2.common.PreferenceSettings;
 
 import android.text.TextUtils;
@@ -18,6 +20,20 @@ public class RegistrationManager {
             instance = new RegistrationManager();
         }
         return instance;
+    }
+
+    /** The sign-in screen; it answers with the user's email under "email". */
+    public Intent getRegistrationIntent() {
+        return new Intent().setClassName(SollavoApplication.getAppContext(), "com.sollavo.stubs.SignInActivity");
+    }
+
+    public String getUserEmail() {
+        return PreferenceSettings.getInstance().getUserEmail();
+    }
+
+    /** Keeps the user that the sign-in screen answered with. */
+    public void setUserEmail(String email) {
+        PreferenceSettings.getInstance().setUserEmail(email);
     }
 
     public boolean isRegistered() {

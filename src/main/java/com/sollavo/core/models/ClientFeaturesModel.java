@@ -19,7 +19,6 @@ public class ClientFeaturesModel extends PageFeatureModel {
     private String clientId;
     private String applicationId;
     private boolean reversed;
-    private boolean personalizedMode;
     private boolean voiceEnabled;
     private boolean chromecastEnabled;
     private ExoplayerSettings exoplayerSettings;
@@ -47,7 +46,6 @@ public class ClientFeaturesModel extends PageFeatureModel {
         clientId = jsonObject.optString("client_id");
         applicationId = jsonObject.optString("application_id");
         reversed = jsonObject.optBoolean("reversed");
-        personalizedMode = jsonObject.optBoolean("personalized_mode");
         voiceEnabled = jsonObject.optBoolean("voice_enabled");
         chromecastEnabled = jsonObject.optBoolean("chromecast_enabled");
         exoplayerSettings = new ExoplayerSettings(jsonObject.optJSONObject("exoplayer_settings"));
@@ -107,11 +105,6 @@ public class ClientFeaturesModel extends PageFeatureModel {
     /** Shows are switched from newest to oldest. */
     public boolean isReversed() {
         return reversed;
-    }
-
-    /** Premium content needs a signed-in user too. */
-    public boolean isPersonalizedMode() {
-        return personalizedMode;
     }
 
     public boolean isVoiceEnabled() {

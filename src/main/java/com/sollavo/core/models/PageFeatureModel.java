@@ -8,6 +8,7 @@ import org.json.JSONObject;
 public class PageFeatureModel extends Model {
 
     private PagesModel pagesModel;
+    private boolean personalizedMode;
 
     public PageFeatureModel(JSONObject jsonObject) {
         super(jsonObject);
@@ -16,6 +17,12 @@ public class PageFeatureModel extends Model {
     @Override
     public void setJSONObject(JSONObject jsonObject) {
         pagesModel = new PagesModel(jsonObject.optJSONArray("pages"));
+        personalizedMode = jsonObject.optBoolean("personalized_mode");
+    }
+
+    /** Premium content needs a signed-in user too. */
+    public boolean isPersonalizedMode() {
+        return personalizedMode;
     }
 
     public PagesModel getPagesModel() {

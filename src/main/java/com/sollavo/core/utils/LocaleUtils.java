@@ -30,6 +30,11 @@ public class LocaleUtils extends GameLocalization {
         return getLocalizedString(resId);
     }
 
+    /** The string of a "::key", or the text itself. */
+    public String getString(String key) {
+        return getLocalizedString(key);
+    }
+
     public String getString(Context context, int resId) {
         return getLocalizedString(context.getString(resId));
     }

@@ -26,6 +26,9 @@ import com.sollavo.v2.fragments.HomeFragment
 import com.sollavo.v2.fragments.MenuFragmentDialog
 import com.sollavo.v2.fragments.BaseFragment
 import com.sollavo.v2.fragments.RecentShowsFragment
+import com.sollavo.v2.fragments.PodcastsPremiumFragment
+import com.sollavo.v2.presenters.SubscriptionPresenter
+import com.sollavo.v2.utils.SubscriptionEventImpl
 import com.sollavo.core.models.PageModel
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.v2.common.PreferenceSettings
@@ -43,7 +46,8 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
         R.string.home_title to { HomeFragment() },
         R.string.games_title to { GamesFragment() },
         R.string.recent_shows_title to { RecentShowsFragment() },
-        R.string.settings_title to { SettingsFragment() }
+        R.string.settings_title to { SettingsFragment() },
+        R.string.premium_podcasts_title to { PodcastsPremiumFragment() }
     )
 
     /** The full-screen ad that a page change shows, once the server's ad model has come. */
@@ -54,6 +58,8 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
     private var entries: Menu? = null
     /** The search field: its query goes to the page shown. */
     private var searchView: SearchView? = null
+    /** The subscription, checked once the server turns its page on; the "more" entry shows its dialog. */
+    private val subscription by lazy { SubscriptionPresenter(this, "", SubscriptionEventImpl()) }
 
     /** The prompts of the main screen: battery optimisation, notification permission, rating and in-app update. */
     private var batteryDialog: BatteryIgnoreDialog? = null
@@ -144,13 +150,22 @@ class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifec
     /** An entry shows when the server turns its page on; the "more" item hides when no entry is left. */
     private fun updateMoreMenu(features: ClientFeaturesModel?) {
         if (entries == null) return
-        moreMenu.setMenuItemVisibility(R.id.subscriptionMenuItem, features?.getPageModel(PageModel.Type.SUBSCRIPTION) != null)
+        val subscriptionPage = features?.getPageModel(PageModel.Type.SUBSCRIPTION) != null
+        moreMenu.setMenuItemVisibility(R.id.subscriptionMenuItem, subscriptionPage)
+        if (subscriptionPage) subscription
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.moreMenuItem -> { moreMenu.show(supportFragmentManager, "more"); true }
         R.id.reportProblemMenuItem -> { startActivity(Intent(this, ReportProblemActivity::class.java)); true }
+        R.id.subscriptionMenuItem -> { subscription.showDialog(); true }
         else -> super.onOptionsItemSelected(item)
+    }
+
+    @Deprecated("The subscription model takes the sign-in screen's answer here")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == SubscriptionPresenter.REGISTRATION_REQUEST_CODE) subscription.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onModelFetched(key: String, model: Any) {

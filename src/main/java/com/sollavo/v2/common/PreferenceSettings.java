@@ -48,6 +48,8 @@ public class PreferenceSettings {
     private static final String LAST_STABLE_VERSION = "last_stable_version";
     private static final String DECLINED_PERMISSION = "declined_permission_";
     private static final String LAST_SELECTED_SOURCES = "last_selected_sources";
+    private static final String SUBS_CANCELED = "subs_canceled";
+    private static final String SUBSCRIPTION_DIALOG_TIME = "subscription_dialog_time";
     /** At most this many posts are kept in the recent list, the newest first. */
     private static final int RECENT_POSTS_MAX = 50;
 
@@ -148,6 +150,28 @@ public class PreferenceSettings {
 
     public String getSubsToken() {
         return preferences().getString(SUBS_TOKEN, "");
+    }
+
+    public void setSubsToken(String token) {
+        preferences().edit().putString(SUBS_TOKEN, token).apply();
+    }
+
+    /** The user cancelled the subscription on the server. */
+    public void setSubsCanceled(boolean canceled) {
+        preferences().edit().putBoolean(SUBS_CANCELED, canceled).apply();
+    }
+
+    /** When the subscription offer may show again; 0 before it was ever scheduled. */
+    public long getDialogFiringTime() {
+        return preferences().getLong(SUBSCRIPTION_DIALOG_TIME, 0);
+    }
+
+    public void setDialogFiringTime(long time) {
+        preferences().edit().putLong(SUBSCRIPTION_DIALOG_TIME, time).apply();
+    }
+
+    public void setUserEmail(String email) {
+        preferences().edit().putString(USER_EMAIL, email).apply();
     }
 
     /** The post goes to the top of the recent list, once. */

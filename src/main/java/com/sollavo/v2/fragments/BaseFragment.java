@@ -79,13 +79,18 @@ public abstract class BaseFragment extends Fragment implements DataStore.ModelsL
     @Override
     public void onResume() {
         super.onResume();
-        SollavoDataStore.getInstance().registerListeners(this, getClass().getName());
+        SollavoDataStore.getInstance().registerListeners(this, getListenerId());
     }
 
     @Override
     public void onPause() {
-        SollavoDataStore.getInstance().unregisterListeners(this, getClass().getName());
+        SollavoDataStore.getInstance().unregisterListeners(this, getListenerId());
         super.onPause();
+    }
+
+    /** The name the page hears the data store under. */
+    protected String getListenerId() {
+        return getClass().getName();
     }
 
     @Override

@@ -1,0 +1,6 @@
+package com.android.billingclient.api;
+
+/** Part of the Play Billing stand-in (see BillingClient): a listener. */
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/** Part of the Play Billing stand-in (see BillingClient): a listener. */
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
