@@ -3,6 +3,7 @@ package com.sollavo.v2
 import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
+import android.view.View
 import android.widget.TextView
 import com.bralevio.v2.rc.R
 import com.sollavo.core.clients.PlaybackDataStore
@@ -32,6 +33,27 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.nio.file.Files
 
+/** A show of the server stand-in's streams. */
+fun AppRule.show(id: String, premium: Boolean = false, live: Boolean = false) = ShowModel(JSONObject().put("id", id)
+    .put("name", "Show $id").put("is_premium", premium).put("is_live", live).put("is_endless", live)
+    .put("stream_url", "${server.url}/streams/$id.wav"))
+
+/** The player screen, playing the show. */
+fun AppRule.openPlayer(show: ShowModel): ExpandedPlayerActivity {
+    phone.startActivity(Intent(phone.app, ExpandedPlayerActivity::class.java)
+        .putExtra(ExpandedPlayerActivity.AUTOPLAY, true).putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, show))
+    phone.waitSeconds(5.0)
+    return phone.top() as ExpandedPlayerActivity
+}
+
+fun AppRule.tap(player: ExpandedPlayerActivity, id: Int) {
+    player.findViewById<View>(id)!!.performClick()
+    phone.waitSeconds(2.0)
+}
+
+fun AppRule.settings(key: String, value: String) = phone.app
+    .getSharedPreferences("sollavo_settings", Context.MODE_PRIVATE).edit().putString(key, value).commit()
+
 /** J8: next and previous go through the ShowSwitcher, which follows the settings' switch type. */
 @RunWith(RobolectricTestRunner::class)
 class ShowSwitchTest {
@@ -42,25 +64,7 @@ class ShowSwitchTest {
     private val next = "com.sollavo.core.player.action.NEXT"
     private val previous = "com.sollavo.core.player.action.PREVIOUS"
 
-    private fun show(id: String, premium: Boolean = false) = ShowModel(JSONObject().put("id", id).put("name", "Show $id")
-        .put("is_premium", premium).put("stream_url", "${rule.server.url}/streams/$id.wav"))
-
-    private fun openPlayer(show: ShowModel): ExpandedPlayerActivity {
-        rule.phone.startActivity(Intent(rule.phone.app, ExpandedPlayerActivity::class.java)
-            .putExtra(ExpandedPlayerActivity.AUTOPLAY, true).putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, show))
-        rule.phone.waitSeconds(5.0)
-        return rule.phone.top() as ExpandedPlayerActivity
-    }
-
-    private fun tap(player: ExpandedPlayerActivity, id: Int) {
-        player.findViewById<TextView>(id).performClick()
-        rule.phone.waitSeconds(2.0)
-    }
-
     private fun played() = PlaybackDataStore.getInstance().playedShow.id
-
-    private fun settings(key: String, value: String) = rule.phone.app
-        .getSharedPreferences("sollavo_settings", Context.MODE_PRIVATE).edit().putString(key, value).commit()
 
     /** The switcher's answer to a request from the played show: the show it picks, or the state it gives back. */
     private fun switchFrom(played: ShowModel, action: String): Any {
@@ -79,20 +83,20 @@ class ShowSwitchTest {
 
     @Test
     fun playerButtonsMediaKeysAndTheShowsEndSwitchShowsByStartTime() {
-        val player = openPlayer(show("morning-1"))
+        val player = rule.openPlayer(rule.show("morning-1"))
         assertEquals("the service's start plays the show once", 1, rule.server.received("onPlay").size)
         rule.phone.mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT)
         rule.phone.waitSeconds(2.0)
         assertEquals("morning-2", played())
-        tap(player, R.id.player_next)
+        rule.tap(player, R.id.player_next)
         assertEquals("morning-3", played())
         assertEquals("Morning Show: Wednesday", player.findViewById<TextView>(R.id.player_title).text.toString())
         assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState())
-        tap(player, R.id.player_previous)
+        rule.tap(player, R.id.player_previous)
         assertEquals("morning-2", played())
 
         rule.phone.waitSeconds(10.0)
-        tap(player, R.id.player_previous)
+        rule.tap(player, R.id.player_previous)
         assertEquals("after 10 s previous starts the show again", "morning-2", played())
         assertTrue(PlaybackServiceHelper.getPosition() < 3000)
 
@@ -104,9 +108,9 @@ class ShowSwitchTest {
 
     @Test
     fun nextAfterTheLastPodcastKeepsThePlayingShowAndItsNotification() {
-        settings("switch_type", "PODCASTS")
-        val player = openPlayer(show("kitchen-1"))
-        tap(player, R.id.player_next)
+        rule.settings("switch_type", "PODCASTS")
+        val player = rule.openPlayer(rule.show("kitchen-1"))
+        rule.tap(player, R.id.player_next)
         assertEquals("kitchen-1", played())
         assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState())
         assertTrue(rule.phone.notifications().toString(), rule.phone.notifications().isNotEmpty())
@@ -121,21 +125,21 @@ class ShowSwitchTest {
         PreferenceSettings.getInstance().serverUrl = rule.server.url
         val posts = JSONArray()
         for ((id, premium) in listOf("a" to false, "b" to true, "c" to false, "d" to true)) {
-            posts.put(JSONObject().put("title", id).put("show", show(id, premium).toJson()))
+            posts.put(JSONObject().put("title", id).put("show", rule.show(id, premium).toJson()))
         }
         File(data, "api/podcasts.json").writeText(JSONObject().put("posts", posts).toString())
         SollavoDataStore.getInstance().setCurrentStation("sollavo-fm")
-        settings("switch_type", "PODCASTS")
+        rule.settings("switch_type", "PODCASTS")
 
-        assertEquals("c", (switchFrom(show("a"), next) as ShowModel).id)
+        assertEquals("c", (switchFrom(rule.show("a"), next) as ShowModel).id)
         val recent = rule.phone.app.getSharedPreferences("sollavo_settings", Context.MODE_PRIVATE).getString("recent_posts", "")
         assertEquals("c", JSONArray(recent).getJSONObject(0).getJSONObject("show").getString("id"))
-        assertEquals("no free post follows", PlayerWrapper.State.STARTED, switchFrom(show("c"), next))
-        settings("subs_token", "token-1")
-        assertEquals("d", (switchFrom(show("c"), next) as ShowModel).id)
+        assertEquals("no free post follows", PlayerWrapper.State.STARTED, switchFrom(rule.show("c"), next))
+        rule.settings("subs_token", "token-1")
+        assertEquals("d", (switchFrom(rule.show("c"), next) as ShowModel).id)
 
-        settings("switch_type", "FAVORITES")
-        settings("liked_shows", JSONArray().put(show("z").toJson()).put(show("a").toJson()).toString())
-        assertEquals("z", (switchFrom(show("a"), previous) as ShowModel).id)
+        rule.settings("switch_type", "FAVORITES")
+        rule.settings("liked_shows", JSONArray().put(rule.show("z").toJson()).put(rule.show("a").toJson()).toString())
+        assertEquals("z", (switchFrom(rule.show("a"), previous) as ShowModel).id)
     }
 }

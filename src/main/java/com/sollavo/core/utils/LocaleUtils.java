@@ -39,6 +39,11 @@ public class LocaleUtils extends GameLocalization {
         return getLocalizedString(context.getString(resId));
     }
 
+    /** A text that may be a "::key". */
+    public String getString(CharSequence text) {
+        return getLocalizedString(String.valueOf(text));
+    }
+
     @Override
     public boolean isRtlLocale() {
         return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;

@@ -26,11 +26,12 @@ import com.sollavo.core.player.playback.PlayerWrapper
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.v2.adapter.ExpandedPlayerAdapter
 import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.dialogs.SleepTimerDialog
 import com.sollavo.v2.viewholder.SpeedViewHolder
 
 /**
  * The player screen: page 0 plays the show (title, state, position, play/pause, stop, back and forward, speeds),
- * next and previous, page 1 tells about it. With AUTOPLAY it plays the show it is given; without, it prepares it.
+ * next and previous, sleep timer, page 1 tells about it. With AUTOPLAY it plays the show it is given; without, it prepares it.
  */
 class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.ExpandedAdapterViewCreatedListener {
 
@@ -82,12 +83,19 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
         playerView.findViewById<View>(R.id.player_stop).setOnClickListener { PlaybackServiceHelper.stop(this) }
         playerView.findViewById<View>(R.id.player_previous).setOnClickListener { PlaybackServiceHelper.previousButtonPressed(this) }
         playerView.findViewById<View>(R.id.player_next).setOnClickListener { PlaybackServiceHelper.nextButtonPressed(this) }
+        playerView.findViewById<View>(R.id.player_sleep_timer).setOnClickListener { SleepTimerDialog(this, sleepTimer).start() }
         playerView.findViewById<View>(R.id.player_back).setOnClickListener { rewind(-REWIND_SECONDS) }
         playerView.findViewById<View>(R.id.player_forward).setOnClickListener { rewind(REWIND_SECONDS) }
         val speeds = playerView.findViewById<RecyclerView>(R.id.player_speeds)
         speeds.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         speeds.adapter = SpeedAdapter()
         showState()
+    }
+
+    /** The chosen time goes to the service's sleep timer; a cancel stops it. */
+    private val sleepTimer = object : SleepTimerDialog.OnTimeSelectedListener {
+        override fun onTimeSelected(millis: Long) = PlaybackServiceHelper.startSleepTimer(this@ExpandedPlayerActivity, millis)
+        override fun onCancel() = PlaybackServiceHelper.stopSleepTimer(this@ExpandedPlayerActivity)
     }
 
     override fun onDescriptionCreated() {
