@@ -1,5 +1,6 @@
 package com.sollavo.stubs;
 
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,12 +45,27 @@ public class RadioServer {
     /** The subscription token the app sent, until it cancels it; the client features tell whether there is one. */
     private volatile String subscriptionToken;
 
+    /** While the phone's network is off, the server is out of its reach: each connection is dropped unanswered. */
+    private volatile boolean reachable = true;
+    private final Filter network = new Filter() {
+        @Override
+        public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
+            if (reachable) chain.doFilter(exchange);
+            else exchange.close();
+        }
+
+        @Override
+        public String description() {
+            return "the phone's network";
+        }
+    };
+
     private RadioServer(File data) throws IOException {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/api/", this::api);
-        server.createContext("/images/", this::image);
-        server.createContext("/streams/", this::stream);
+        server.createContext("/api/", this::api).getFilters().add(network);
+        server.createContext("/images/", this::image).getFilters().add(network);
+        server.createContext("/streams/", this::stream).getFilters().add(network);
         server.start();
     }
 
@@ -59,6 +75,10 @@ public class RadioServer {
 
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
     }
 
     public void stop() {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -51,6 +52,7 @@ import java.util.List;
  * | notification TEXT (the user taps the notification that holds TEXT) | push ACTION (a silent push with a player action)
  * | auto (Android Auto connects and shows the root's children) | auto-open ID | auto-play ID | auto-search QUERY
  * | auto-next | auto-previous (the car's buttons)
+ * | network off|on (the phone loses its network, and with it the server, or gets it back)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,8 @@ public class StartRunner {
     /** What the car shows after its step. */
     private List<MediaItem> carItems = new ArrayList<>();
     private int step = 0;
+    private RadioServer server;
+    private int toastsShown = 0;
 
     @Test
     public void run() throws Exception {
@@ -72,7 +76,7 @@ public class StartRunner {
         String logBuffer = System.getenv("LOGCAT_BUFFER");
         if (logBuffer != null) ShadowLog.stream = new PrintStream(new FileOutputStream(logBuffer), true);
         String data = System.getProperty("data");
-        RadioServer server = RadioServer.start(data == null ? RadioServer.DEFAULT_DATA : new File(data));
+        server = RadioServer.start(data == null ? RadioServer.DEFAULT_DATA : new File(data));
         PreferenceSettings.getInstance().setServerUrl(server.getUrl());
         AppRule.installProviders();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -134,6 +138,10 @@ public class StartRunner {
             case "focus-loss":
                 phone.focus(arg.equals("transient") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
                         : arg.equals("duck") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK : AudioManager.AUDIOFOCUS_LOSS);
+                break;
+            case "network":
+                phone.network(arg.equals("on"));
+                server.setReachable(arg.equals("on"));
                 break;
             case "focus-gain":
                 phone.focus(AudioManager.AUDIOFOCUS_GAIN);
@@ -245,6 +253,8 @@ public class StartRunner {
         for (MediaItem item : carItems) System.out.println("   car: " + Car.describe(item));
         carItems = new ArrayList<>();
         for (String notification : phone.notifications()) System.out.println("   notification: " + notification);
+        if (ShadowToast.shownToastCount() > toastsShown) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        toastsShown = ShadowToast.shownToastCount();
         if (top == null) return;
         View decor = top.getWindow().getDecorView();
         printText(decor);

@@ -1412,7 +1412,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
         // While the connection is marked gone, errors are logged but do not move the state to
         // ERROR. The wrapper stays in PREPARING.
-        if (internetGone)
+        if (internetLost)
             return;
 
         // When the service requests it, playback is stopped before the error state is set.
@@ -1434,7 +1434,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
             }
         }
         Logger.logE("ERROR: Exoplayer got an error " + message);
-        // The error flag is set for every error that gets past the internetGone check, including
+        // The error flag is set for every error that gets past the internetLost check, including
         // REDIRECT. This puts the watchdog into its error branch.
         isError = true;
     }
