@@ -88,10 +88,9 @@ public class AlarmJobsTest {
         rule.phone.settle();
     }
 
-    /** The phone's clock moves on to the next wake-up alarm, which it fires. */
+    /** The phone's clock reaches the next wake-up alarm, which it fires. */
     private void alarmTimeComes() throws Exception {
-        rule.phone.settle();
-        rule.phone.wallClockAheadMs += alarms().peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         rule.phone.waitSeconds(2);
     }
 
@@ -162,12 +161,10 @@ public class AlarmJobsTest {
         assertFalse(PlaybackServiceHelper.isPlaying());
         assertTrue(rule.phone.notifications().isEmpty());
         assertTrue(AlarmWakeUpManager.getInstance().isProrogue());
+        long in = alarms().peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue("in 10 minutes: " + in, in > 9 * 60_000 && in <= 10 * 60_000);
 
-        rule.phone.wallClockAheadMs += 9 * 60_000;
-        rule.phone.waitSeconds(2);
-        assertTrue("not yet after 9 minutes", rule.phone.notifications().isEmpty());
-        rule.phone.wallClockAheadMs += 60_000;
-        rule.phone.waitSeconds(2);
+        alarmTimeComes();
         assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState());
         assertEquals(1, rule.phone.notifications().stream().filter(n -> n.contains("Wake up!")).count());
     }

@@ -59,10 +59,11 @@ public class Phone {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> denials = new HashMap<>();
     /**
-     * How far the phone's wall clock is ahead of the real one that the app reads: the waited time. A wall-clock alarm
-     * is due when the phone's clock has moved on from its setting as far as the app's clock would have.
+     * How far the phone's wall clock is ahead of the real one: the waited time. A wall-clock alarm is due when the
+     * phone's clock has moved on from its setting as far as the alarm was set ahead; as the app reads the real clock,
+     * the phone then lets that reach the alarm's time too.
      */
-    long wallClockAheadMs;
+    private long wallClockAheadMs;
     private final Map<ShadowAlarmManager.ScheduledAlarm, Long> aheadWhenSet = new HashMap<>();
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
 
@@ -83,7 +84,7 @@ public class Phone {
     }
 
     /** The host's part, once; true when there was something to do. */
-    private boolean hostWork() {
+    private boolean hostWork() throws InterruptedException {
         boolean acted = false;
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -101,6 +102,8 @@ public class Phone {
             aheadWhenSet.putIfAbsent(alarm, wallClockAheadMs);
             long now = wall ? System.currentTimeMillis() + wallClockAheadMs - aheadWhenSet.get(alarm) : SystemClock.elapsedRealtime();
             if (alarm.getTriggerAtMs() <= now) {
+                if (wall) Thread.sleep(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis()));
+                if (alarm.operation != null) System.out.println("(phone: alarm goes off: " + shadowOf(alarm.operation).getSavedIntent() + ")");
                 alarms.fireAlarm(alarm);
                 acted = true;
             }
