@@ -234,7 +234,8 @@ public class AlarmJobsTest {
         AppRule.installProviders();
         WorkerHelper.INSTANCE.startPlaybackWorker(rule.phone.app, new Intent(rule.phone.app, PlaybackService.class)
                 .setAction("com.sollavo.core.player.action.PLAY").putExtra("STREAM_URL_KEY", streamUrl()));
-        AppRule.waitFor(() -> shadowOf(rule.phone.app).peekNextStartedService() != null);
+        // the worker runs on WorkManager's threads, once its database is up: the phone waits for it up to 30 s
+        for (int i = 0; i < 30 && PlaybackService.getInstance() == null; i++) rule.phone.settle();
         rule.phone.waitSeconds(2);
         assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState());
     }
