@@ -64,6 +64,7 @@ public class AppRule extends ExternalResource {
         workManager.setAccessible(true);
         workManager.set(null, null);
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        org.robolectric.shadows.ShadowApplication.setProcessName(app.getApplicationInfo().processName);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
