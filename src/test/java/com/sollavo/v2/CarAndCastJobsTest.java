@@ -4,7 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
+import android.widget.TextView;
+
+import com.bralevio.v2.rc.R;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.sollavo.core.player.chromecast.CastPlayerWrapper;
+import com.sollavo.core.player.playback.PlayerWrapper;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.playback.PlaybackService;
+import com.sollavo.core.player.playback.PlayerType;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
@@ -75,5 +92,94 @@ public class CarAndCastJobsTest {
         Car other = new Car(rule.phone, "com.example.player");
         assertEquals("[]", shown(other.connect()));
         assertEquals("sollavo.media.root.empty", other.root());
+    }
+
+    private ShowModel show(String id, boolean live) throws Exception {
+        return new ShowModel(new JSONObject().put("id", id).put("name", "Show " + id).put("summary", "About " + id)
+                .put("stream_url", rule.server.getUrl() + "/streams/" + id + ".wav").put("is_live", live).put("is_endless", live));
+    }
+
+    private ExpandedPlayerActivity openPlayer(ShowModel show) throws Exception {
+        AppRule.waitFor(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
+        rule.phone.startActivity(new Intent(rule.phone.app, ExpandedPlayerActivity.class)
+                .putExtra(ExpandedPlayerActivity.AUTOPLAY, true).putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, show));
+        rule.phone.waitSeconds(2);
+        return (ExpandedPlayerActivity) rule.phone.top();
+    }
+
+    private static RemoteMediaClient device() {
+        CastSession session = CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().getCurrentCastSession();
+        return session == null ? null : session.getRemoteMediaClient();
+    }
+
+    private static String text(ExpandedPlayerActivity player, int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void castingContinuesThePlayedShowOnTheDeviceAndEndingComesBackToThePhone() throws Exception {
+        ExpandedPlayerActivity player = openPlayer(show("talk", false));
+        assertEquals(PlayerType.EXO_PLAYER, PlaybackService.getInstance().getPlayerType());
+        rule.phone.cast("Living room");
+        rule.phone.settle();
+        assertEquals("Connecting to Living room", text(player, R.id.player_cast));
+        rule.phone.waitSeconds(1);
+        assertEquals(PlayerType.CAST_PLAYER, PlaybackService.getInstance().getPlayerType());
+        rule.phone.waitSeconds(3);
+        assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState());
+        assertEquals("Show talk", device().getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals("Playing on Living room", text(player, R.id.player_cast));
+        int position = PlaybackServiceHelper.getPosition();
+        rule.phone.waitSeconds(3);
+        assertTrue(PlaybackServiceHelper.getPosition() >= position + 2500);
+
+        rule.phone.castEnd();
+        rule.phone.waitSeconds(1);
+        assertEquals(PlayerType.EXO_PLAYER, PlaybackService.getInstance().getPlayerType());
+        assertEquals(null, device());
+        assertEquals("", text(player, R.id.player_cast));
+        player.findViewById(R.id.player_play_pause).performClick();
+        rule.phone.waitSeconds(2);
+        assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState());
+        assertEquals(PlayerType.EXO_PLAYER, PlaybackService.getInstance().getPlayerType());
+    }
+
+    @Test
+    public void aShowChangedWhileCastingGoesToTheDeviceWithItsOwnTitle() throws Exception {
+        ExpandedPlayerActivity player = openPlayer(show("morning-2", false));
+        rule.phone.cast("Living room");
+        rule.phone.waitSeconds(3);
+        player.findViewById(R.id.player_next).performClick();
+        rule.phone.waitSeconds(3);
+        assertEquals("morning-3", PlaybackDataStore.getInstance().getPlayedShow().getId());
+        assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState());
+        assertEquals(rule.server.getUrl() + "/streams/morning-3.wav", device().getMediaInfo().getContentId());
+        assertEquals("Morning Show: Wednesday", device().getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+    }
+
+    @Test
+    public void theDevicesStatusesBecomePlayerStates() throws Exception {
+        SessionManager sessions = CastContext.getSharedInstance(rule.phone.app).getSessionManager();
+        rule.phone.settle();
+        rule.phone.cast("Living room");
+        rule.phone.waitSeconds(1.5);
+        CastPlayerWrapper player = new CastPlayerWrapper(rule.phone.app, sessions);
+        List<PlayerWrapper.State> states = new ArrayList<>();
+        player.setStateListener((wrapper, state, message) -> states.add(state));
+        player.setDataSource(rule.server.getUrl() + "/streams/talk.wav");
+        player.prepareAsync(true);
+        rule.phone.settle();
+        assertEquals(PlaybackState.LOADING, PlaybackState.Companion.convert(player.getState()));
+        rule.phone.waitSeconds(1.5);
+        assertEquals(PlaybackState.PLAYING, PlaybackState.Companion.convert(player.getState()));
+        device().pause();
+        rule.phone.settle();
+        assertEquals(PlaybackState.PAUSED, PlaybackState.Companion.convert(player.getState()));
+        assertEquals("com.sollavo.core.player.action.PAUSE", PlaybackServiceHelper.getLastAction());
+        device().play();
+        rule.phone.settle();
+        device().stop();
+        rule.phone.settle();
+        assertEquals("[PREPARING, STARTED, PAUSED, STARTED, IDLE]", states.toString());
     }
 }

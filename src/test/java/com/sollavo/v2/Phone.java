@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import androidx.media.session.MediaButtonReceiver;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.sollavo.core.player.playback.PlaybackServiceHelper;
 
@@ -66,6 +67,7 @@ public class Phone {
     private long wallClockAheadMs;
     private final Map<ShadowAlarmManager.ScheduledAlarm, Long> aheadWhenSet = new HashMap<>();
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
 
     /**
      * The host's part: start what the app asked for, fire due alarms, drop finished activities; then wait for
@@ -109,7 +111,8 @@ public class Phone {
             }
         }
         for (Map.Entry<String, ServiceController<? extends Service>> service : new ArrayList<>(services.entrySet())) {
-            if (shadowOf(service.getValue().get()).isStoppedBySelf()
+            int stopId = shadowOf(service.getValue().get()).getStopSelfId();
+            if (shadowOf(service.getValue().get()).isStoppedBySelf() && (stopId == 0 || stopId == startIds.get(service.getKey()))
                     && binds.stream().noneMatch(bind -> bind.getIntent().getComponent().getClassName().equals(service.getKey()))) {
                 services.remove(service.getKey()).destroy();
                 acted = true;
@@ -156,7 +159,8 @@ public class Phone {
             controller = Robolectric.buildService(load(component).asSubclass(Service.class), intent).create();
             services.put(component.getClassName(), controller);
         }
-        controller.withIntent(intent).startCommand(0, 1);
+        // stopSelf(startId) stops the service only when no start came after that one
+        controller.withIntent(intent).startCommand(0, startIds.merge(component.getClassName(), 1, Integer::sum));
     }
 
     /**
@@ -217,6 +221,22 @@ public class Phone {
         if (!on && manager.getActiveNetworkInfo() != null) network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(on ? network : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The user picks a cast device in the route chooser: its media route is selected. */
+    void cast(String device) {
+        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app).getRoutes()) {
+            if (route.getName().equals(device)) {
+                route.select();
+                return;
+            }
+        }
+        throw new IllegalStateException("the phone finds no cast device " + device);
+    }
+
+    /** The user stops casting in the route controller: the cast route is unselected. */
+    void castEnd() {
+        MediaRouter.getInstance(app).unselect(MediaRouter.UNSELECT_REASON_STOPPED);
     }
 
     /** Another app takes the audio focus (AUDIOFOCUS_LOSS...) or gives it back (AUDIOFOCUS_GAIN). */

@@ -53,6 +53,7 @@ import java.util.List;
  * | auto (Android Auto connects and shows the root's children) | auto-open ID | auto-play ID | auto-search QUERY
  * | auto-next | auto-previous (the car's buttons)
  * | network off|on (the phone loses its network, and with it the server, or gets it back)
+ * | cast NAME (the user picks a cast device) | cast-end (stops casting)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -164,6 +165,12 @@ public class StartRunner {
                 // A silent push: the push service's handler hands the player intent to the playback worker
                 WorkerHelper.INSTANCE.startPlaybackWorker(phone.app, new Intent(phone.app, PlaybackService.class)
                         .setAction(arg.contains(".") ? arg : "com.sollavo.core.player.action." + arg));
+            case "cast":
+                phone.cast(arg);
+                break;
+            case "cast-end":
+                phone.castEnd();
+                break;
             case "auto":
                 car = new Car(phone, Car.ANDROID_AUTO);
                 carItems = car.connect();

@@ -12,10 +12,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.mediarouter.media.MediaRouter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.bralevio.v2.rc.R
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastState
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.models.ShowModel
 import com.sollavo.core.player.Constants
@@ -144,6 +147,14 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
             String.format("%d:%02d", position / 60, position % 60)
         playerView.findViewById<TextView>(R.id.player_play_pause)
             .setText(if (state == PlaybackState.PLAYING || state == PlaybackState.LOADING) R.string.pause else R.string.play)
+        val cast = when (CastContext.getSharedInstance(this).castState) {
+            CastState.CONNECTING -> R.string.player_cast_connecting
+            CastState.CONNECTED -> R.string.player_cast_connected
+            else -> null
+        }
+        playerView.findViewById<TextView>(R.id.player_cast).text = cast?.let {
+            String.format(LocaleUtils.getInstance().getString(it), MediaRouter.getInstance(this).selectedRoute.name)
+        }
     }
 
     /** The speed list: a tap sets the player's speed and is kept as the chosen one. */

@@ -1,9 +1,10 @@
 /* Stand-in for the Google Cast framework (play-services-cast-framework): CastContext, the one shared cast context.
-   It keeps the cast state and tells its listeners when the state changes. No cast device is found, so the state is
-   NO_DEVICES_AVAILABLE and the session manager has no session. */
+   It keeps the cast state and tells its listeners when the state changes. The phone finds one cast device, which
+   CastRouteProvider publishes as a media route: the state is NOT_CONNECTED until the route is selected. */
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
+import androidx.mediarouter.media.MediaRouter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -12,13 +13,19 @@ public class CastContext {
 
     private final SessionManager sessionManager = new SessionManager(this);
     private final List<CastStateListener> castStateListeners = new CopyOnWriteArrayList<>();
-    private int castState = CastState.NO_DEVICES_AVAILABLE;
+    private int castState = CastState.NOT_CONNECTED;
 
-    private CastContext() {}
+    private CastContext(Context context) {
+        MediaRouter.getInstance(context).addProvider(new CastRouteProvider(context, sessionManager));
+    }
 
     public static synchronized CastContext getSharedInstance(Context context) {
-        if (sharedInstance == null) sharedInstance = new CastContext();
+        if (sharedInstance == null) sharedInstance = new CastContext(context.getApplicationContext());
         return sharedInstance;
+    }
+
+    public int getCastState() {
+        return castState;
     }
 
     public SessionManager getSessionManager() {

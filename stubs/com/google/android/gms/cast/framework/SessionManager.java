@@ -1,7 +1,10 @@
 /* Stand-in for the Google Cast framework (play-services-cast-framework): SessionManager, holds the current cast
-   session (none while no device is connected) and the session listeners. */
+   session (none while no device is connected) and the session listeners; CastRouteProvider starts and ends
+   sessions as the device's route is selected and unselected. */
 package com.google.android.gms.cast.framework;
 
+import android.os.Handler;
+import android.os.Looper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,6 +29,20 @@ public class SessionManager {
 
     public void removeSessionManagerListener(SessionManagerListener<Session> listener) {
         listeners.remove(listener);
+    }
+
+    /** The device's route is selected: a session starts on it, CONNECTING, and is connected a second later, CONNECTED. */
+    void startSession() {
+        CastSession session = new CastSession();
+        currentCastSession = session;
+        for (SessionManagerListener<Session> listener : listeners) listener.onSessionStarting(session);
+        castContext.setCastState(CastState.CONNECTING);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (currentCastSession != session) return;
+            session.setConnected(true);
+            for (SessionManagerListener<Session> listener : listeners) listener.onSessionStarted(session, "living-room");
+            castContext.setCastState(CastState.CONNECTED);
+        }, 1000);
     }
 
     /** Ends the current session, if there is one: ending, (stop the media,) disconnect, ended, NOT_CONNECTED. */

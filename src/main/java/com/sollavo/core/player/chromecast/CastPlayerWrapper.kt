@@ -174,6 +174,9 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
     /**
      * The nullable position is unwrapped with !!, so a null position throws NullPointerException.
      */
+    /** The show played on the device is the app's played show. */
+    override fun getPlayedShow(): ShowModel? = PlaybackDataStore.getInstance().playedShow
+
     override fun changePlayedUrl(newUrl: String?, playPosition: Int?) {
         changeRemoteUrl(newUrl, playPosition!!)
     }

@@ -1,6 +1,7 @@
 /* Stand-in for the Google Cast framework (play-services-cast-framework): RemoteMediaClient, the media control of a
-   cast session. It keeps the loaded MediaInfo, the player state and the position in plain fields, applies each
-   request at once, and tells its callbacks of each status change later on the main thread. */
+   cast session, and the cast device's player behind it. It keeps the loaded MediaInfo, the player state and the
+   position in plain fields; loaded media buffers for a second, then plays, its position moving with the phone's
+   clock; other requests apply at once. It tells its callbacks of each status change later on the main thread. */
 package com.google.android.gms.cast.framework.media;
 
 import android.os.Handler;
@@ -21,6 +22,8 @@ public class RemoteMediaClient {
     /** What the duration and the live seekable range read when they are not known. */
     private static final long UNKNOWN = -1;
     private static final int SUCCESS = 0;
+    /** How long the device buffers loaded media before it plays. */
+    private static final long BUFFERING_MS = 1000;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
@@ -42,12 +45,20 @@ public class RemoteMediaClient {
         callbacks.remove(callback);
     }
 
-    /** Loads the media at the options' position, playing or paused; the result is a success. */
+    /**
+     * The device takes the media: it buffers for a while, then plays it (or holds it paused) from the options'
+     * position; the result, a success, comes once it has buffered.
+     */
     public PendingResult<MediaChannelResult> load(MediaInfo mediaInfo, MediaLoadOptions options) {
         this.mediaInfo = mediaInfo;
         setPosition(options.getPlayPosition());
-        setPlayerState(options.getAutoplay() ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED,
-                MediaStatus.IDLE_REASON_NONE);
+        setPlayerState(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE);
+        mainHandler.postDelayed(() -> {
+            if (this.mediaInfo != mediaInfo) return;
+            setPosition(options.getPlayPosition());
+            setPlayerState(options.getAutoplay() ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED,
+                    MediaStatus.IDLE_REASON_NONE);
+        }, BUFFERING_MS);
         Status status = new Status(SUCCESS);
         return new DeliveredResult(() -> status);
     }
@@ -143,7 +154,7 @@ public class RemoteMediaClient {
         });
     }
 
-    /** A result that is already known; the callback gets it later on the main thread. */
+    /** A result that is already known; the callback gets it on the main thread once the device has buffered. */
     private final class DeliveredResult extends PendingResult<MediaChannelResult> {
         private final MediaChannelResult result;
 
@@ -153,7 +164,7 @@ public class RemoteMediaClient {
 
         @Override
         public void setResultCallback(ResultCallbacks<? super MediaChannelResult> callback) {
-            mainHandler.post(() -> callback.onResult(result));
+            mainHandler.postDelayed(() -> callback.onResult(result), BUFFERING_MS);
         }
     }
 
