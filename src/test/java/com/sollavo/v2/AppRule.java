@@ -40,6 +40,13 @@ public class AppRule extends ExternalResource {
         ((java.util.Map<?, ?>) models.get(SollavoDataStore.getInstance())).clear();
         ((java.util.Set<?>) loading.get(SollavoDataStore.getInstance())).clear();
         PlaybackServiceHelper.setLastAction(null);
+        // The phone's media routes and the cast device start anew with each test's app, as the framework's statics do
+        for (java.lang.reflect.Field global : new java.lang.reflect.Field[]{
+                androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal"),
+                com.google.android.gms.cast.framework.CastContext.class.getDeclaredField("sharedInstance")}) {
+            global.setAccessible(true);
+            global.set(null, null);
+        }
         PlaybackDataStore.getInstance().setPlayedShow(null);
         server = RadioServer.start(RadioServer.DEFAULT_DATA);
         PreferenceSettings.getInstance().setServerUrl(server.getUrl());
