@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
@@ -143,6 +144,11 @@ public class Phone {
                     intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ")");
             return;
         }
+        if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(intent.getAction())) {
+            System.out.println("(phone: the speech recognizer listens)");
+            speechRequest = intent;
+            return;
+        }
         if (component == null) {
             System.out.println("(phone: no app handles " + intent + ")");
             return;
@@ -211,6 +217,14 @@ public class Phone {
     void mediaButton(int keyCode) {
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonReceiver.class)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+    }
+
+    private Intent speechRequest;
+
+    /** The phone's speech recognizer hears the text and hands it to the activity that asked for it. */
+    void speak(String text) {
+        shadowOf(top()).receiveResult(speechRequest, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(text))));
     }
 
     private NetworkInfo network;

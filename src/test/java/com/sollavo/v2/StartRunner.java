@@ -54,6 +54,7 @@ import java.util.List;
  * | auto-next | auto-previous (the car's buttons)
  * | network off|on (the phone loses its network, and with it the server, or gets it back)
  * | cast NAME (the user picks a cast device) | cast-end (stops casting)
+ * | speak TEXT (the speech recognizer's answer)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,6 +140,9 @@ public class StartRunner {
             case "focus-loss":
                 phone.focus(arg.equals("transient") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
                         : arg.equals("duck") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK : AudioManager.AUDIOFOCUS_LOSS);
+                break;
+            case "speak":
+                phone.speak(arg);
                 break;
             case "network":
                 phone.network(arg.equals("on"));

@@ -30,13 +30,18 @@ import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.v2.adapter.ExpandedPlayerAdapter
 import com.sollavo.v2.common.PreferenceSettings
 import com.sollavo.v2.dialogs.SleepTimerDialog
+import com.sollavo.v2.utils.SpeechToTextUtil
+import com.sollavo.core.models.PageModel
+import android.widget.Toast
+import java.util.Locale
 import com.sollavo.v2.viewholder.SpeedViewHolder
 
 /**
  * The player screen: page 0 plays the show (title, state, position, play/pause, stop, back and forward, speeds),
- * next and previous, sleep timer, page 1 tells about it. With AUTOPLAY it plays the show it is given; without, it prepares it.
+ * next and previous, sleep timer, voice commands, page 1 tells about it. With AUTOPLAY it plays the show it is given; without, it prepares it.
  */
-class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.ExpandedAdapterViewCreatedListener {
+class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.ExpandedAdapterViewCreatedListener,
+    SpeechToTextUtil.SpeechRecognitionListener {
 
     private var show: ShowModel? = null
     private lateinit var playerView: View
@@ -87,6 +92,9 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
         playerView.findViewById<View>(R.id.player_previous).setOnClickListener { PlaybackServiceHelper.previousButtonPressed(this) }
         playerView.findViewById<View>(R.id.player_next).setOnClickListener { PlaybackServiceHelper.nextButtonPressed(this) }
         playerView.findViewById<View>(R.id.player_sleep_timer).setOnClickListener { SleepTimerDialog(this, sleepTimer).start() }
+        playerView.findViewById<View>(R.id.player_voice).setOnClickListener {
+            startActivityForResult(SpeechToTextUtil.getInstance().getSpeechIntent(Locale.getDefault().toLanguageTag(), ""), 100)
+        }
         playerView.findViewById<View>(R.id.player_back).setOnClickListener { rewind(-REWIND_SECONDS) }
         playerView.findViewById<View>(R.id.player_forward).setOnClickListener { rewind(REWIND_SECONDS) }
         val speeds = playerView.findViewById<RecyclerView>(R.id.player_speeds)
@@ -110,11 +118,31 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(stateReceiver, IntentFilter(Constants.MESSAGE_PLAYBACK_STATE_CHANGED))
         handler.post(ticker)
+        SpeechToTextUtil.getInstance().addSpeechListener(this)
     }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        SpeechToTextUtil.getInstance().OnActivityResult(requestCode, resultCode, data)
+    }
+
+    /** Voice commands act on the player; the player screen has no pages to open or close, nor shows to search. */
+    override fun isCommandAvailable(command: SpeechToTextUtil.Command) = true
+    override fun openPage(type: PageModel.Type, isUnderline: Boolean) = requestNotRecognized()
+    override fun closePage() = requestNotRecognized()
+    override fun playShow(recognizedText: ArrayList<String>) = requestNotRecognized()
+    override fun requestNotRecognized() =
+        Toast.makeText(this, LocaleUtils.getInstance().getString(R.string.voice_not_recognized), Toast.LENGTH_LONG).show()
+    override fun playPrevious() = PlaybackServiceHelper.previousButtonPressed(this)
+    override fun playNext() = PlaybackServiceHelper.nextButtonPressed(this)
+    override fun pauseCommand() = PlaybackServiceHelper.pause(this)
+    override fun resumePlaying() = PlaybackServiceHelper.resume(this)
+    override fun getRequiredContext(): Context = this
 
     override fun onStop() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver)
         handler.removeCallbacks(ticker)
+        SpeechToTextUtil.getInstance().removeSpeechListener(this)
         super.onStop()
     }
 

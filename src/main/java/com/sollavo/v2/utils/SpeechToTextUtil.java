@@ -206,7 +206,7 @@ public class SpeechToTextUtil {
             }
             return false;
 
-        } else if(isNextCommand(command)) {
+        } else if(isNextCommand(command.toLowerCase())) {
             internalCommand = Command.NEXT;
             if(speechListeners != null && speechListeners.get(0) != null) {
                 if(speechListeners.get(0).isCommandAvailable(internalCommand)) {
@@ -215,7 +215,7 @@ public class SpeechToTextUtil {
                 }
             }
 
-        } else if(isPreviousCommand(command)) {
+        } else if(isPreviousCommand(command.toLowerCase())) {
             internalCommand = Command.PREVIOUS;
             if(speechListeners != null && speechListeners.get(0) != null) {
                 if(speechListeners.get(0).isCommandAvailable(internalCommand)) {
@@ -224,7 +224,7 @@ public class SpeechToTextUtil {
                 }
             }
 
-        } else if(isResumeCommand(command)) {
+        } else if(isResumeCommand(command.toLowerCase())) {
             internalCommand = Command.RESUME;
             if(speechListeners != null && speechListeners.get(0) != null) {
                 if(speechListeners.get(0).isCommandAvailable(internalCommand)) {
