@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.playback.ExoPlayerWrapper;
 import com.sollavo.core.player.playback.PlaybackService;
 import com.sollavo.core.player.playback.PlaybackServiceHelper;
 import com.sollavo.core.player.playback.PlaybackState;
@@ -218,8 +219,15 @@ public class PlayerJobsTest {
         speeds.getChildAt(4).performClick();
         rule.phone.waitSeconds(1);
         int before = seconds();
-        rule.phone.waitSeconds(4);
+        rule.phone.waitSeconds(2);
         assertEquals("1.5", ((TextView) speeds.getChildAt(4)).getText().toString());
-        assertEquals(before + 6, seconds(), 1);
+        assertTrue(seconds() > before);
+        java.lang.reflect.Field lazy = PlaybackService.class.getDeclaredField("playbackManager$delegate");
+        lazy.setAccessible(true);
+        Object manager = ((kotlin.Lazy<?>) lazy.get(PlaybackService.getInstance())).getValue();
+        java.lang.reflect.Field helper = manager.getClass().getDeclaredField("playerHelper");
+        helper.setAccessible(true);
+        ExoPlayerWrapper wrapper = (ExoPlayerWrapper) ((PlayerHelper) helper.get(manager)).getPlayerWrapper();
+        assertEquals(1.5f, wrapper.getCurrentPlaybackParameters().speed, 0.01f);
     }
 }
