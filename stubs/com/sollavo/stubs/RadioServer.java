@@ -88,7 +88,12 @@ public class RadioServer {
     private void api(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String type = exchange.getRequestURI().getPath().substring("/api/".length());
-        received.add(new String[]{type, body});
+        String query = exchange.getRequestURI().getQuery();
+        received.add(new String[]{type, query != null ? query : body});
+        if (type.equals("livestream")) {
+            livestream(exchange, query);
+            return;
+        }
         File file = new File(data, "api/" + type + ".json");
         String station = "";
         try {
@@ -128,6 +133,20 @@ public class RadioServer {
             }
         }
         send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The Triton lookup of a mount: the XML of api/livestream/{mount}.xml, which names this server's own stream. */
+    private void livestream(HttpExchange exchange, String query) throws IOException {
+        String mount = query == null ? "" : query.replaceFirst(".*(^|&)mount=([\\w-]*).*", "$2");
+        File file = new File(data, "api/livestream/" + mount + ".xml");
+        if (!mount.matches("[\\w-]+") || !file.isFile()) {
+            send(exchange, 404, "text/plain", ("no mount " + mount).getBytes());
+            return;
+        }
+        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .replace("{{host}}", server.getAddress().getHostString())
+                .replace("{{port}}", String.valueOf(server.getAddress().getPort()));
+        send(exchange, 200, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
     }
 
     private static JSONObject arguments(String body) {

@@ -26,7 +26,9 @@ import android.view.KeyEvent;
 import androidx.media.session.MediaButtonReceiver;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.sollavo.core.player.playback.PlaybackService;
 import com.sollavo.core.player.playback.PlaybackServiceHelper;
+import com.sollavo.core.player.playback.PlayerHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -281,6 +284,18 @@ public class Phone {
     String player() {
         int position = PlaybackServiceHelper.getPosition() / 1000;
         return PlaybackServiceHelper.getPlaybackState() + " " + position / 60 + ":" + String.format("%02d", position % 60);
+    }
+
+    /** The address that the app's player plays, or null while the playback service has no player. */
+    static String stream() throws Exception {
+        if (PlaybackService.getInstance() == null) return null;
+        Field delegate = PlaybackService.class.getDeclaredField("playbackManager$delegate");
+        delegate.setAccessible(true);
+        kotlin.Lazy<?> manager = (kotlin.Lazy<?>) delegate.get(PlaybackService.getInstance());
+        if (!manager.isInitialized()) return null;
+        Field helper = manager.getValue().getClass().getDeclaredField("playerHelper");
+        helper.setAccessible(true);
+        return ((PlayerHelper) helper.get(manager.getValue())).getDataSource();
     }
 
     /** The phone's clock moves on by that many days. */

@@ -80,6 +80,7 @@ public class StartRunner {
         String data = System.getProperty("data");
         server = RadioServer.start(data == null ? RadioServer.DEFAULT_DATA : new File(data));
         PreferenceSettings.getInstance().setServerUrl(server.getUrl());
+        PreferenceSettings.getInstance().setTritonUrl(server.getUrl() + "/api/livestream?version=1.9");
         AppRule.installProviders();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(phone.app, SplashActivity.class);
@@ -261,6 +262,7 @@ public class StartRunner {
         Activity top = phone.top();
         System.out.println("   activity: " + (top == null ? "none" : top.getClass().getSimpleName()));
         System.out.println("   player: " + phone.player());
+        if (Phone.stream() != null) System.out.println("   stream: " + Phone.stream());
         for (MediaItem item : carItems) System.out.println("   car: " + Car.describe(item));
         carItems = new ArrayList<>();
         for (String notification : phone.notifications()) System.out.println("   notification: " + notification);

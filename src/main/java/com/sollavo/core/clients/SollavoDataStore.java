@@ -15,6 +15,7 @@ import com.sollavo.core.requests.ClientFeaturesRequest;
 import com.sollavo.core.requests.CurrentShowRequest;
 import com.sollavo.core.requests.DataRequest;
 import com.sollavo.core.requests.FeedRequest;
+import com.sollavo.v2.triton.TritonRequestHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,11 +34,36 @@ public class SollavoDataStore extends DataStore {
     private final StationInfo noStation = new StationInfo();
     private String currentStationId;
 
+    private SollavoDataStore() {
+        // The live stream lookup starts once the client features and the station are known
+        registerListeners(new ModelsListener() {
+            @Override
+            public void onModelFetched(String key, Object model) {
+                if (CLIENT_FEATURES_KEY.equals(key) || STATIONS_KEY.equals(key)) {
+                    lookUpLiveStream();
+                }
+            }
+
+            @Override
+            public void onModelFetchFailed(String key, Throwable error) {
+            }
+        }, "TRITON_LOOKUP");
+    }
+
     public static synchronized SollavoDataStore getInstance() {
         if (instance == null) {
             instance = new SollavoDataStore();
         }
         return instance;
+    }
+
+    /** Looks up the current station's live stream when the client features turn Triton on. */
+    private void lookUpLiveStream() {
+        ClientFeaturesModel features = getClientFeatures();
+        String station = getCurrentStationId();
+        if (features != null && features.isTritonSupported() && !TextUtils.isEmpty(station)) {
+            TritonRequestHelper.send(station);
+        }
     }
 
     public ClientFeaturesModel getClientFeatures() {

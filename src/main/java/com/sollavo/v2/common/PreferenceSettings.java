@@ -38,6 +38,7 @@ public class PreferenceSettings {
     private static final String LIKED_SHOWS = "liked_shows";
     private static final String USER_EMAIL = "user_email";
     private static final String TRITON_MODEL = "triton_model";
+    private static final String TRITON_URL = "triton_url";
     private static final String LAST_AUDIO_VOLUME = "last_audio_volume";
     private static final String ALARM_VOLUME = "alarm_volume";
     private static final String ALARM_STATION = "alarm_station";
@@ -228,6 +229,15 @@ public class PreferenceSettings {
 
     public void setTritonModel(String json) {
         preferences().edit().putString(TRITON_MODEL, json).apply();
+    }
+
+    /** The live stream lookup's address, up to its mount; null for the one the lookup names itself. */
+    public String getTritonUrl() {
+        return preferences().getString(TRITON_URL, null);
+    }
+
+    public void setTritonUrl(String url) {
+        preferences().edit().putString(TRITON_URL, url).apply();
     }
 
     /** The music volume the user last set, -1 when none was seen. */

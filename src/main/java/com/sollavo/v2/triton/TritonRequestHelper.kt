@@ -69,7 +69,7 @@ class TritonRequestHelper private constructor() {
         // has already been updated to the new name.
         if (!isProcessing && canMakeRequest) {
             isProcessing = true
-            val stringUrl = "$BASE_URL&mount=$station"
+            val stringUrl = "${PreferenceSettings.getInstance().tritonUrl ?: BASE_URL}&mount=$station"
             val client = OkHttpClient.Builder()
                 .build()
 
@@ -188,10 +188,9 @@ class TritonRequestHelper private constructor() {
                                             "status-code" -> {
                                                 if (!tritonModel.setStatusCode(value)) {
                                                     Logger.logD("TritonRequestHelper: Status code is not valid. Skip everything")
-                                                    // The break leaves the whole parse loop, not just
-                                                    // the when, yet the model is still marked successful
-                                                    // and stored below.
-                                                    break
+                                                    isProcessing = false
+                                                    tritonModel.setSuccessData(false)
+                                                    return
                                                 }
                                             }
                                             "status-message" -> {
