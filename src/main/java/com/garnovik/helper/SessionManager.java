@@ -109,7 +109,7 @@ public class SessionManager {
             }
             preferences.setNoInternetCurrentSession(session);
         }
-        Logger.log("Session closed (" + reason + "): " + session.getId());
+        Logger.log("Session closed (" + reason + "): " + session);
     }
 
     /**
@@ -120,7 +120,7 @@ public class SessionManager {
         PreferenceHelper preferences = PreferenceHelper.getInstance();
         preferences.addClosedSession(session);
         preferences.setNoInternetCurrentSession(null);
-        Logger.log("Session closed (" + reason + "): " + session.getId());
+        Logger.log("Session closed (" + reason + "): " + session);
     }
 
     /**

@@ -170,6 +170,7 @@ public class StartRunner {
                 // A silent push: the push service's handler hands the player intent to the playback worker
                 WorkerHelper.INSTANCE.startPlaybackWorker(phone.app, new Intent(phone.app, PlaybackService.class)
                         .setAction(arg.contains(".") ? arg : "com.sollavo.core.player.action." + arg));
+                break;
             case "cast":
                 phone.cast(arg);
                 break;
