@@ -49,6 +49,16 @@ class VoiceCommandTest {
     }
 
     @Test
+    fun playLiveSaidOnAShowsPlayerPlaysTheStationLive() {
+        val player = rule.openPlayer(rule.show("morning-2"))
+        rule.tap(player, R.id.player_voice)
+        rule.phone.speak("play live")
+        rule.phone.waitSeconds(2.0)
+        assertEquals(rule.server.url + "/streams/live.wav", Phone.stream())
+        assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState())
+    }
+
+    @Test
     fun commandWordsMatchWhateverTheirCase() {
         val heard = ArrayList<String>()
         val listener = object : SpeechToTextUtil.SpeechRecognitionListener {

@@ -20,6 +20,7 @@ import com.bralevio.v2.rc.R
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastState
 import com.sollavo.core.clients.PlaybackDataStore
+import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.ShowModel
 import com.sollavo.core.player.Constants
 import com.sollavo.core.player.playback.PlaybackService
@@ -93,6 +94,8 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
         playerView.findViewById<View>(R.id.player_next).setOnClickListener { PlaybackServiceHelper.nextButtonPressed(this) }
         playerView.findViewById<View>(R.id.player_sleep_timer).setOnClickListener { SleepTimerDialog(this, sleepTimer).start() }
         playerView.findViewById<View>(R.id.player_voice).setOnClickListener {
+            // The station's current show, which a spoken "play live" plays, loads while the user speaks
+            SollavoDataStore.getInstance().currentShow
             startActivityForResult(SpeechToTextUtil.getInstance().getSpeechIntent(Locale.getDefault().toLanguageTag(), ""), 100)
         }
         playerView.findViewById<View>(R.id.player_back).setOnClickListener { rewind(-REWIND_SECONDS) }
