@@ -286,8 +286,8 @@ public class Phone {
         return PlaybackServiceHelper.getPlaybackState() + " " + position / 60 + ":" + String.format("%02d", position % 60);
     }
 
-    /** The address that the app's player plays, or null while the playback service has no player. */
-    static String stream() throws Exception {
+    /** The playback service's player, or null while the service has none. */
+    static PlayerHelper playerHelper() throws Exception {
         if (PlaybackService.getInstance() == null) return null;
         Field delegate = PlaybackService.class.getDeclaredField("playbackManager$delegate");
         delegate.setAccessible(true);
@@ -295,7 +295,13 @@ public class Phone {
         if (!manager.isInitialized()) return null;
         Field helper = manager.getValue().getClass().getDeclaredField("playerHelper");
         helper.setAccessible(true);
-        return ((PlayerHelper) helper.get(manager.getValue())).getDataSource();
+        return (PlayerHelper) helper.get(manager.getValue());
+    }
+
+    /** The address that the app's player plays, or null while the playback service has no player. */
+    static String stream() throws Exception {
+        PlayerHelper helper = playerHelper();
+        return helper == null ? null : helper.getDataSource();
     }
 
     /** The phone's clock moves on by that many days. */

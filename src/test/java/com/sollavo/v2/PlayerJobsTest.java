@@ -19,7 +19,6 @@ import com.sollavo.core.player.playback.ExoPlayerWrapper;
 import com.sollavo.core.player.playback.PlaybackService;
 import com.sollavo.core.player.playback.PlaybackServiceHelper;
 import com.sollavo.core.player.playback.PlaybackState;
-import com.sollavo.core.player.playback.PlayerHelper;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 
@@ -28,10 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-
-import kotlin.Lazy;
 
 /** J6, J7, J10, J11, J13, J14, J29: the player screen and the playback service, with the phone under them. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +54,6 @@ public class PlayerJobsTest {
 
     private static int seconds() {
         return PlaybackServiceHelper.getPosition() / 1000;
-    }
-
-    private static PlayerHelper playerHelper() throws Exception {
-        Field delegate = PlaybackService.class.getDeclaredField("playbackManager$delegate");
-        delegate.setAccessible(true);
-        Object manager = ((Lazy<?>) delegate.get(PlaybackService.getInstance())).getValue();
-        Field helper = manager.getClass().getDeclaredField("playerHelper");
-        helper.setAccessible(true);
-        return (PlayerHelper) helper.get(manager);
     }
 
     private void sendToService(String action, float volume) throws Exception {
@@ -106,7 +92,7 @@ public class PlayerJobsTest {
         rule.phone.waitSeconds(4);
         assertFalse(PlaybackServiceHelper.isPlayingPreroll());
         assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState());
-        assertEquals(rule.server.getUrl() + "/streams/morning-1.wav", playerHelper().getDataSource());
+        assertEquals(rule.server.getUrl() + "/streams/morning-1.wav", Phone.playerHelper().getDataSource());
     }
 
     @Test
@@ -146,11 +132,11 @@ public class PlayerJobsTest {
         openPlayer(show("live", true), true);
         rule.phone.waitSeconds(1);
         sendToService("com.sollavo.core.player.action.VOLUME_SET", 0.5f);
-        assertEquals(0.5f, playerHelper().getVolume(), 0.001f);
+        assertEquals(0.5f, Phone.playerHelper().getVolume(), 0.001f);
         sendToService("com.sollavo.core.player.action.MUTE", 0);
-        assertEquals(0.001f, playerHelper().getVolume(), 0.0001f);
+        assertEquals(0.001f, Phone.playerHelper().getVolume(), 0.0001f);
         sendToService("com.sollavo.core.player.action.UNMUTE", 0);
-        assertEquals(0.5f, playerHelper().getVolume(), 0.001f);
+        assertEquals(0.5f, Phone.playerHelper().getVolume(), 0.001f);
 
         rule.phone.focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         rule.phone.settle();
@@ -159,11 +145,11 @@ public class PlayerJobsTest {
         rule.phone.waitSeconds(2);
         assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState());
 
-        float volume = playerHelper().getVolume();
+        float volume = Phone.playerHelper().getVolume();
         rule.phone.focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(0.001f, playerHelper().getVolume(), 0.0001f);
+        assertEquals(0.001f, Phone.playerHelper().getVolume(), 0.0001f);
         rule.phone.focus(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(volume, playerHelper().getVolume(), 0.001f);
+        assertEquals(volume, Phone.playerHelper().getVolume(), 0.001f);
         assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState());
     }
 
@@ -222,12 +208,7 @@ public class PlayerJobsTest {
         rule.phone.waitSeconds(2);
         assertEquals("1.5", ((TextView) speeds.getChildAt(4)).getText().toString());
         assertTrue(seconds() > before);
-        java.lang.reflect.Field lazy = PlaybackService.class.getDeclaredField("playbackManager$delegate");
-        lazy.setAccessible(true);
-        Object manager = ((kotlin.Lazy<?>) lazy.get(PlaybackService.getInstance())).getValue();
-        java.lang.reflect.Field helper = manager.getClass().getDeclaredField("playerHelper");
-        helper.setAccessible(true);
-        ExoPlayerWrapper wrapper = (ExoPlayerWrapper) ((PlayerHelper) helper.get(manager)).getPlayerWrapper();
+        ExoPlayerWrapper wrapper = (ExoPlayerWrapper) Phone.playerHelper().getPlayerWrapper();
         assertEquals(1.5f, wrapper.getCurrentPlaybackParameters().speed, 0.01f);
     }
 }

@@ -4,10 +4,8 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.PlaybackException
 import com.sollavo.core.player.connection.ReconnectHelper
 import com.sollavo.core.player.playback.ExoPlayerWrapper
-import com.sollavo.core.player.playback.PlaybackService
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.player.playback.PlaybackState
-import com.sollavo.core.player.playback.PlayerHelper
 import com.sollavo.core.player.playback.PlayerWrapper
 import com.sollavo.core.utils.ConnectionListener
 import org.junit.Assert.assertEquals
@@ -36,13 +34,6 @@ class ReconnectTest {
     @get:Rule
     val rule = AppRule()
 
-    private fun playerHelper(): PlayerHelper {
-        val manager = PlaybackService::class.java.getDeclaredField("playbackManager\$delegate")
-            .apply { isAccessible = true }.get(PlaybackService.instance) as Lazy<*>
-        return manager.value!!.javaClass.getDeclaredField("playerHelper").apply { isAccessible = true }
-            .get(manager.value) as PlayerHelper
-    }
-
     @Test
     fun offlineTheLiveShowTellsTheConnectionIsLostAndStopsAfterThirtySeconds() {
         rule.openPlayer(rule.show("live", live = true))
@@ -65,7 +56,7 @@ class ReconnectTest {
         rule.openPlayer(rule.show("live", live = true))
         rule.network(false)
         rule.phone.waitSeconds(1.0)
-        val wrapper = playerHelper().playerWrapper as ExoPlayerWrapper
+        val wrapper = Phone.playerHelper()!!.playerWrapper as ExoPlayerWrapper
         wrapper.onPlayerError(ExoPlaybackException.createForSource(IOException("offline"),
             PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
         assertNotEquals(PlayerWrapper.State.ERROR, wrapper.state)
