@@ -16,11 +16,17 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.stubs.RadioServer;
 import com.sollavo.v2.common.PreferenceSettings;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Each test: a data store that holds no models yet, no played show or last player action, the server stand-in, which
@@ -61,6 +67,24 @@ public class AppRule extends ExternalResource {
     protected void after() {
         phone.close();
         server.stop();
+    }
+
+    /** The server serves a copy of its data in the folder, whose client features also hold the given values. */
+    public void serveFeatures(File folder, Map<String, Object> features) throws Exception {
+        Path data = folder.toPath();
+        try (Stream<Path> files = Files.walk(RadioServer.DEFAULT_DATA.toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = data.resolve(RadioServer.DEFAULT_DATA.toPath().relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(copy); else Files.copy(file, copy);
+            }
+        }
+        Path clientFeatures = data.resolve("api/clientFeatures.json");
+        JSONObject json = new JSONObject(Files.readString(clientFeatures));
+        for (Map.Entry<String, Object> feature : features.entrySet()) json.put(feature.getKey(), feature.getValue());
+        Files.writeString(clientFeatures, json.toString());
+        server.stop();
+        server = RadioServer.start(folder);
+        PreferenceSettings.getInstance().setServerUrl(server.getUrl());
     }
 
     /** The phone's part at the app's start: it creates the app's content providers (androidx.startup's among them). */

@@ -16,10 +16,8 @@ import com.garnovik.bean.SessionRequest;
 import com.garnovik.helper.PreferenceHelper;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
-import com.sollavo.stubs.RadioServer;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
-import com.sollavo.v2.common.PreferenceSettings;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,11 +27,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
+import java.util.Map;
 
 /** J16 listening analytics: the server's client features turn GarnoVik on, and it keeps the sessions the user listens. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,19 +54,8 @@ public class GarnoVikJobsTest {
 
     /** The server's client features turn the audio SDK on; the main screen loads them, then the player screen prepares a show. */
     private void openPlayerWithTheSdkOn() throws Exception {
-        Path data = folder.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(RadioServer.DEFAULT_DATA.toPath())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = data.resolve(RadioServer.DEFAULT_DATA.toPath().relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(copy); else Files.copy(file, copy);
-            }
-        }
-        Path features = data.resolve("api/clientFeatures.json");
-        Files.writeString(features, new JSONObject(Files.readString(features)).put("audio_sdk_available", true)
-                .put("audio_sdk_key", "key-1").put("client_id", "client-1").put("application_id", "app-1").toString());
-        rule.server.stop();
-        rule.server = RadioServer.start(data.toFile());
-        PreferenceSettings.getInstance().setServerUrl(rule.server.getUrl());
+        rule.serveFeatures(folder.getRoot(), Map.of("audio_sdk_available", true, "audio_sdk_key", "key-1",
+                "client_id", "client-1", "application_id", "app-1"));
 
         rule.phone.startActivity(new Intent(rule.phone.app, TabsBaseActivity.class));
         AppRule.waitFor(() -> SollavoDataStore.getInstance().getClientFeatures() != null);

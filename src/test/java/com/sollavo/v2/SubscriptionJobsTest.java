@@ -15,7 +15,6 @@ import com.android.billingclient.api.BillingClient;
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.RegistrationManager;
 import com.sollavo.core.clients.SollavoDataStore;
-import com.sollavo.stubs.RadioServer;
 import com.sollavo.stubs.SignInActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -29,10 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
+import java.util.Map;
 
 /** J39 subscription: the status, the offer and its price, subscribe, restore, cancel and the sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,18 +96,7 @@ public class SubscriptionJobsTest {
 
     @Test
     public void personalizedSubscriptionAsksForSignInAndKeepsTheEmail() throws Exception {
-        Path data = folder.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(RadioServer.DEFAULT_DATA.toPath())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = data.resolve(RadioServer.DEFAULT_DATA.toPath().relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(copy); else Files.copy(file, copy);
-            }
-        }
-        File features = data.resolve("api/clientFeatures.json").toFile();
-        Files.writeString(features.toPath(), new JSONObject(Files.readString(features.toPath())).put("personalized_mode", true).toString());
-        rule.server.stop();
-        rule.server = RadioServer.start(data.toFile());
-        PreferenceSettings.getInstance().setServerUrl(rule.server.getUrl());
+        rule.serveFeatures(folder.getRoot(), Map.of("personalized_mode", true));
 
         press(subscriptionDialog(), DialogInterface.BUTTON_POSITIVE);
         SignInActivity signIn = (SignInActivity) rule.phone.top();

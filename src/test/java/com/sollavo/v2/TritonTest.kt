@@ -7,11 +7,9 @@ import com.bralevio.v2.rc.R
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.player.playback.PlaybackState
-import com.sollavo.stubs.RadioServer
 import com.sollavo.v2.activities.TabsBaseActivity
 import com.sollavo.v2.common.PreferenceSettings
 import com.sollavo.v2.triton.TritonRequestHelper
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -23,12 +21,7 @@ import java.io.File
 
 /** The server's data with client features that turn Triton on, and the lookup's address pointed at the server. */
 fun AppRule.serveTriton(folder: File): File {
-    RadioServer.DEFAULT_DATA.copyRecursively(folder)
-    val features = File(folder, "api/clientFeatures.json")
-    features.writeText(JSONObject(features.readText()).put("triton_supported", true).toString())
-    server.stop()
-    server = RadioServer.start(folder)
-    PreferenceSettings.getInstance().serverUrl = server.url
+    serveFeatures(folder, mapOf("triton_supported" to true))
     PreferenceSettings.getInstance().tritonUrl = server.url + "/api/livestream?version=1.9"
     return folder
 }
