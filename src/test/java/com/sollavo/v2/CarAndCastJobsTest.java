@@ -145,6 +145,23 @@ public class CarAndCastJobsTest {
     }
 
     @Test
+    public void afterTheCarPlayedAStationCastingContinuesTheShowThePhonePlays() throws Exception {
+        AppRule.waitFor(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
+        Car car = new Car(rule.phone, Car.ANDROID_AUTO);
+        car.connect();
+        car.open("sollavo-fm");
+        car.play("sollavo-fm");
+        rule.phone.waitSeconds(2);
+        openPlayer(show("talk", false));
+        assertEquals("PLAYING Show talk", played());
+        rule.phone.cast("Living room");
+        rule.phone.waitSeconds(4);
+        assertEquals(PlayerType.CAST_PLAYER, PlaybackService.getInstance().getPlayerType());
+        assertEquals("PLAYING Show talk", played());
+        assertEquals("Show talk", device().getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+    }
+
+    @Test
     public void aShowChangedWhileCastingGoesToTheDeviceWithItsOwnTitle() throws Exception {
         ExpandedPlayerActivity player = openPlayer(show("morning-2", false));
         rule.phone.cast("Living room");

@@ -78,12 +78,13 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
     }
 
     private fun start(show: ShowModel, autoplay: Boolean) {
-        PlaybackDataStore.getInstance().setPlayedShow(show)
         if (autoplay) {
             PlaybackServiceHelper.play(this, show, intent.getStringExtra("source"))
         } else {
             PlaybackServiceHelper.prepare(this, show)
         }
+        // Set after the request, as playLive does: a play or prepare that stops another play first clears the played show
+        PlaybackDataStore.getInstance().setPlayedShow(show)
     }
 
     override fun onMiniPLayerCreated() {
