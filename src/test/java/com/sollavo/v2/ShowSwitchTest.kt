@@ -91,6 +91,7 @@ class ShowSwitchTest {
         rule.tap(player, R.id.player_next)
         assertEquals("morning-3", played())
         assertEquals("Morning Show: Wednesday", player.findViewById<TextView>(R.id.player_title).text.toString())
+        assertEquals("The third morning show of the week.", player.findViewById<TextView>(R.id.player_description).text.toString())
         assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState())
         rule.tap(player, R.id.player_previous)
         assertEquals("morning-2", played())

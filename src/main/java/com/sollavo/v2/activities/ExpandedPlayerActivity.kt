@@ -165,6 +165,7 @@ class ExpandedPlayerActivity : PlayerBaseActivity(), ExpandedPlayerAdapter.Expan
     private fun showState() {
         PlaybackDataStore.getInstance().playedShow?.let { show = it; title = it.name }
         playerView.findViewById<TextView>(R.id.player_title).text = show?.name
+        descriptionView.text = show?.description
         val state = PlaybackServiceHelper.getPlaybackState()
         val text = when (state) {
             PlaybackState.LOADING -> R.string.player_state_loading
