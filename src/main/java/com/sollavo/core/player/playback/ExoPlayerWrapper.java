@@ -40,7 +40,11 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -953,12 +957,21 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
         MediaItem mediaItem = createMediaItem(uri);
 
         switch (type) {
+            case C.TYPE_SS:
+                // SmoothStreaming and DASH use mediaDataSourceFactory for chunks and a fresh
+                // factory for the manifest. Both must exist, so prepareAsync builds
+                // mediaDataSourceFactory before calling this.
+                resultMediaSource = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaDataSourceFactory), buildDataSourceFactory(false))
+                        .createMediaSource(mediaItem);
+                break;
+            case C.TYPE_DASH:
+                resultMediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaDataSourceFactory), buildDataSourceFactory(false))
+                        .createMediaSource(mediaItem);
+                break;
             case C.TYPE_HLS:
                 resultMediaSource = new HlsMediaSource.Factory(buildDataSourceFactory(false))
                         .createMediaSource(mediaItem);
                 break;
-            case C.TYPE_SS:
-            case C.TYPE_DASH:
             case C.TYPE_RTSP:
             case C.TYPE_OTHER:
                 // Constant-bitrate seeking lets seeks work in streams such as MP3 that have no
