@@ -87,11 +87,16 @@ public class GarnoVik implements Player.Listener, Listeners.CallBack, LifecycleE
     }
 
     private void initException() {
-        // This replaces any default handler the app had set, saves the current session and then
-        // ends the process with status 1.
+        // This saves the current session, then hands the throwable on to the default handler the
+        // app had set, or ends the process with status 1 when there was none.
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             sessionManager.saveCurrentSession();
-            System.exit(1);
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, throwable);
+            } else {
+                System.exit(1);
+            }
         });
     }
 
@@ -214,10 +219,13 @@ public class GarnoVik implements Player.Listener, Listeners.CallBack, LifecycleE
     }
 
     /**
-     * A null player clears the reference without adding a listener; any earlier player keeps this
-     * listener attached.
+     * A null player clears the reference without adding a listener; an earlier player loses this
+     * listener, so only the attached player's events arrive.
      */
     public void initPlayer(ExoPlayer simpleExoPlayer) {
+        if (this.simpleExoPlayer != null) {
+            this.simpleExoPlayer.removeListener(this);
+        }
         this.simpleExoPlayer = simpleExoPlayer;
         if (this.simpleExoPlayer != null) {
             this.simpleExoPlayer.addListener(this);

@@ -135,7 +135,7 @@ public class CarAndCastJobsTest {
 
         rule.phone.castEnd();
         rule.phone.waitSeconds(1);
-        assertEquals(PlayerType.EXO_PLAYER, PlaybackService.getInstance().getPlayerType());
+        assertEquals("the playback service has ended", null, PlaybackService.getInstance());
         assertEquals(null, device());
         assertEquals("", text(player, R.id.player_cast));
         player.findViewById(R.id.player_play_pause).performClick();

@@ -11,11 +11,14 @@ import android.view.KeyEvent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralevio.v2.rc.R;
+import com.garnovik.GarnoVik;
 import com.garnovik.bean.SessionEventBean;
 import com.garnovik.bean.SessionRequest;
 import com.garnovik.helper.PreferenceHelper;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.playback.PlaybackServiceHelper;
+import com.sollavo.core.player.playback.PlaybackState;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 
@@ -117,6 +120,31 @@ public class GarnoVikJobsTest {
         rule.phone.settle();
         assertNull(PreferenceHelper.getInstance().getNoInternetCurrentSession());
         assertEquals(id, PreferenceHelper.getInstance().getClosedSessions().get(0).getId());
+    }
+
+    @Test
+    public void aPlayerTakenFromTheSdkPausesWithoutIt() throws Exception {
+        openPlayerWithTheSdkOn();
+        tap(R.id.player_play_pause);
+        GarnoVik.getInstance().initPlayer(null);
+        tap(R.id.player_play_pause);
+        assertEquals(PlaybackState.PAUSED, PlaybackServiceHelper.getPlaybackState());
+    }
+
+    @Test
+    public void anUncaughtExceptionStillReachesTheAppsOwnHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> reported = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> reported.add(throwable));
+        try {
+            openPlayerWithTheSdkOn();
+            tap(R.id.player_play_pause);
+            Throwable crash = new IllegalStateException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), reported);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

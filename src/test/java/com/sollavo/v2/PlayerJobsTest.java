@@ -2,6 +2,8 @@ package com.sollavo.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,6 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.PrerollModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.playback.ExoPlayerWrapper;
 import com.sollavo.core.player.playback.PlaybackService;
@@ -96,6 +101,17 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void liveWithAPrerollWhileAShowPlaysKeepsTheStationsShowAsThePlayedShow() throws Exception {
+        openPlayer(show("talk", false), true);
+        SollavoDataStore.getInstance().getCurrentShow();
+        AppRule.waitFor(() -> SollavoDataStore.getInstance().getCurrentShow() != null);
+        PlaybackServiceHelper.playLive(rule.phone.app,
+                new PrerollModel(new JSONObject().put("audio_url", rule.server.getUrl() + "/streams/preroll.wav?seconds=3")));
+        rule.phone.waitSeconds(1);
+        assertSame(SollavoDataStore.getInstance().getCurrentShow(), PlaybackDataStore.getInstance().getPlayedShow());
+    }
+
+    @Test
     public void withTheServerDownTheStreamFails() throws Exception {
         rule.server.stop();
         ExpandedPlayerActivity player = openPlayer(show("news", false), true);
@@ -125,6 +141,22 @@ public class PlayerJobsTest {
         assertTrue(seconds() > paused);
         tap(player, R.id.player_stop);
         assertEquals(PlaybackState.INITIAL, PlaybackServiceHelper.getPlaybackState());
+    }
+
+    /** The players' threads that run now. */
+    private static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
+    }
+
+    @Test
+    public void stopEndsTheServiceAndReleasesItsPlayers() throws Exception {
+        long before = playbackThreads();
+        ExpandedPlayerActivity player = openPlayer(show("talk", false), true);
+        rule.phone.waitSeconds(2);
+        tap(player, R.id.player_stop);
+        for (int i = 0; i < 100 && playbackThreads() > before; i++) Thread.sleep(20);
+        assertEquals("players left running", before, playbackThreads());
+        assertNull(PlaybackService.getInstance());
     }
 
     @Test

@@ -108,6 +108,17 @@ class ShowSwitchTest {
     }
 
     @Test
+    fun aChangedUrlThatEndsUnderALiveShowGoesBackToTheShowsStream() {
+        rule.openPlayer(rule.show("live", live = true))
+        rule.phone.app.startService(Intent(rule.phone.app, PlaybackService::class.java)
+            .setAction("com.sollavo.core.player.action.CHANGE_URL")
+            .putExtra("STREAM_URL_KEY", "${rule.server.url}/streams/news.wav?seconds=3"))
+        rule.phone.waitSeconds(6.0)
+        assertEquals("${rule.server.url}/streams/live.wav", Phone.stream())
+        assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState())
+    }
+
+    @Test
     fun nextAfterTheLastPodcastKeepsThePlayingShowAndItsNotification() {
         rule.settings("switch_type", "PODCASTS")
         val player = rule.openPlayer(rule.show("kitchen-1"))

@@ -29,8 +29,8 @@ object DataParser {
     ): String? {
         var subTitle: String? = null
         if (song != null) {
-            // A song with a null artist or title still produces text such as "null - title".
-            subTitle = song.artist + " - " + song.title
+            // A missing artist or title is left out, so a song with neither gives empty text.
+            subTitle = listOf(song.artist, song.title).filter { !it.isNullOrEmpty() }.joinToString(" - ")
         }
         // For non-live content the show summary overrides the song text; for live content it is
         // used only when no song text exists.

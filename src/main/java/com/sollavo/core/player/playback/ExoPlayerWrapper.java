@@ -300,8 +300,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
             }
         }
 
-        // Builds a player at construction time. prepareAsync calls initExoplayer again and
-        // replaces _player with a new instance.
+        // Builds a player at construction time. prepareAsync releases it, calls initExoplayer
+        // again and replaces _player with a new instance.
         initExoplayer();
     }
 
@@ -380,9 +380,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
             return -1;
         }
 
-        // The long is cast to int. Values beyond about 24.8 days of ms, or ExoPlayer's unset-time
-        // constant, do not fit and wrap.
-        return (int) res;
+        // The long is cast to int. Values beyond about 24.8 days of ms do not fit and wrap; an
+        // unknown duration (ExoPlayer's unset-time constant) is -1.
+        return res == C.TIME_UNSET ? -1 : (int) res;
     }
 
     @Override
@@ -1166,8 +1166,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
         mainHandler = new Handler();
         Context context = (_context == null ? SollavoApplication.getAppContext() : _context);
 
-        // Builds a new player each time. The setup below, and the volume and user agent, apply to
-        // this new instance.
+        // Builds a new player each time, releasing the one it replaces. The setup below, and the
+        // volume and user agent, apply to this new instance.
+        if (_player != null)
+            _player.release();
         initExoplayer();
         _player.setPlayWhenReady(playWhenReady);
         _currentVolume = 1.0f;

@@ -810,9 +810,11 @@ class PlaybackManager(context: Context,
     fun isSeekable() = playerHelper.isSeekable()
 
     fun mute(isSticky: Boolean, muteVolume: Float) {
-        // The volume is saved before every mute, so a second mute in a row overwrites it with the
-        // muted level.
-        previousAudioVolume = playerHelper.getVolume()
+        // The volume is saved before a mute, unless the player is already at the muted level, so a
+        // second mute in a row keeps the volume from before the first.
+        if (playerHelper.getVolume() != muteVolume) {
+            previousAudioVolume = playerHelper.getVolume()
+        }
         Logger.logD("PlaybackManager: mute: prev=$previousAudioVolume new= $muteVolume")
         playerHelper.setVolume(muteVolume, false)
         isMuteSticky = isSticky
@@ -1097,9 +1099,9 @@ class PlaybackManager(context: Context,
                     )
                 ) {
                     // The played show's stream differs from the content stream, so the player is
-                    // moved to that show's URLs. Both the stream URL and preroll URL are asserted
-                    // non-null here.
-                    changePlayedParams(playedShow.getStreamUrl()!!, playedShow.getPrerollUrl()!!, true)
+                    // moved to that show's URLs. The stream URL is asserted non-null here; a show
+                    // without a preroll passes an empty preroll URL.
+                    changePlayedParams(playedShow.getStreamUrl()!!, playedShow.getPrerollUrl() ?: "", true)
                 } else {
                     playerHelper.setPlayerState(PlayerWrapper.State.PREPARING)
                     playerHelper.changePlayedParams(intentParser)

@@ -109,6 +109,8 @@ class PlaybackService : MediaBrowserServiceCompat(),
         Logger.logD("$TAG: Playback service onDestroy. Call stop()")
         // Stop runs before super.onDestroy(), while the lifecycle scope is still usable.
         playbackManager.stop(lifecycle.coroutineScope)
+        // Callers that find the service through instance find no destroyed one.
+        instance = null
         super.onDestroy()
     }
 

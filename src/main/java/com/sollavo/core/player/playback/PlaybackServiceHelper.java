@@ -241,13 +241,13 @@ public class PlaybackServiceHelper {
         Logger.logD("ServiceHelper: Play live stream with preroll");
 
         ShowModel currentShow = SollavoDataStore.getInstance().getCurrentShow();
-        // Here, unlike playLive(Context, boolean), the show is set before play, so the log uses
-        // the new show.
-        PlaybackDataStore.getInstance().setPlayedShow(currentShow);
         if (currentShow != null) {
             // The preroll is dereferenced only when there is a current show.
             play(context, currentShow.getStreamUrl(), preroll.getAudioUrl(), true, null, false);
         }
+        // Set after play, as in playLive(Context, boolean): a play that stops another stream
+        // first clears the played show.
+        PlaybackDataStore.getInstance().setPlayedShow(currentShow);
     }
 
     public static void pause(Context context) {

@@ -230,6 +230,8 @@ class PlayerHelper(
         // A missing wrapper counts as EXO_PLAYER, so with no player and no cast connection nothing
         // is released.
         val playerType = playerWrapper?.playerType ?: PlayerType.EXO_PLAYER
+        // Read before releaseCurrent() drops the current player
+        val wasPlaying = isPlaying()
 
         // Drop the current player when the cast connection state requires another player type
         if (newPlayerType != playerType) {
@@ -242,7 +244,7 @@ class PlayerHelper(
         if (needCreatePlayer() && !avoidCreation) {
             playerWrapper = when (newPlayerType) {
                 PlayerType.CAST_PLAYER -> {
-                    if (playerType == PlayerType.EXO_PLAYER && isPlaying()) {
+                    if (playerType == PlayerType.EXO_PLAYER && wasPlaying) {
                         PlaybackServiceHelper.stop(context)
                     }
 

@@ -160,7 +160,9 @@ class StorePositionHelper(
 		if (playerHelper.playedShow() != null && !stream.isNullOrEmpty()) {
 			currentStreamUrl = stream
 			isListening = true
-			// A cancelled Timer cannot be scheduled again, so a new one is created for each start.
+			// A cancelled Timer cannot be scheduled again, so a new one is created for each start;
+			// the one it replaces, such as the one made at construction, is cancelled.
+			timer.cancel()
 			timer = Timer()
 			// Saves every 5 seconds, first after a 5 second delay.
 			timer.schedule(tt, 5000, 5000)
@@ -211,10 +213,10 @@ class StorePositionHelper(
 							} else {
 								// When the local file is playing, the position is also saved under
 								// the show's stream URL, so it can be read back by either key; if
-								// both are the same, nothing is written.
+								// both are the same, it is written once.
 								if (localPath == currentStreamUrl) {
+									savePosition(currentStreamUrl, position, duration)
 									if (currentStreamUrl != show?.streamUrl) {
-										savePosition(currentStreamUrl, position, duration)
 										savePosition(show?.streamUrl, position, duration)
 									}
 								} else {
