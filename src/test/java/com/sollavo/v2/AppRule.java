@@ -29,8 +29,9 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
- * Each test: a data store that holds no models yet, no played show or last player action, the server stand-in, which
- * the app's server setting points at, and the phone, whose services and activities end with the test.
+ * Each test: a data store that holds no models and no chosen station yet, no played show or last player action, the
+ * server stand-in, which the app's server setting points at, and the phone, whose services and activities end with the
+ * test.
  */
 public class AppRule extends ExternalResource {
 
@@ -45,6 +46,7 @@ public class AppRule extends ExternalResource {
         loading.setAccessible(true);
         ((java.util.Map<?, ?>) models.get(SollavoDataStore.getInstance())).clear();
         ((java.util.Set<?>) loading.get(SollavoDataStore.getInstance())).clear();
+        SollavoDataStore.getInstance().setCurrentStation(null);
         PlaybackServiceHelper.setLastAction(null);
         // The phone's media routes and the cast device start anew with each test's app, as the framework's statics do
         for (java.lang.reflect.Field global : new java.lang.reflect.Field[]{

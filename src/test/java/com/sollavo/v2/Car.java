@@ -87,14 +87,30 @@ public class Car {
     /** The spoken query, then the search for it, as Android Auto's voice search does. */
     List<MediaItem> search(String query) throws Exception {
         command("onPlayFromSearch", query, new Bundle());
+        return searchTyped(query);
+    }
+
+    /**
+     * The search typed on the car's screen: the browser's search alone. The car waits for the app's answer, the items
+     * found or a failed search (none); it fails when no answer comes.
+     */
+    List<MediaItem> searchTyped(String query) throws InterruptedException {
         List<MediaItem> items = new ArrayList<>();
+        boolean[] answered = {false};
         browser.search(query, new Bundle(), new MediaBrowserCompat.SearchCallback() {
             @Override
             public void onSearchResult(String q, Bundle extras, List<MediaItem> found) {
+                answered[0] = true;
                 items.addAll(found);
+            }
+
+            @Override
+            public void onError(String q, Bundle extras) {
+                answered[0] = true;
             }
         });
         phone.settle();
+        if (!answered[0]) throw new IllegalStateException("the app did not answer the car's search for " + query);
         return show(items);
     }
 

@@ -60,6 +60,7 @@ public class CarAndCastJobsTest {
         assertEquals("[sollavo-fm \"Sollavo FM\" (folder), sollavo-talk \"Sollavo Talk\" (folder)]", shown(car.connect()));
         assertEquals("[sollavo-fm \"LIVE\" (playable), sollavo-fmOn_Demand \"On Demand\" (folder)]",
                 shown(car.open("sollavo-fm")));
+        assertEquals("a search that finds nothing is answered", "[]", shown(car.search("zebra")));
         assertEquals("[2 \"History Hour: Rome\" (playable)]", shown(car.search("history")));
         car.play("2");
         rule.phone.waitSeconds(1);
@@ -82,6 +83,20 @@ public class CarAndCastJobsTest {
         rule.phone.waitSeconds(1);
         assertEquals("PLAYING Sollavo FM Live", played());
         assertEquals("sollavo-fm", SollavoDataStore.getInstance().getCurrentStationId());
+    }
+
+    @Test
+    public void aSearchTypedOnAStationWhosePodcastsAreNotLoadedFindsNothing() throws Exception {
+        Car car = new Car(rule.phone, Car.ANDROID_AUTO);
+        car.connect();
+        car.open("sollavo-fm");
+        car.play("sollavo-fm");
+        rule.phone.waitSeconds(1);
+        assertEquals("[2 \"History Hour: Rome\" (playable)]", shown(car.search("history")));
+        car.command("onNext");
+        rule.phone.waitSeconds(1);
+        assertEquals("sollavo-talk", SollavoDataStore.getInstance().getCurrentStationId());
+        assertEquals("[]", shown(car.searchTyped("history")));
     }
 
     @Test
@@ -198,5 +213,43 @@ public class CarAndCastJobsTest {
         device().stop();
         rule.phone.settle();
         assertEquals("[PREPARING, STARTED, PAUSED, STARTED, IDLE]", states.toString());
+    }
+
+    @Test
+    public void aCastPlayerFollowsTheDeviceAfterAStopAChangedStreamAndANewSession() throws Exception {
+        SessionManager sessions = CastContext.getSharedInstance(rule.phone.app).getSessionManager();
+        rule.phone.settle();
+        rule.phone.cast("Living room");
+        rule.phone.waitSeconds(1.5);
+        CastPlayerWrapper player = new CastPlayerWrapper(rule.phone.app, sessions);
+        player.setStateListener((wrapper, state, message) -> { });
+        String talk = rule.server.getUrl() + "/streams/talk.wav";
+        player.setDataSource(talk);
+        player.prepareAsync(true);
+        rule.phone.waitSeconds(1.5);
+        player.stop();
+        player.reset();
+        player.setDataSource(talk);
+        player.prepareAsync(true);
+        rule.phone.waitSeconds(1.5);
+        device().pause();
+        rule.phone.settle();
+        assertEquals("after a stop the device's statuses still show", PlaybackState.PAUSED,
+                PlaybackState.Companion.convert(player.getState()));
+
+        player.changePlayedUrl(rule.server.getUrl() + "/streams/news.wav");
+        rule.phone.waitSeconds(1.5);
+        assertEquals(rule.server.getUrl() + "/streams/news.wav", device().getMediaInfo().getContentId());
+
+        rule.phone.castEnd();
+        rule.phone.settle();
+        rule.phone.cast("Living room");
+        rule.phone.waitSeconds(1.5);
+        player.reset();
+        player.setDataSource(talk);
+        player.prepareAsync(true);
+        rule.phone.waitSeconds(1.5);
+        assertTrue("the new session's device plays", device().isPlaying());
+        assertEquals(PlaybackState.PLAYING, PlaybackState.Companion.convert(player.getState()));
     }
 }

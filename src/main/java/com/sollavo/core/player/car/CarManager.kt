@@ -257,7 +257,7 @@ class CarManager(private val context: Context,
                 internal var mediaItems: MutableList<MediaBrowserCompat.MediaItem> = mutableListOf()
                 override fun doInBackground(vararg voids: Void): Boolean? {
                     val currentStationId = SollavoDataStore.getInstance().currentStationId
-                    val posts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", currentStationId, false)
+                    val posts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", currentStationId, false) ?: return false
 
                     for (postModel in searchResult) {
                         // queueId is used as a position in the current station's post list, so it
@@ -289,8 +289,9 @@ class CarManager(private val context: Context,
             }.execute()
         } else {
             // With no stored search results, the session goes to the error state and the detached
-            // result is never sent.
+            // result is sent as null, which the browser takes as a search that failed.
             mediaSessionUtils.onStateChanged(PlayerWrapper.State.ERROR)
+            result.sendResult(null)
         }
     }
 

@@ -149,7 +149,8 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
     }
 
     /**
-     * Attaches only once; while a client is held, later session start or resume events reuse it.
+     * Attaches only once per session; while a client is held, later session start or resume events
+     * reuse it, and an ended session's client is dropped (onSessionEnded).
      * castInitialized records whether a client was found, and most public operations return early
      * or throw when it is false.
      */
@@ -202,6 +203,9 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
             .build()
         val castClient = _remoteMediaClient
         if (castClient != null) {
+            // A stop detached the status callback; each load attaches it again, once.
+            castClient.unregisterCallback(statusCallback)
+            castClient.registerCallback(statusCallback)
             val remotePlayer: PendingResult<RemoteMediaClient.MediaChannelResult> =
                 castClient.load(createMediaInfo(playedShow), playOptions)
             // Set after load() returns so the status callback treats intermediate IDLE reports as
@@ -250,6 +254,8 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
     }
 
     override fun onSessionEnded(session: Session, error: Int) {
+        _remoteMediaClient = null
+        castInitialized = false
     }
 
     override fun onSessionEnding(session: Session) {
@@ -361,7 +367,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
         if (enabledStates.contains(_currentState) || isPlaying) {
             _remoteMediaClient!!.stop()
             // The status callback is detached after stopping, so later receiver updates no longer
-            // change this wrapper's state until a client is attached again.
+            // change this wrapper's state until the next load attaches it again.
             _remoteMediaClient!!.unregisterCallback(statusCallback)
             Log.d(TAG, "CastPlayerWrapper.stop() with State = $_currentState")
             state = State.STOPPED
@@ -375,12 +381,12 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
         val enabledStates = EnumSet.of(State.STARTED, State.PAUSED)
         if (enabledStates.contains(_currentState) || isPlaying) {
             // Without an active media session there is nothing to pause on the receiver, so the
-            // media is prepared again instead; the state is set to PAUSED either way.
+            // media is loaded again, paused, instead; the state is set to PAUSED either way.
             if (_remoteMediaClient!!.hasMediaSession()) {
                 _remoteMediaClient!!.pause()
                 internalLoading = false
             } else
-                prepareAsync()
+                prepareAsync(false)
             Log.d(TAG, "pause pressed")
             state = State.PAUSED
         }
@@ -407,9 +413,9 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
 
     override fun changePlayedUrl(streamUrl: String) {
         val playingShow = PlaybackDataStore.getInstance().playedShow
-        // playedShow is dereferenced without a null check here, unlike prepareAsync; endless live
-        // shows start at 0, others at the saved position.
-        val startPosition = if (playingShow.isEndless && playingShow.isLive) 0 else PreferenceSettings.getInstance().getShowPosition(playingShow.streamUrl)
+        // As in prepareAsync, no played show and endless live shows start at 0, others at the saved
+        // position.
+        val startPosition = if (playingShow == null || playingShow.isEndless && playingShow.isLive) 0 else PreferenceSettings.getInstance().getShowPosition(playingShow.streamUrl)
         changeRemoteUrl(streamUrl, startPosition)
     }
 

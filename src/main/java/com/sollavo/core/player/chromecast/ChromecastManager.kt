@@ -213,6 +213,7 @@ class ChromecastManager(
         }
 
         // A cancelled Timer cannot be rescheduled, so a fresh one is created each time.
+        appVisibilityTimer.cancel()
         appVisibilityTimer = Timer()
         // Checks every 5 s after a 5 s delay, on the timer thread; once the app is seen in the
         // background the timer stops for good until this method is called again.
@@ -331,7 +332,8 @@ class ChromecastManager(
         // and later calls return the stored castPlayer.
         return if (sessionManager != null && needPlayerCreation) {
             needPlayerCreation = false
-            CastPlayerWrapper(context, sessionManager!!)
+            castPlayer = CastPlayerWrapper(context, sessionManager!!)
+            castPlayer
         } else {
             castPlayer
         }

@@ -248,6 +248,8 @@ class ShowSwitcher(
                 if (indexPlayed < showsModel.size) {
                     model = showsModel[indexPlayed]
                     Logger.logE("INFOLOG: Selected next show from listen again ${model.name}")
+                } else {
+                    model = null
                 }
             } else {
                 indexPlayed--
