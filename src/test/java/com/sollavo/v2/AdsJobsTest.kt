@@ -1,14 +1,18 @@
 package com.sollavo.v2
 
 import android.app.Dialog
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.v2.rc.R
+import com.facebook.common.memory.MemoryTrimType
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.android.material.tabs.TabLayout
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.v2.activities.TabsBaseActivity
+import com.sollavo.v2.view.hero.SectionHeroView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -57,6 +62,23 @@ class AdsJobsTest {
         idleFor(10)
         assertEquals(View.GONE, ad.visibility)
         assertEquals(View.VISIBLE, heroContainer.visibility)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theHeroLetsGoOfAnImageItNoLongerShows() {
+        val activity = Robolectric.buildActivity(TabsBaseActivity::class.java).setup().get()
+        val list: RecyclerView = activity.findViewById(R.id.home_list)
+        AppRule.waitFor { list.adapter!!.itemCount == 4 }
+        val pipeline = Fresco.getImagePipeline()
+        val festival = Uri.parse(app.server.url + "/images/festival.png")
+        AppRule.waitFor { pipeline.isInBitmapMemoryCache(festival) }
+        // the row shows its next hero; memory then drops each image that no view holds
+        idleFor(SectionHeroView.HERO_INTERVAL / 1000)
+        AppRule.waitFor { pipeline.isInBitmapMemoryCache(Uri.parse(app.server.url + "/images/morning-hero.png")) }
+
+        pipeline.bitmapMemoryCache.trim(MemoryTrimType.OnAppBackgrounded)
+        assertFalse(pipeline.isInBitmapMemoryCache(festival))
     }
 
     @Test

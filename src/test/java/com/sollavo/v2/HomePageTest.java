@@ -1,8 +1,11 @@
 package com.sollavo.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
@@ -59,5 +65,31 @@ public class HomePageTest {
         RecyclerView list = activity.findViewById(R.id.home_list);
         AppRule.waitFor(() -> list.getAdapter().getItemCount() == 4);
         assertTrue(error.getVisibility() == View.GONE);
+    }
+
+    private static void idleFor(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void aClosedMainScreensHeroNoLongerSwitchesToItsAdWhenTheAppComesBack() throws Exception {
+        AppRule.installProviders();
+        ActivityController<TabsBaseActivity> closed = Robolectric.buildActivity(TabsBaseActivity.class).setup();
+        RecyclerView list = closed.get().findViewById(R.id.home_list);
+        AppRule.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        View ad = list.getChildAt(0).findViewById(R.id.heroAd);
+        // the hero's ad switcher starts 5 s on, then the screen is closed
+        idleFor(5);
+        closed.pause().stop().destroy();
+        idleFor(1);
+
+        // the app comes back with a new main screen; the closed one's hero would show its ad 10 s on
+        ActivityController<TabsBaseActivity> reopened = Robolectric.buildActivity(TabsBaseActivity.class).setup();
+        idleFor(10 + 1);
+        int shown = ad.getVisibility();
+        // The app goes to the background again, as it was when the test began
+        reopened.pause().stop().destroy();
+        idleFor(1);
+        assertNotEquals(View.VISIBLE, shown);
     }
 }

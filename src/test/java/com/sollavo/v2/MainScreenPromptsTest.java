@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,6 +211,23 @@ public class MainScreenPromptsTest {
         rule.phone.activities.peek().pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(dialogWith("Updating to version 506007"));
+    }
+
+    @Test
+    public void anImmediateUpdateUnderWayGoesOnWhenTheMainScreenStartsAgain() throws Exception {
+        AppUpdateManager.publishUpdate(rule.phone.app, 506007, 4);
+        start();
+        Dialog flow = dialogWith("Updating to version 506007");
+        assertNotNull(flow);
+        // the main screen is gone while the update runs, and the user starts the app again
+        rule.phone.top().finish();
+        rule.phone.settle();
+        start();
+        Dialog resumed = ShadowDialog.getLatestDialog();
+        assertNotSame(flow, resumed);
+        ArrayList<View> text = new ArrayList<>();
+        resumed.getWindow().getDecorView().findViewsWithText(text, "Updating to version 506007", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(text.isEmpty());
     }
 
     @Test

@@ -140,6 +140,18 @@ public class RecentShowsJobsTest {
     }
 
     @Test
+    public void goingOfflineWithNoDownloadedShowEmptiesTheList() throws Exception {
+        played("kitchen-1", "Kitchen Radio: Bread");
+        RecyclerView list = openRecent();
+        assertEquals(List.of("Kitchen Radio: Bread"), titles(list));
+        rule.phone.network(false);
+        ((RecentShowsFragment) main.getSupportFragmentManager().findFragmentById(R.id.page_container)).onRefresh();
+        rule.phone.settle();
+        assertEquals(List.of(), titles(list));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
     public void listsDrawTheirOwnDivider() throws Exception {
         played("history-1", "History Hour: Rome");
         RecyclerView list = openRecent();

@@ -69,6 +69,14 @@ public class ReportProblemTest {
     }
 
     @Test
+    public void reportFailsWhenTheLogCannotBeCopied() throws Exception {
+        ReportProblemActivity form = openForm();
+        // The log's copy cannot be written: a folder takes its place
+        new File(form.getExternalFilesDir(null), "logs/serverLogs.log").mkdirs();
+        assertEquals("The report could not be sent", send(form));
+    }
+
+    @Test
     public void reportFailsWhenTheServerIsStopped() throws Exception {
         ReportProblemActivity form = openForm();
         rule.server.stop();

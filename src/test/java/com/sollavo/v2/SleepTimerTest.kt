@@ -2,6 +2,7 @@ package com.sollavo.v2
 
 import android.os.Looper
 import android.view.View
+import android.widget.NumberPicker
 import com.bralevio.v2.rc.R
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.player.playback.PlaybackState
@@ -47,5 +48,14 @@ class SleepTimerTest {
         answerDialog(player, R.id.time_dialog_negative)
         minutesLater(11)
         assertNotEquals("the cancelled timer stops nothing", PlaybackState.INITIAL, PlaybackServiceHelper.getPlaybackState())
+    }
+
+    @Test
+    fun theMinutesPickerLabelsEachStepWithItsMinutes() {
+        val player = rule.openPlayer(rule.show("live", live = true))
+        player.findViewById<View>(R.id.player_sleep_timer)!!.performClick()
+        val minutes = ShadowDialog.getLatestDialog().findViewById<NumberPicker>(R.id.npMinutes)!!
+        assertEquals(listOf("10", "20", "30", "40", "50", "60"), minutes.displayedValues.map { it.trim() })
+        assertEquals("the ten minutes that Start sets", "10", minutes.displayedValues[minutes.value - minutes.minValue].trim())
     }
 }

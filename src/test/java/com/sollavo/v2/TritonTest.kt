@@ -53,7 +53,7 @@ class TritonLookupTest {
     }
 }
 
-/** J15's rules: the reply's parse, the retries of a failed lookup and a reply with an invalid status. */
+/** J15's rules: the reply's parse, the retries of a failed lookup, a cut-off reply and a reply with an invalid status. */
 @RunWith(RobolectricTestRunner::class)
 class TritonReplyTest {
 
@@ -127,6 +127,19 @@ class TritonReplyTest {
         helper.lookUp()
         assertEquals("http://one.example:80/FM_A", helper.getStream())
         assertEquals("the delay stops at a minute", 60_000L, delay.get(helper))
+    }
+
+    @Test
+    fun aCutOffReplyFailsTheLookupAndTheNextOneIsMade() {
+        val helper = helperLookingUp("FM_A")
+        val reply = File(folder.root, "api/livestream/FM_A.xml")
+        reply.writeText("<live_stream_config><mountpoints>" + mountPoint("200", "FM_A", server("one.example", "80")).take(120))
+        helper.lookUp()
+        assertEquals("", helper.getStream())
+
+        reply.writeText("<live_stream_config><mountpoints>" + mountPoint("200", "FM_A", server("one.example", "80")) + "</mountpoints></live_stream_config>")
+        helper.lookUp()
+        assertEquals("http://one.example:80/FM_A", helper.getStream())
     }
 
     @Test

@@ -85,4 +85,18 @@ class VoiceCommandTest {
         }
         assertEquals(listOf("next", "previous", "resume", "close", "not recognized"), heard)
     }
+
+    @Test
+    fun anAnswerThatComesWhileNoScreenListensChangesNothing() {
+        val player = rule.openPlayer(rule.show("morning-2"))
+        // the player screen is closed while the recognizer listens, then the recognizer answers
+        rule.tap(player, R.id.player_voice)
+        player.finish()
+        rule.phone.settle()
+        for (said in listOf("what time is it", "stop")) {
+            SpeechToTextUtil.getInstance().OnActivityResult(100, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(said)))
+        }
+        assertEquals(PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState())
+    }
 }

@@ -68,12 +68,13 @@ public class SleepTimerDialog implements View.OnClickListener {
         npHours.setDisplayedValues(displayedHours);
         npHours.setValue(0);
 
-        // Minute steps run from 1 to minutesDivider, so the minutes picker never offers zero.
+        // Minute steps run from 1 to minutesDivider, so the minutes picker never offers zero; each
+        // step is labelled with its minutes, 10 to 60 for the default six steps.
         npMinutes.setMinValue(1);
         npMinutes.setMaxValue(minutesDivider);
         String[] displayedMinutes = new String[minutesDivider];
         for (int i = 0; i < displayedMinutes.length; i++) {
-            displayedMinutes[i] = String.format(Locale.getDefault(), "%2d", i + 1);
+            displayedMinutes[i] = String.format(Locale.getDefault(), "%2d", (i + 1) * (60 / minutesDivider));
         }
         npMinutes.setDisplayedValues(displayedMinutes);
         // Default of 6 steps gives an initial value of 1, that is 10 minutes.

@@ -59,7 +59,7 @@ public class RecentShowsFragment extends BaseFragment
 
     @Override
     public void showToast(String message) {
-        Toast.makeText(getContext(), LocaleUtils.getInstance().getString(R.string.voice_command_bad_request), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), LocaleUtils.getInstance().getString(message), Toast.LENGTH_LONG).show();
     }
 
     SearchView searchView;
@@ -91,8 +91,8 @@ public class RecentShowsFragment extends BaseFragment
         } else {
             _videos = new ArrayList<>(PreferenceSettings.getInstance().getRecentPosts());
         }
-        // An empty result skips the adapter update, so the list keeps its previous items; only the
-        // empty view below changes.
+        // An empty result empties the adapter too, so no earlier post stays on screen beside the
+        // empty view below.
         if (_videos != null && _videos.size() > 0) {
             update();
             if (isAdded() && getActivity() != null) {
@@ -110,6 +110,8 @@ public class RecentShowsFragment extends BaseFragment
             }
             hideErrorContainer();
             mProgressBar.setVisibility(View.GONE);
+        } else {
+            update();
         }
         // The progress bar is hidden and refreshing is stopped on every path, including an empty
         // result.
@@ -226,13 +228,15 @@ public class RecentShowsFragment extends BaseFragment
     @Override
     public void onRefresh() {
         AnalyticsHelper.refreshContentEvent(this.getClass());
-        // Reloads only when this page exists in the client features; if features exist but the
-        // page does not, the spinner is never stopped.
+        // Reloads only when this page exists in the client features; otherwise the spinner is
+        // just stopped.
         if (SollavoDataStore.getInstance().getClientFeatures() != null) {
             PageModel drawerModel = SollavoDataStore.getInstance().getClientFeatures().getPageModel((getDrawerItemType()));
             if (drawerModel != null) {
                 setVideos();
 
+            } else {
+                setRefreshing(false);
             }
         } else {
             setRefreshing(false);

@@ -17,6 +17,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
 
 /**
  * Singleton that queries the livestream service for a station mount, parses the XML reply into
@@ -89,7 +90,8 @@ class TritonRequestHelper private constructor() {
                     Logger.logD("TritonHelper: Success response")
                     if (response.code() == HttpURLConnection.HTTP_OK) {
                         var tagName = ""
-                        val content = response.body()?.string() ?: ""
+                        // A body that cannot be read counts as an empty one, a failed lookup
+                        val content = try { response.body()?.string() ?: "" } catch (e: IOException) { "" }
                         if (!TextUtils.isEmpty(content)) {
                             // Set before parsing, so even a reply that fails its status check
                             // blocks further requests until repeatRequest is called.
@@ -226,7 +228,12 @@ class TritonRequestHelper private constructor() {
                                         }
                                     }
                                 }
-                                eventType = parser.next()
+                                // Malformed or cut-off XML ends the lookup as failed, as an invalid status does
+                                eventType = try { parser.next() } catch (e: XmlPullParserException) {
+                                    isProcessing = false
+                                    tritonModel.setSuccessData(false)
+                                    return
+                                }
                             }
                             tritonModel.setSuccessData(true)
                             tritonModel.storeModel()
@@ -237,6 +244,7 @@ class TritonRequestHelper private constructor() {
                             tritonModel.setSuccessData(false)
                         }
                     } else {
+                        response.close()
                         isProcessing = false
                         tritonModel.setSuccessData(false)
                     }

@@ -117,13 +117,14 @@ class InAppUpdateUtils(
                     || info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
                 ) {
                     // The stored version is written before the flow starts, so each available
-                    // version is offered at most once, even if the user cancels.
+                    // version is offered at most once, even if the user cancels; only an immediate
+                    // update in progress is resumed.
                     val lastRequestedVersion = PreferenceSettings.getInstance().requestLastStableVersion()
                     val availableVersion = info.availableVersionCode()
                     Logger.logD("$TAG: Update to version $availableVersion is available")
-                    // Equal or older versions are not offered again; a newer one replaces the
-                    // stored value.
-                    if (lastRequestedVersion < availableVersion) {
+                    // Equal or older versions are not offered again, but an immediate update in
+                    // progress is resumed; a newer one replaces the stored value.
+                    if (lastRequestedVersion < availableVersion || info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                         PreferenceSettings.getInstance().storeLastStableVersion(availableVersion)
                         requestForUpdate(info)
                     } else {

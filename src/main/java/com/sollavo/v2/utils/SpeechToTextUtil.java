@@ -18,6 +18,7 @@ import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.bralevio.v2.rc.R;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * Singleton that turns speech recognizer results into playback and page commands, dispatching them
@@ -117,9 +118,9 @@ public class SpeechToTextUtil {
      */
     private boolean handleCommand(String command) {
         if(TextUtils.equals(command.toLowerCase(), STOP_PLAYING_COMMAND) ) {
-            // Every dispatch uses only the listener at index 0; get(0) throws if no listener is
-            // registered, since the null check is on the list itself.
-            if( speechListeners != null && speechListeners.get(0) != null) {
+            // Every dispatch uses only the listener at index 0, and nothing when no listener is
+            // registered.
+            if( !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 // Force a full stop when nothing is playing or an endless live stream is playing
                 boolean forceStop = (PlaybackDataStore.getInstance().getPlayedShow() == null ||
                         ( PlaybackDataStore.getInstance().getPlayedShow().isLive() && PlaybackDataStore.getInstance().getPlayedShow().isEndless())
@@ -147,9 +148,11 @@ public class SpeechToTextUtil {
             // alternative containing the live word plays the live stream.
             if(isPlayLiveCommand(recognitionResults)) {
                 internalCommand = Command.LIVE;
-                if(speechListeners != null && speechListeners.get(0) != null) {
+                if(!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                     if(speechListeners.get(0).isCommandAvailable(internalCommand)) {
                         PlaybackServiceHelper.playLive(speechListeners.get(0).getRequiredContext());
+                    } else {
+                        return false;
                     }
                     // Cleared so later readers of getRecognitionResults do not treat these phrases
                     // as a show search.
@@ -160,7 +163,7 @@ public class SpeechToTextUtil {
                 // Any play phrase that is not live is handed to the listener as a show search with
                 // the full list of alternatives.
                 internalCommand = Command.ON_DEMAND;
-                if (speechListeners != null && speechListeners.get(0) != null) {
+                if (!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                     if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                         speechListeners.get(0).playShow(getRecognitionResults());
                         return true;
@@ -172,7 +175,7 @@ public class SpeechToTextUtil {
 
         } else if(command.toLowerCase().contains(OPEN_PAGE_COMMAND)) {
             internalCommand = Command.OPEN_PAGE;
-            if(speechListeners.get(0).isCommandAvailable(internalCommand)) {
+            if(!speechListeners.isEmpty() && speechListeners.get(0).isCommandAvailable(internalCommand)) {
                 // For "open page news" the page name is "news"; it is matched case-insensitively
                 // against each page type key or its localized caption.
                 String pageName = command.toLowerCase().replace(OPEN_PAGE_COMMAND, "").trim();
@@ -198,7 +201,7 @@ public class SpeechToTextUtil {
 
         } else if(command.toLowerCase().contains(CLOSE_PAGE_COMMAND)) {
             internalCommand = Command.CLOSE_PAGE;
-            if(speechListeners != null && speechListeners.get(0) != null) {
+            if(!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if(speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).closePage();
                     return true;
@@ -208,7 +211,7 @@ public class SpeechToTextUtil {
 
         } else if(isNextCommand(command.toLowerCase())) {
             internalCommand = Command.NEXT;
-            if(speechListeners != null && speechListeners.get(0) != null) {
+            if(!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if(speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).playNext();
                     return true;
@@ -217,7 +220,7 @@ public class SpeechToTextUtil {
 
         } else if(isPreviousCommand(command.toLowerCase())) {
             internalCommand = Command.PREVIOUS;
-            if(speechListeners != null && speechListeners.get(0) != null) {
+            if(!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if(speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).playPrevious();
                     return true;
@@ -226,7 +229,7 @@ public class SpeechToTextUtil {
 
         } else if(isResumeCommand(command.toLowerCase())) {
             internalCommand = Command.RESUME;
-            if(speechListeners != null && speechListeners.get(0) != null) {
+            if(!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if(speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).resumePlaying();
                     return true;
@@ -288,7 +291,7 @@ public class SpeechToTextUtil {
 
                 // Only reported when no alternative handled; a cancelled or failed recognition
                 // gives no callback.
-                if (!commandHandled && speechListeners != null && speechListeners.get(0) != null) {
+                if (!commandHandled && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                     speechListeners.get(0).requestNotRecognized();
                 }
 
@@ -367,9 +370,10 @@ public class SpeechToTextUtil {
         boolean result = false;
         for(String command : recognitionResults) {
             String trimmedCommand = getTrimmedCommand(command);
-            // The equality test is covered by the contains test whenever the phrase is non-empty;
-            // for example, "play live radio" trims to "live radio", which matches.
-            result = TextUtils.equals(trimmedCommand, LIVE_COMMAND) || (!TextUtils.isEmpty(trimmedCommand) && trimmedCommand.contains(LIVE_COMMAND));
+            // The equality test is covered by the whole-word test whenever the phrase is non-empty;
+            // for example, "play live radio" trims to "live radio", which matches, and "play olive
+            // grove" does not.
+            result = TextUtils.equals(trimmedCommand, LIVE_COMMAND) || (!TextUtils.isEmpty(trimmedCommand) && Pattern.compile("\\b" + Pattern.quote(LIVE_COMMAND) + "\\b").matcher(trimmedCommand).find());
             if(result) {
                 break;
             }

@@ -192,8 +192,10 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
 
     /**
      * Any failure to read the saved bitmap is only printed, and the current image stays in place.
+     * The loaded URL is forgotten, so the next setImage loads its image over this bitmap.
      */
     private void setBmpImage(String streamUrl) {
+        mImageUrl = null;
         try {
             Bitmap showBitmap = PreferenceSettings.getInstance().readShowBitmap(streamUrl, false);
 
@@ -281,7 +283,8 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
 
     /**
      * Ad requests are turned off before the timer is cleared. The pending delayed setup is then
-     * removed, so no switcher is created after this.
+     * removed, so no switcher is created after this, and the view stops following the app's
+     * lifecycle, which sends no destroy.
      */
     public void clearSwitchTimer() {
         if (switcher != null) {
@@ -294,6 +297,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
             switcher.clearTimer();
         }
         removeSwitcherHandler();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     }
 
     public void configureHeroImage() {
@@ -436,18 +440,21 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
         @Override
         public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
             // The decoded image is fetched again for the same request so that the underlying
-            // bitmap can be kept in relatedBitmap; the result is cast to CloseableBitmap without a
-            // type check.
+            // bitmap can be kept in relatedBitmap while it is blurred; an animated image has none.
+            // The data source and its result are closed then, so the pipeline can reuse the bitmap.
             DataSource<CloseableReference<CloseableImage>>
                     dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, getContext());
+            CloseableReference<CloseableImage> result = dataSource.getResult();
+            dataSource.close();
 
-            if (dataSource.getResult() != null) {
+            if (result != null && result.get() instanceof CloseableBitmap) {
                 relatedBitmap =
                         ((CloseableBitmap)
-                                dataSource.getResult().get()).getUnderlyingBitmap();
+                                result.get()).getUnderlyingBitmap();
             }
 
             if (!HeroViewV2.this.mBlurBackground) {
+                CloseableReference.closeSafely(result);
                 return;
             }
             try {
@@ -468,6 +475,8 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
                 mIvImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 mIvImage.useMeasuredDimention(true);
                 mIvImage.invalidate();
+            } finally {
+                CloseableReference.closeSafely(result);
             }
         }
 

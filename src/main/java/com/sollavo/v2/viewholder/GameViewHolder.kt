@@ -43,17 +43,17 @@ class GameViewHolder(view: View, private val gameClick: (GameType) -> Unit): Rec
             1 -> 0
             else -> padding / 2
         }
-        // Only the first two rows get full top padding; later rows use half, so rows sit one
+        // Only the first row gets full top padding; later rows use half, so rows sit one
         // padding apart.
         val top = when (position / 2) {
             0 -> padding
-            1 -> padding
+            1 -> padding / 2
             else -> padding / 2
         }
-        // The first row has half bottom padding, the second full, and later rows half.
+        // Every row has half bottom padding.
         val bottom = when (position / 2) {
             0 -> padding / 2
-            1 -> padding
+            1 -> padding / 2
             else -> padding / 2
         }
 

@@ -2,8 +2,9 @@
    this app that a test or the start runner's `store-update` step has published (publishUpdate), with its priority;
    there is no update otherwise. The phone has the app's own versionCode installed until an update is installed.
    A flexible update downloads at once (DOWNLOADING, then DOWNLOADED to the listeners) and completeUpdate installs it;
-   an immediate one shows the store's full-screen flow, which installs it when closed. The store keeps this in the
-   app's SharedPreferences (play_store_stand_in), as the real one keeps it on the device. */
+   an immediate one shows the store's full-screen flow, which installs it when closed; until then the store reports
+   that update as in progress (DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS), even once the app's screen is gone. The store
+   keeps this in the app's SharedPreferences (play_store_stand_in), as the real one keeps it on the device. */
 package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
@@ -54,8 +55,10 @@ public class AppUpdateManager {
         return new Task<>(() -> {
             int version = store.getInt("version", 0);
             boolean newer = version > installedVersion();
+            boolean immediate = store.getInt("immediate", 0) == version;
             return new AppUpdateInfo(version,
-                    newer ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE,
+                    !newer ? UpdateAvailability.UPDATE_NOT_AVAILABLE
+                            : immediate ? UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS : UpdateAvailability.UPDATE_AVAILABLE,
                     store.getInt("priority", 0),
                     newer && store.getInt("downloaded", 0) == version ? InstallStatus.DOWNLOADED : InstallStatus.UNKNOWN);
         });
@@ -72,6 +75,7 @@ public class AppUpdateManager {
     public boolean startUpdateFlowForResult(AppUpdateInfo info, int updateType, Activity activity, int requestCode) {
         int version = info.availableVersionCode();
         if (updateType == AppUpdateType.IMMEDIATE) {
+            store.edit().putInt("immediate", version).apply();
             AdStandIns.showFullScreen(activity, "Updating to version " + version + " (Play Store stand-in)", "Install",
                     () -> store.edit().putInt("installed", version).apply());
         } else {

@@ -155,14 +155,21 @@ class ReportProblemRepository(private val context: Context) : FilesUploader.OnRe
             Handler(Looper.getMainLooper()).postDelayed({
                 // Uploads a copy rather than log.txt itself, so logcat can keep writing to the
                 // original while the upload runs.
-                val copyFile = makeACopyOfLogsFile(localDirPath, srcLogFile)
+                val copyFile = try {
+                    makeACopyOfLogsFile(localDirPath, srcLogFile)
+                } catch (e: IOException) {
+                    // A copy that fails (storage full or gone) fails the report
+                    onFailure()
+                    return@postDelayed
+                }
                 Logger.logD("REPORT_PROBLEM: Files uploader. Send report")
                 filesUploader.sendReport(copyFile.absolutePath, email, "$message\n${generateBody()}")
             }, 500)
         } catch (e : IOException) {
             // Only IOExceptions from this block are caught; the delayed copy and upload run later
-            // on the main looper and sit outside this try.
+            // on the main looper and sit outside this try. Either failure fails the report.
             Logger.logE("REPORTREPOSITORY: Cannot get the local logs")
+            onFailure()
         }
     }
 
