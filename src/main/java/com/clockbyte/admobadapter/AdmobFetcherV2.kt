@@ -185,12 +185,15 @@ class AdmobFetcherV2 {
 
     @Synchronized
     private fun onFacebookAdFetched(adNative: Ad) {
-        // Ads missing a headline or body are dropped silently, and lockFetch stays set, so no
-        // further fetch starts.
+        // Ads missing a headline or body are destroyed without notice; lockFetch is cleared
+        // either way, so the next fetch starts.
         if (canUseThisFacebookAd(adNative)) {
             Logger.logD("$TAG: Facebook onAdFetched")
             lockFetch.set(false)
             notifyFacebookAdFetched(adNative)
+        } else {
+            lockFetch.set(false)
+            adNative.destroy()
         }
     }
 
@@ -200,6 +203,9 @@ class AdmobFetcherV2 {
             Logger.logD("$TAG: Google onAdFetched")
             lockFetch.set(false)
             notifyGoogleAdFetched(adNative)
+        } else {
+            lockFetch.set(false)
+            adNative.destroy()
         }
     }
 
@@ -216,13 +222,13 @@ class AdmobFetcherV2 {
     private fun registerFacebookAd() {
 
         // After a Google failure the Facebook default placement is used; otherwise the AdMob unit
-        // id is passed as the Facebook placement, or a literal placeholder when it is empty.
+        // id is passed as the Facebook placement, or the Facebook default one when it is empty.
         val unitId = when {
             googleAdFailed -> {
                 facebookDefaultAd
             }
             TextUtils.isEmpty(admobReleaseUnitId) -> {
-                "FACEBOOK_PLACEMENT_ID"
+                facebookDefaultAd
             }
             else -> admobReleaseUnitId
         }

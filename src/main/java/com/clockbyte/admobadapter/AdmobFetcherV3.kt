@@ -106,7 +106,7 @@ class AdmobFetcherV3 private constructor(context: Context) : OnAdLoadListener {
     }
 
     private fun canUseThisAd(adNative: SollavoNativeAd, ad: Any?): Boolean {
-        return adNative.isAdValid(ad)
+        return ad != null && adNative.isAdValid(ad)
     }
 
     /**
@@ -218,8 +218,8 @@ class AdmobFetcherV3 private constructor(context: Context) : OnAdLoadListener {
     }
 
     /**
-     * Synchronized because loader callbacks may arrive one by one. Listeners are told only once
-     * the count reaches adsCount, so a batch that stays short never notifies.
+     * Synchronized because loader callbacks may arrive one by one. Every answer counts, usable or
+     * not, and listeners are told once the count reaches adsCount.
      */
     @Synchronized
     private fun onNativeAdFetched(adNative: SollavoNativeAd, ad: Any?) {
@@ -229,18 +229,18 @@ class AdmobFetcherV3 private constructor(context: Context) : OnAdLoadListener {
         if (canUseThisAd(adNative, ad)) {
             logD(adNative.adType.toString() + " onAdFetched")
             updateFetchedAds(adNative, ad)
-            adsFetchedCount++
-            if (adsFetchedCount == adsCount) {
-                mFetchFailCount = 0
-                logD("The list of caught ads is full. Notify about this")
-                // Releases the fetch lock and restarts the 30 s wait before the next batch may
-                // start.
-                lockFetch.set(false)
-                lastFinishedRequestTime = System.currentTimeMillis()
-                notifyAdFetched(caughtAds)
-            }
         } else {
             logD("Cannot use  ad with type " + adNative.adType + ". Some kind of data is missed")
+        }
+        adsFetchedCount++
+        if (adsFetchedCount == adsCount) {
+            mFetchFailCount = 0
+            logD("The list of caught ads is full. Notify about this")
+            // Releases the fetch lock and restarts the 30 s wait before the next batch may
+            // start.
+            lockFetch.set(false)
+            lastFinishedRequestTime = System.currentTimeMillis()
+            notifyAdFetched(caughtAds)
         }
 
     }
@@ -466,8 +466,9 @@ class AdmobFetcherV3 private constructor(context: Context) : OnAdLoadListener {
 
     override fun onAdFetched(loader: AdInterface, ad: Any?) {
         logD("on ad Fetched")
-        // Null ads and loaders that aren't SollavoNativeAd are dropped without notice.
-        if (ad != null && loader is SollavoNativeAd) {
+        // Loaders that aren't SollavoNativeAd are dropped without notice; a null ad counts as an
+        // unusable answer.
+        if (loader is SollavoNativeAd) {
             onNativeAdFetched(loader, ad)
         }
     }

@@ -2,8 +2,10 @@ package com.clockbyte.admobadapter
 
 import android.os.Looper
 import com.facebook.ads.Ad
+import com.google.android.gms.ads.nativead.NativeAd
 import com.sollavo.core.models.AdsModel
 import com.sollavo.core.ui.ads.AdInterface
+import com.sollavo.core.ui.ads.GoogleNativeAd
 import com.sollavo.core.ui.ads.NativeAdObj
 import com.sollavo.v2.view.NativeAdView
 import org.json.JSONObject
@@ -23,8 +25,8 @@ class AdFetchersTest {
     private val heard = ArrayList<String>()
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun ads(google: String, facebook: String) = AdsModel(JSONObject()
-        .put("ad_network", "adMob").put("advanced_native_ad", google).put("facebook_native_ad", facebook))
+    private fun ads(google: String, facebook: String, network: String = "adMob") = AdsModel(JSONObject()
+        .put("ad_network", network).put("advanced_native_ad", google).put("facebook_native_ad", facebook))
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -56,6 +58,27 @@ class AdFetchersTest {
         AdmobFetcherV2(context).apply { attachAdsModel(ads("", "")) }.prefetchAd(v2Listener)
         idle()
         assertEquals(listOf("google failed", "facebook failed"), heard)
+    }
+
+    @Test
+    fun v2FacebookNetworkWithoutAnAdvancedUnitLoadsTheFacebookPlacement() {
+        AdmobFetcherV2(context).apply { attachAdsModel(ads("", "1000000000_2000000001", "facebook")) }.prefetchAd(v2Listener)
+        idle()
+        assertEquals(listOf("facebook ad"), heard)
+    }
+
+    @Test
+    fun v2AnAdWithoutItsTextDoesNotKeepTheFetchLock() {
+        val fetcher = AdmobFetcherV2(context).apply { attachAdsModel(ads("ca-app-pub-1/2", "")) }
+        // The network answers the fetch in flight with an ad that has no headline.
+        fetcher.prefetchAd(v2Listener)
+        AdmobFetcherV2::class.java.getDeclaredMethod("onGoogleAdFetched", NativeAd::class.java)
+            .apply { isAccessible = true }.invoke(fetcher, NativeAd("", null))
+        assertFalse(fetcher.lockFetch.get())
+        fetcher.prefetchAd(v2Listener)
+        AdmobFetcherV2::class.java.getDeclaredMethod("onFacebookAdFetched", Ad::class.java)
+            .apply { isAccessible = true }.invoke(fetcher, com.facebook.ads.NativeAd(context, "1000000000_2000000001"))
+        assertFalse(fetcher.lockFetch.get())
     }
 
     @Test
@@ -91,6 +114,19 @@ class AdFetchersTest {
         assertEquals(listOf("failed GOOGLE", "fetched [FACEBOOK, FACEBOOK]"), heard)
         assertEquals(2, fetcher.adsSize())
         assertTrue(fetcher.getFetchedAd(true) != null)
+    }
+
+    @Test
+    fun v3BatchWithAnAdWithoutItsTextStillFinishes() {
+        val fetcher = freshV3()
+        fetcher.attachAdsModel(ads("ca-app-pub-1/2", ""))
+        fetcher.fetchAd(true, 2)
+        // The loader's two answers: an ad, and one that has no headline.
+        val loader = GoogleNativeAd(context, fetcher)
+        fetcher.onAdFetched(loader, NativeAd("Test ad", null))
+        fetcher.onAdFetched(loader, NativeAd("", null))
+        assertEquals(listOf("fetched [GOOGLE]"), heard)
+        assertEquals(1, fetcher.adsSize())
     }
 
     @Test

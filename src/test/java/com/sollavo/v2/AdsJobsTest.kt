@@ -11,8 +11,11 @@ import com.facebook.common.memory.MemoryTrimType
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.android.material.tabs.TabLayout
 import com.sollavo.core.clients.SollavoDataStore
+import com.sollavo.core.models.AdsModel
+import com.sollavo.core.ui.ads.GoogleInterstitialAd
 import com.sollavo.v2.activities.TabsBaseActivity
 import com.sollavo.v2.view.hero.SectionHeroView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -90,6 +93,21 @@ class AdsJobsTest {
         val interstitial = shownAd()!!
         close(interstitial)
         assertFalse(interstitial.isShowing)
+    }
+
+    @Test
+    fun googleInterstitialIsLoadedOnlyWhileALoadedAdWaits() {
+        val activity = Robolectric.buildActivity(TabsBaseActivity::class.java).setup().get()
+        val ad = GoogleInterstitialAd(activity, activity)
+        ad.setupWithAdsModel(AdsModel(JSONObject().put("interstitial_unit_id", "ca-app-pub-1/2")))
+        val failing = GoogleInterstitialAd(activity, activity)
+        failing.setupWithAdsModel(AdsModel(JSONObject().put("interstitial_unit_id", "unknown-unit")))
+        assertFalse(ad.isAdLoaded())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ad.isAdLoaded())
+        assertFalse(failing.isAdLoaded())
+        ad.showWithRecycler(false, activity, null)
+        assertFalse(ad.isAdLoaded())
     }
 
     @Test

@@ -119,7 +119,7 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
                 true -> if (isLarge) optimalHeight else LayoutParams.WRAP_CONTENT
                 false -> 0
             }
-            invalidate()
+            requestLayout()
         }
     }
 

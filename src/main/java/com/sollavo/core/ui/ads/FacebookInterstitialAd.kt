@@ -77,6 +77,7 @@ class FacebookInterstitialAd(
         // used or never loaded.
         if (mFacebookAd != null && mFacebookAd?.isAdLoaded == true) return
         context?.run {
+            mFacebookAd?.destroy()
             mFacebookAd = InterstitialAd(this, facebookUnitId)
             mFacebookAd?.apply {
                 // The listener is attached through the load config, so loadAd must receive this

@@ -66,9 +66,8 @@ class GoogleInterstitialAd(private val context: Context?, private var adLoadList
     override fun getAdType() = InterstitialAdInterface.AdType.GOOGLE
     override fun isAdLoaded(): Boolean {
         logD("$TAG:  Check Ad loaded")
-        // Counts an ad as loaded as soon as its wrapper exists, whether or not a load has
-        // finished.
-        return mAdmobAd != null || mAdmobNoVideo != null
+        // Counts an ad as loaded only when one of the wrappers holds a loaded ad not yet shown.
+        return mAdmobAd?.isLoaded == true || mAdmobNoVideo?.isLoaded == true
     }
 
     override fun isAdLoading(): Boolean {

@@ -83,9 +83,11 @@ class AppOpenManager(private val myApplication: SollavoApplication, var adUnitId
                         completionListener?.onComplete()
                     }
 
-                    // The failed ad is kept, so it can be offered again on the next foreground
-                    // while still within the four-hour window.
+                    // The failed ad is dropped like a dismissed one, and a fresh ad is requested
+                    // for the next foreground.
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        appOpenAd = null
+                        fetchAd()
                         completionListener?.onComplete()
                     }
 

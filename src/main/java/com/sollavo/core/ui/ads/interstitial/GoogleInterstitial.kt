@@ -25,6 +25,9 @@ class GoogleInterstitial(
 
     var isShowing = false
     var isLoading = false
+    /** True while a loaded ad waits to be shown. */
+    val isLoaded: Boolean
+        get() = mAdmobAd != null && !adDisplayed
 
     /**
      * True means no load is pending and no loaded ad is waiting, so loadAd may request a new one;
