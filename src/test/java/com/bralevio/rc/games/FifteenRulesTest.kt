@@ -43,7 +43,7 @@ class FifteenRulesTest {
     }
 
     @Test
-    fun aTouchThatRestoresTheOrderCompletesTheGameAndTheSolvedBoardTakesNoMoreMoves() {
+    fun aTouchThatRestoresTheOrderCompletesTheGameEndsItsProgressAndTheSolvedBoardTakesNoMoreMoves() {
         val viewModel = FifteenGameViewModel(
             FifteenGameRepo(FifteenGameLogic(1), GameTheme(), GameLocalization(RuntimeEnvironment.getApplication()))
         )
@@ -52,13 +52,17 @@ class FifteenRulesTest {
             viewModel.makeMove(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, column * cell, row * cell, 0))
         viewModel.startGame()
         viewModel.checkCompletion()
+        viewModel.checkInProgress()
         assertEquals(false, viewModel.completionLiveData.value)
+        assertEquals(true, viewModel.gameInProgressLiveData.value)
         // One slide from solved leaves the empty cell in the last row or column: the corner's tile
         // slides the tiles back
         touch(3.5f, 3.5f)
         assertEquals(15, viewModel.movementLiveData.value!!.last())
         viewModel.checkCompletion()
+        viewModel.checkInProgress()
         assertEquals(true, viewModel.completionLiveData.value)
+        assertEquals(false, viewModel.gameInProgressLiveData.value)
         touch(3.5f, 2.5f)
         assertEquals(emptyList<Int>(), viewModel.movementLiveData.value)
     }

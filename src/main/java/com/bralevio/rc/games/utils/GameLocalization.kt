@@ -24,7 +24,7 @@ open class GameLocalization (private val context: Context?) : LocalizationString
             val mContext: Context?
             mContext = context?.applicationContext
             val `is` = mContext!!.resources.openRawResource(R.raw.game_localization)
-            parseStrings(`is`)
+            `is`.use { parseStrings(it) }
         }
     }
 

@@ -41,9 +41,8 @@ class FifteenGameViewModel(private val gameRepo: FifteenGameRepo) : BaseViewMode
      * @description Check if game is in progress
      */
     fun checkInProgress() {
-        // This fills the in-progress value from the same completion check used above, so both
-        // values come from one source.
-        this._gameInProgressLiveData.value = gameRepo.checkCompletion()
+        // A game is in progress while it is not completed; both values come from one source.
+        this._gameInProgressLiveData.value = !gameRepo.checkCompletion()
     }
 
     /**
