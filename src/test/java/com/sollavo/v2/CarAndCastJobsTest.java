@@ -122,6 +122,15 @@ public class CarAndCastJobsTest {
         return (ExpandedPlayerActivity) rule.phone.top();
     }
 
+    /** A cast player on the session that casting to Living room connects. */
+    private CastPlayerWrapper castPlayerOnLivingRoom() throws Exception {
+        SessionManager sessions = CastContext.getSharedInstance(rule.phone.app).getSessionManager();
+        rule.phone.settle();
+        rule.phone.cast("Living room");
+        rule.phone.waitSeconds(1.5);
+        return new CastPlayerWrapper(rule.phone.app, sessions);
+    }
+
     private static RemoteMediaClient device() {
         CastSession session = CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().getCurrentCastSession();
         return session == null ? null : session.getRemoteMediaClient();
@@ -191,11 +200,7 @@ public class CarAndCastJobsTest {
 
     @Test
     public void theDevicesStatusesBecomePlayerStates() throws Exception {
-        SessionManager sessions = CastContext.getSharedInstance(rule.phone.app).getSessionManager();
-        rule.phone.settle();
-        rule.phone.cast("Living room");
-        rule.phone.waitSeconds(1.5);
-        CastPlayerWrapper player = new CastPlayerWrapper(rule.phone.app, sessions);
+        CastPlayerWrapper player = castPlayerOnLivingRoom();
         List<PlayerWrapper.State> states = new ArrayList<>();
         player.setStateListener((wrapper, state, message) -> states.add(state));
         player.setDataSource(rule.server.getUrl() + "/streams/talk.wav");
@@ -217,11 +222,7 @@ public class CarAndCastJobsTest {
 
     @Test
     public void aCastPlayerFollowsTheDeviceAfterAStopAChangedStreamAndANewSession() throws Exception {
-        SessionManager sessions = CastContext.getSharedInstance(rule.phone.app).getSessionManager();
-        rule.phone.settle();
-        rule.phone.cast("Living room");
-        rule.phone.waitSeconds(1.5);
-        CastPlayerWrapper player = new CastPlayerWrapper(rule.phone.app, sessions);
+        CastPlayerWrapper player = castPlayerOnLivingRoom();
         player.setStateListener((wrapper, state, message) -> { });
         String talk = rule.server.getUrl() + "/streams/talk.wav";
         player.setDataSource(talk);
