@@ -443,11 +443,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onAudioDecoderInitialized(EventTime eventTime, String s, long l) {
+    public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializationDurationMs) {
     }
 
     @Override
-    public void onAudioDecoderReleased(EventTime eventTime, String s) {
+    public void onAudioDecoderReleased(EventTime eventTime, String decoderName) {
     }
 
     @Override
@@ -483,7 +483,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onBandwidthEstimate(EventTime eventTime, int i, long l, long l1) {
+    public void onBandwidthEstimate(EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
     }
 
     @Override
@@ -497,19 +497,19 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onCues(List<Cue> list) {
+    public void onCues(List<Cue> cues) {
     }
 
-    public void onDecoderDisabled(EventTime eventTime, int i, DecoderCounters decoderCounters) {
+    public void onDecoderDisabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
     }
 
-    public void onDecoderEnabled(EventTime eventTime, int i, DecoderCounters decoderCounters) {
+    public void onDecoderEnabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
     }
 
-    public void onDecoderInitialized(EventTime eventTime, int i, String s, long l) {
+    public void onDecoderInitialized(EventTime eventTime, int trackType, String decoderName, long initializationDurationMs) {
     }
 
-    public void onDecoderInputFormatChanged(EventTime eventTime, int i, Format format) {
+    public void onDecoderInputFormatChanged(EventTime eventTime, int trackType, Format format) {
     }
 
     @Override
@@ -517,7 +517,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onDeviceVolumeChanged(int i, boolean b) {
+    public void onDeviceVolumeChanged(int volume, boolean muted) {
     }
 
     @Override
@@ -549,7 +549,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onDroppedVideoFrames(EventTime eventTime, int i, long l) {
+    public void onDroppedVideoFrames(EventTime eventTime, int droppedFrames, long elapsedMs) {
     }
 
     @Override
@@ -557,11 +557,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onIsLoadingChanged(EventTime eventTime, boolean b) {
+    public void onIsLoadingChanged(EventTime eventTime, boolean isLoading) {
     }
 
     @Override
-    public void onIsPlayingChanged(EventTime eventTime, boolean b) {
+    public void onIsPlayingChanged(EventTime eventTime, boolean isPlaying) {
     }
 
     @Override
@@ -573,7 +573,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onLoadError(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException ioException, boolean b) {
+    public void onLoadError(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException ioException, boolean wasCanceled) {
     }
 
     @Override
@@ -581,7 +581,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onLoadingChanged(EventTime eventTime, boolean b) {
+    public void onLoadingChanged(EventTime eventTime, boolean isLoading) {
     }
 
     @Override
@@ -601,7 +601,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onPlayWhenReadyChanged(EventTime eventTime, boolean b, int i) {
+    public void onPlayWhenReadyChanged(EventTime eventTime, boolean playWhenReady, int reason) {
     }
 
     @Override
@@ -613,7 +613,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onPlaybackSuppressionReasonChanged(int i) {
+    public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
     }
 
     @Override
@@ -629,7 +629,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onPlayerStateChanged(EventTime eventTime, boolean b, int i) {
+    public void onPlayerStateChanged(EventTime eventTime, boolean playWhenReady, int playbackState) {
     }
 
     @Override
@@ -637,7 +637,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onPositionDiscontinuity(int i) {
+    public void onPositionDiscontinuity(int reason) {
     }
 
     @Override
@@ -645,7 +645,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onRepeatModeChanged(EventTime eventTime, int i) {
+    public void onRepeatModeChanged(EventTime eventTime, int repeatMode) {
     }
 
     @Override
@@ -664,7 +664,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onShuffleModeChanged(EventTime eventTime, boolean b) {
+    public void onShuffleModeChanged(EventTime eventTime, boolean shuffleModeEnabled) {
     }
 
     @Override
@@ -673,7 +673,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onSkipSilenceEnabledChanged(EventTime eventTime, boolean b) {
+    public void onSkipSilenceEnabledChanged(EventTime eventTime, boolean skipSilenceEnabled) {
     }
 
     @Override
@@ -709,11 +709,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onVideoDecoderInitialized(EventTime eventTime, String s, long l) {
+    public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializationDurationMs) {
     }
 
     @Override
-    public void onVideoDecoderReleased(EventTime eventTime, String s) {
+    public void onVideoDecoderReleased(EventTime eventTime, String decoderName) {
     }
 
     @Override
@@ -725,7 +725,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onVideoFrameProcessingOffset(EventTime eventTime, long l, int i) {
+    public void onVideoFrameProcessingOffset(EventTime eventTime, long totalProcessingOffsetUs, int frameCount) {
     }
 
     @Override
@@ -733,7 +733,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onVideoSizeChanged(EventTime eventTime, int i, int i1, int i2, float v) {
+    public void onVideoSizeChanged(EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
     }
 
     @Override
@@ -796,7 +796,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
         // rewindValue is in seconds and may be negative. Example: at 30000 ms with rewindValue -10
         // the target is 20000 ms and the logged delta is -10 seconds. A negative target is not
         // seeked but is still returned.
-        long targetPosition = (long) ((float) actualPosition + rewindValue * 1000);
+        long targetPosition = (long) (actualPosition + rewindValue * 1000);
         if (targetPosition >= 0) {
             _player.seekTo(targetPosition);
             if (isAudioSDKAvailable()) {
@@ -1248,11 +1248,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onAudioPositionAdvancing(EventTime eventTime, long l) {
+    public void onAudioPositionAdvancing(EventTime eventTime, long playoutStartSystemTimeMs) {
     }
 
     @Override
-    public void onAudioSessionIdChanged(EventTime eventTime, int i) {
+    public void onAudioSessionIdChanged(EventTime eventTime, int audioSessionId) {
     }
 
     @Override
@@ -1260,7 +1260,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onAudioUnderrun(EventTime eventTime, int i, long l, long l1) {
+    public void onAudioUnderrun(EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
     }
 
     @Override
@@ -1268,12 +1268,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onDownstreamFormatChanged(int i, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+    public void onDownstreamFormatChanged(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
         Log.d(TAG, "ExoPlayerWrapper:  onDownstreamFormatChanged");
     }
 
     @Override
-    public void onDrmSessionAcquired(EventTime eventTime, int i) {
+    public void onDrmSessionAcquired(EventTime eventTime, int state) {
     }
 
     @Override
@@ -1290,17 +1290,17 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onLoadCanceled(int i, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+    public void onLoadCanceled(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         Log.d(TAG, "ExoPlayerWrapper:  onLoadCanceled");
     }
 
     @Override
-    public void onLoadCompleted(int i, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+    public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         Log.d(TAG, "ExoPlayerWrapper:  onLoadCompleted");
     }
 
     @Override
-    public void onLoadError(int i, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException e, boolean b) {
+    public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException e, boolean wasCanceled) {
         // Each load error is reported with the current state before the state is changed.
         ServerLogHelper.getInstance(_context).sendExoplayerErrorLog(getState(), e);
         String errorMessage = e != null ? e.getMessage() : "UNKNOWN";
@@ -1316,7 +1316,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onLoadStarted(int i, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+    public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         Log.d(TAG, "ExoPlayerWrapper:  onLoadStarted");
     }
 
@@ -1325,11 +1325,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onMaxSeekToPreviousPositionChanged(EventTime eventTime, long l) {
+    public void onMaxSeekToPreviousPositionChanged(EventTime eventTime, long maxSeekToPreviousPositionMs) {
     }
 
     @Override
-    public void onMediaItemTransition(EventTime eventTime, @Nullable MediaItem mediaItem, int i) {
+    public void onMediaItemTransition(EventTime eventTime, @Nullable MediaItem mediaItem, int reason) {
     }
 
     @Override
@@ -1418,7 +1418,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onPlaybackSuppressionReasonChanged(EventTime eventTime, int i) {
+    public void onPlaybackSuppressionReasonChanged(EventTime eventTime, int playbackSuppressionReason) {
     }
 
     @Override
@@ -1463,11 +1463,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onPositionDiscontinuity(EventTime eventTime, int i) {
+    public void onPositionDiscontinuity(EventTime eventTime, int reason) {
     }
 
     @Override
-    public void onRenderedFirstFrame(EventTime eventTime, @Nullable Object o, long l) {
+    public void onRenderedFirstFrame(EventTime eventTime, @Nullable Object output, long renderTimeMs) {
     }
 
     @Override
@@ -1476,11 +1476,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onSeekBackIncrementChanged(EventTime eventTime, long l) {
+    public void onSeekBackIncrementChanged(EventTime eventTime, long seekBackIncrementMs) {
     }
 
     @Override
-    public void onSeekForwardIncrementChanged(EventTime eventTime, long l) {
+    public void onSeekForwardIncrementChanged(EventTime eventTime, long seekForwardIncrementMs) {
     }
 
     public void onSeekProcessed(EventTime eventTime) {
@@ -1491,11 +1491,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onSurfaceSizeChanged(EventTime eventTime, int i, int i1) {
+    public void onSurfaceSizeChanged(EventTime eventTime, int width, int height) {
     }
 
     @Override
-    public void onTimelineChanged(EventTime eventTime, int i) {
+    public void onTimelineChanged(EventTime eventTime, int reason) {
     }
 
     public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelectionArray) {
@@ -1506,7 +1506,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     @Override
-    public void onUpstreamDiscarded(int i, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+    public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
         Log.d(TAG, "ExoPlayerWrapper:  onUpstreamDiscarded");
     }
 
