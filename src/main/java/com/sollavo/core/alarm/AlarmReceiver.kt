@@ -14,6 +14,7 @@ import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.Model
 import com.sollavo.core.models.ShowModel
 import com.sollavo.core.notification.NotificationHelper
+import com.sollavo.core.player.Constants
 import com.sollavo.core.player.playback.PlaybackService
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.requests.CurrentShowRequest
@@ -104,19 +105,19 @@ public class AlarmReceiver : BroadcastReceiver() {
 
     private fun isPlaybackAlarm(action: String?): Boolean {
         return when(action) {
-            "com.sollavo.core.player.action.RESUME",
-            "com.sollavo.core.player.action.SLEEPTIMER_START",
-            "com.sollavo.core.player.action.PAUSE",
-            "com.sollavo.core.player.action.NEXT",
-            "com.sollavo.core.player.action.STOP",
-            "com.sollavo.core.player.action.SLEEPTIMER_STOP",
-            "com.sollavo.core.player.action.PREVIOUS",
-            "com.sollavo.core.player.action.VOLUME_SET",
-            "com.sollavo.core.player.action.MUTE",
-            "com.sollavo.core.player.action.UNMUTE",
-            "com.sollavo.core.player.action.PLAY",
-            "com.sollavo.core.player.action.CHANGE_URL",
-            "com.sollavo.core.player.action.PREPARE" -> true
+            Constants.ACTION_RESUME,
+            Constants.ACTION_SLEEPTIMER_START,
+            Constants.ACTION_PAUSE,
+            Constants.ACTION_SKIP_TO_NEXT,
+            Constants.ACTION_STOP,
+            Constants.ACTION_SLEEPTIMER_STOP,
+            Constants.ACTION_SKIP_TO_PREVIOUS,
+            Constants.ACTION_VOLUME_SET,
+            Constants.ACTION_MUTE,
+            Constants.ACTION_UNMUTE,
+            Constants.ACTION_PLAY,
+            Constants.ACTION_CHANGE_URL,
+            Constants.ACTION_PREPARE -> true
             else -> false
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.Constants;
 import com.sollavo.v2.common.PreferenceSettings;
 
 /**
@@ -37,13 +38,13 @@ public class IntentParser {
             }
             return;
         }
-        if (intent.hasExtra("STREAM_URL_KEY")) {
-            setStreams(intent.getStringExtra("STREAM_URL_KEY"), intent.getStringExtra("PREROLL_URL_KEY"));
+        if (intent.hasExtra(Constants.STREAM_URL_KEY)) {
+            setStreams(intent.getStringExtra(Constants.STREAM_URL_KEY), intent.getStringExtra(Constants.PREROLL_URL_KEY));
         }
-        if (intent.hasExtra("SOURCE_KEY")) {
-            source = nonNull(intent.getStringExtra("SOURCE_KEY"));
+        if (intent.hasExtra(Constants.SOURCE_KEY)) {
+            source = nonNull(intent.getStringExtra(Constants.SOURCE_KEY));
         }
-        continuous = intent.getBooleanExtra("NOTIFICATION_CONTINUOUS_KEY", continuous);
+        continuous = intent.getBooleanExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, continuous);
     }
 
     private void setStreams(String content, String preroll) {

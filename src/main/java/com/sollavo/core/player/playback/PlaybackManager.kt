@@ -30,6 +30,7 @@ import com.sollavo.core.clients.RegistrationManager
 import com.sollavo.core.models.PrerollModel
 import com.sollavo.core.models.ShowModel
 import com.sollavo.core.notification.NotificationHelper
+import com.sollavo.core.player.Constants
 import com.sollavo.core.player.GarnoVikSDKHelper
 import com.sollavo.core.player.AutoStopHelper
 import com.sollavo.core.player.WifiLockHelper
@@ -159,7 +160,7 @@ class PlaybackManager(context: Context,
                 PlaybackServiceHelper.setLastAction(action)
                 isMediaButtonEvent = true
                 // Only a STOP from a media button lets clearPlayedShow drop a non-live show.
-                isFromMediaButton = TextUtils.equals(action, "com.sollavo.core.player.action.STOP")
+                isFromMediaButton = TextUtils.equals(action, Constants.ACTION_STOP)
             }
         }
 
@@ -407,22 +408,22 @@ class PlaybackManager(context: Context,
             val keycode = event!!.keyCode
             Logger.logD("PlaybackManager: Key event code:  " + MediaSessionUtils.keyCodeToString(keycode))
             return when (keycode) {
-                KeyEvent.KEYCODE_MEDIA_PAUSE -> "com.sollavo.core.player.action.PAUSE"
-                KeyEvent.KEYCODE_MEDIA_STOP -> "com.sollavo.core.player.action.STOP"
+                KeyEvent.KEYCODE_MEDIA_PAUSE -> Constants.ACTION_PAUSE
+                KeyEvent.KEYCODE_MEDIA_STOP -> Constants.ACTION_STOP
                 KeyEvent.KEYCODE_MEDIA_PLAY -> if (playerHelper.isPaused) {
-                    "com.sollavo.core.player.action.RESUME"
+                    Constants.ACTION_RESUME
                 } else {
-                    "com.sollavo.core.player.action.PLAY"
+                    Constants.ACTION_PLAY
                 }
                 // The headset hook only starts playback from pause; while playing it is ignored.
                 KeyEvent.KEYCODE_HEADSETHOOK ->
                     if (playerHelper.isPaused) {
-                        "com.sollavo.core.player.action.PLAY"
+                        Constants.ACTION_PLAY
                     } else {
                         ""
                     }
-                KeyEvent.KEYCODE_MEDIA_NEXT -> "com.sollavo.core.player.action.NEXT"
-                KeyEvent.KEYCODE_MEDIA_PREVIOUS -> "com.sollavo.core.player.action.PREVIOUS"
+                KeyEvent.KEYCODE_MEDIA_NEXT -> Constants.ACTION_SKIP_TO_NEXT
+                KeyEvent.KEYCODE_MEDIA_PREVIOUS -> Constants.ACTION_SKIP_TO_PREVIOUS
                 else -> ""
             }
         }
@@ -717,29 +718,29 @@ class PlaybackManager(context: Context,
             // Any non-empty action returns true, even if no branch below matches it.
             val hasAction = !(action == null || action.isEmpty())
             when (action) {
-                "com.sollavo.core.player.action.MUTE" -> mute(true, 0.001f)
-                "com.sollavo.core.player.action.UNMUTE" -> unMute()
+                Constants.ACTION_MUTE -> mute(true, 0.001f)
+                Constants.ACTION_UNMUTE -> unMute()
 
-                "com.sollavo.core.player.action.PLAY", "com.sollavo.core.player.action.PREPARE" -> {
+                Constants.ACTION_PLAY, Constants.ACTION_PREPARE -> {
                     parseIntent(intent)
                     // A play request without a content URL is turned into a stop.
                     if (intentParser.getContentStreamUrl().isNotEmpty()) {
-                        handlePlayAction(action == "com.sollavo.core.player.action.PREPARE")
+                        handlePlayAction(action == Constants.ACTION_PREPARE)
                     } else {
                         handleStopAction()
                     }
                 }
 
-                "com.sollavo.core.player.action.STOP" -> {
+                Constants.ACTION_STOP -> {
                     parseStopIntent(intent)
                     handleStopAction()
                 }
-                "com.sollavo.core.player.action.PAUSE" -> handlePauseAction()
-                "com.sollavo.core.player.action.RESUME" -> handleResumeAction()
-                "com.sollavo.core.player.action.SLEEPTIMER_START" -> SleepTimerManager.getInstance()
+                Constants.ACTION_PAUSE -> handlePauseAction()
+                Constants.ACTION_RESUME -> handleResumeAction()
+                Constants.ACTION_SLEEPTIMER_START -> SleepTimerManager.getInstance()
                     .start(intent?.getLongExtra("sleepTimerTime", 0L) ?: 0L)
-                "com.sollavo.core.player.action.SLEEPTIMER_STOP" -> SleepTimerManager.getInstance().stop()
-                "com.sollavo.core.alarm.ACTION_DISMISS" -> {
+                Constants.ACTION_SLEEPTIMER_STOP -> SleepTimerManager.getInstance().stop()
+                Constants.ACTION_DISMISS -> {
                     alarmManager.stopAlarm()
                     val i = Intent(context, SplashActivity::class.java)
                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -748,18 +749,18 @@ class PlaybackManager(context: Context,
                     }
                     context.startActivity(i)
                 }
-                "com.sollavo.core.alarm.ACTION_SNOOZE" -> {
+                Constants.ACTION_SNOOZE -> {
                     alarmManager.stopAlarm()
                     alarmManager.snoozeAlarm(false)
                 }
-                "com.sollavo.core.player.action.CHANGE_URL" -> {
+                Constants.ACTION_CHANGE_URL -> {
                     parseIntent(intent)
                     playerHelper.changePlayedParams(intentParser)
                 }
-                "com.sollavo.core.player.action.VOLUME_SET" -> {
+                Constants.ACTION_VOLUME_SET -> {
                     var volume = 1.0f
                     intent?.let { currentIntent ->
-                        volume = currentIntent.getFloatExtra("VOLUME_KEY", -1f)
+                        volume = currentIntent.getFloatExtra(Constants.VOLUME_KEY, -1f)
                     }
                     // A missing extra gives -1, and only positive volumes are applied; a zero
                     // volume is ignored too.
@@ -768,7 +769,7 @@ class PlaybackManager(context: Context,
                     }
                 }
 
-                "com.sollavo.core.player.action.NEXT", "com.sollavo.core.player.action.PREVIOUS" -> {
+                Constants.ACTION_SKIP_TO_NEXT, Constants.ACTION_SKIP_TO_PREVIOUS -> {
                     parseIntent(intent)
                     skipTo(action, playerHelper.playerState())
                 }
@@ -845,7 +846,7 @@ class PlaybackManager(context: Context,
         )
         // The stored last action becomes STOP, so a replayed intent does not restart local
         // playback after the cast ends.
-        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP")
+        PlaybackServiceHelper.setLastAction(Constants.ACTION_STOP)
         if (playerHelper.isPlaying()) {
             playerHelper.stop()
         }
@@ -858,7 +859,7 @@ class PlaybackManager(context: Context,
             playerHelper.playerWrapper,
             PlayerWrapper.State.STARTED, null
         )
-        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
+        PlaybackServiceHelper.setLastAction(Constants.ACTION_PLAY)
         Logger.logD("Cast player state changed to PREPARING OR STARTED. Show fake notification")
         showFakeNotification()
         mMediaSessionUtils.onPlay()
@@ -1087,7 +1088,7 @@ class PlaybackManager(context: Context,
             // "completes" is restarted instead of skipping to the next show.
             if (playedShow != null && (!playedShow.isEndless || !playedShow.isLive)) {
                 skipTo(
-                    "com.sollavo.core.player.action.NEXT",
+                    Constants.ACTION_SKIP_TO_NEXT,
                     curentState
                 )
             } else {

@@ -13,6 +13,7 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.models.PrerollModel;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.Constants;
 import com.sollavo.core.player.StopParams;
 import com.sollavo.core.push.GcmRegisterUtils;
 import com.sollavo.core.utils.Logger;
@@ -131,7 +132,7 @@ public class PlaybackServiceHelper {
             String origin) {
         Logger.logD("ServiceHelper: Prepare player");
 
-        if (getLastAction() != null && getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
+        if (getLastAction() != null && getLastAction().equals(Constants.ACTION_PLAY)) {
             Logger.logD("ServiceHelper: Should stop player before preparing");
             stop(context);
 
@@ -149,20 +150,20 @@ public class PlaybackServiceHelper {
         }
         // Set before sending, so a later play call sees PREPARE rather than PLAY and does not stop
         // again.
-        setLastAction("com.sollavo.core.player.action.PREPARE");
+        setLastAction(Constants.ACTION_PREPARE);
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
         Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.PREPARE");
-        service.putExtra("STREAM_URL_KEY", streamUrl);
+        service.setAction(Constants.ACTION_PREPARE);
+        service.putExtra(Constants.STREAM_URL_KEY, streamUrl);
         if (!TextUtils.isEmpty(origin)) {
-            service.putExtra("SOURCE_KEY", origin);
+            service.putExtra(Constants.SOURCE_KEY, origin);
         }
         if (prerollUrl != null)
-            service.putExtra("PREROLL_URL_KEY", prerollUrl);
+            service.putExtra(Constants.PREROLL_URL_KEY, prerollUrl);
 
-        service.putExtra("NOTIFICATION_CONTINUOUS_KEY", isContinuous);
+        service.putExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, isContinuous);
         startPlayingTime = System.currentTimeMillis();
 
         startService(context, service, false);
@@ -176,7 +177,7 @@ public class PlaybackServiceHelper {
             boolean fromAlarm) {
         // Stops first when the last request was PLAY or the service is playing or loading, so two
         // streams never run at once.
-        boolean shouldStop = TextUtils.equals(getLastAction(), "com.sollavo.core.player.action.PLAY") || isPlaying()
+        boolean shouldStop = TextUtils.equals(getLastAction(), Constants.ACTION_PLAY) || isPlaying()
                 || isBuffering();
         Logger.logD("ServiceHelper: Play for stream [" + streamUrl + "] called");
 
@@ -197,21 +198,21 @@ public class PlaybackServiceHelper {
         }
         // Recorded before the intent is posted, so a second play in quick succession sees PLAY and
         // stops the first.
-        setLastAction("com.sollavo.core.player.action.PLAY");
+        setLastAction(Constants.ACTION_PLAY);
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
         Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.PLAY");
-        service.putExtra("STREAM_URL_KEY", streamUrl);
+        service.setAction(Constants.ACTION_PLAY);
+        service.putExtra(Constants.STREAM_URL_KEY, streamUrl);
         if (origin != null && !origin.isEmpty()) {
-            service.putExtra("SOURCE_KEY", origin);
+            service.putExtra(Constants.SOURCE_KEY, origin);
         }
         if (prerollUrl != null) {
-            service.putExtra("PREROLL_URL_KEY", prerollUrl);
+            service.putExtra(Constants.PREROLL_URL_KEY, prerollUrl);
         }
 
-        service.putExtra("NOTIFICATION_CONTINUOUS_KEY", isContinuous);
+        service.putExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, isContinuous);
         startPlayingTime = System.currentTimeMillis();
 
         Logger.logD("ServiceHelper: Try to play selected stream in play");
@@ -256,7 +257,7 @@ public class PlaybackServiceHelper {
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
-        setLastAction("com.sollavo.core.player.action.PAUSE");
+        setLastAction(Constants.ACTION_PAUSE);
         try {
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
@@ -267,7 +268,7 @@ public class PlaybackServiceHelper {
             e.printStackTrace();
         }
         Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.PAUSE");
+        service.setAction(Constants.ACTION_PAUSE);
         startService(context, service, false);
     }
 
@@ -278,7 +279,7 @@ public class PlaybackServiceHelper {
             context = SollavoApplication.getAppContext();
         }
         // A resume right after a PLAY request is dropped, since that play is still starting.
-        if (getLastAction() != null && getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
+        if (getLastAction() != null && getLastAction().equals(Constants.ACTION_PLAY)) {
             return;
         }
         try {
@@ -291,13 +292,13 @@ public class PlaybackServiceHelper {
             e.printStackTrace();
         }
         // The last action becomes RESUME even when the state check below sends nothing.
-        setLastAction("com.sollavo.core.player.action.RESUME");
+        setLastAction(Constants.ACTION_RESUME);
 
         // The intent goes out only from PAUSED; other states keep the recorded action but start
         // nothing.
         if (getPlaybackState() == PlaybackState.PAUSED) {
             Intent service = new Intent(context, PlaybackService.class);
-            service.setAction("com.sollavo.core.player.action.RESUME");
+            service.setAction(Constants.ACTION_RESUME);
             startService(context, service, false);
         }
     }
@@ -348,10 +349,10 @@ public class PlaybackServiceHelper {
                 e.printStackTrace();
             }
 
-            setLastAction("com.sollavo.core.player.action.STOP");
+            setLastAction(Constants.ACTION_STOP);
 
             Intent service = new Intent(context, PlaybackService.class);
-            service.setAction("com.sollavo.core.player.action.STOP");
+            service.setAction(Constants.ACTION_STOP);
             service.putExtra("isStationSwitch", stopParams.getStationSwitch());
             service.putExtra("keepBuffering", stopParams.getKeepBuffering());
             service.putExtra("forceFocusAbandon", stopParams.getReleaseFocus());
@@ -394,13 +395,13 @@ public class PlaybackServiceHelper {
 
         // Next and previous record PLAY, not NEXT or PREVIOUS, so a following play or prepare
         // stops this one first.
-        setLastAction("com.sollavo.core.player.action.PLAY");
+        setLastAction(Constants.ACTION_PLAY);
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
         Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.NEXT");
-        service.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+        service.setAction(Constants.ACTION_SKIP_TO_NEXT);
+        service.putExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, false);
 
         startPlayingTime = System.currentTimeMillis();
         startService(context, service, false);
@@ -410,13 +411,13 @@ public class PlaybackServiceHelper {
     public static void previousButtonPressed(Context context) {
         Logger.logD("ServiceHelper: Previous button pressed");
 
-        setLastAction("com.sollavo.core.player.action.PLAY");
+        setLastAction(Constants.ACTION_PLAY);
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
         Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.PREVIOUS");
-        service.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+        service.setAction(Constants.ACTION_SKIP_TO_PREVIOUS);
+        service.putExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, false);
 
         startPlayingTime = System.currentTimeMillis();
         startService(context, service, false);
@@ -430,7 +431,7 @@ public class PlaybackServiceHelper {
         try {
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ServerLogHelper.PlayAction playAction;
-                if ("com.sollavo.core.player.action.NEXT".equals(action)) {
+                if (Constants.ACTION_SKIP_TO_NEXT.equals(action)) {
                     playAction = ServerLogHelper.PlayAction.ACTION_NEXT;
                 } else {
                     playAction = ServerLogHelper.PlayAction.ACTION_PREVIOUS;
@@ -446,7 +447,7 @@ public class PlaybackServiceHelper {
         setLastAction(action);
         Intent service = new Intent(context, PlaybackService.class);
         service.setAction(action);
-        service.putExtra("PLAYBACK_STATE_KEY", state);
+        service.putExtra(Constants.PLAYBACK_STATE_KEY, state);
 
         startService(context, service, false);
     }
@@ -459,7 +460,7 @@ public class PlaybackServiceHelper {
         Logger.logD("ServiceHelper: Start sleep timer");
 
         Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.SLEEPTIMER_START");
+        service.setAction(Constants.ACTION_SLEEPTIMER_START);
         // eta is passed as is under sleepTimerTime; its unit is left to the service.
         service.putExtra("sleepTimerTime", eta);
         if (SollavoApplication.isAppBackground()) {
@@ -477,7 +478,7 @@ public class PlaybackServiceHelper {
     public static void stopSleepTimer(Context context) {
         Logger.logD("ServiceHelper: Stop sleep timer");
         Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.SLEEPTIMER_STOP");
+        service.setAction(Constants.ACTION_SLEEPTIMER_STOP);
 
         if (SollavoApplication.isAppBackground()) {
             Logger.logD("Application is trying to stop Sleep Timer in the background");
@@ -525,15 +526,15 @@ public class PlaybackServiceHelper {
         }
         // Records PREPARE though the intent action is CHANGE_URL, so a following play does not
         // force a stop from lastAction.
-        setLastAction("com.sollavo.core.player.action.PREPARE");
+        setLastAction(Constants.ACTION_PREPARE);
         Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.CHANGE_URL");
-        service.putExtra("STREAM_URL_KEY", show.getStreamUrl());
+        service.setAction(Constants.ACTION_CHANGE_URL);
+        service.putExtra(Constants.STREAM_URL_KEY, show.getStreamUrl());
         // An empty preroll URL is left out, not sent as an empty extra.
         if (!TextUtils.isEmpty(show.getPrerollUrl())) {
-            service.putExtra("PREROLL_URL_KEY", show.getPrerollUrl());
+            service.putExtra(Constants.PREROLL_URL_KEY, show.getPrerollUrl());
         }
-        service.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+        service.putExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, false);
         startPlayingTime = System.currentTimeMillis();
 
         startService(context, service, false);
