@@ -116,9 +116,9 @@ public class GarnoVik implements Player.Listener, Listeners.CallBack, LifecycleE
             // changes arrive through onWifiStatusChanged.
             if (wifiInfo != null && wifiInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 final WifiManager wm = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                String s = wm.getConnectionInfo().getSSID();
+                String ssid = wm.getConnectionInfo().getSSID();
                 SessionEventBean startEvent = newSessionObj();
-                startEvent.setInfo(s);
+                startEvent.setInfo(ssid);
                 startEvent.setType(EventType.device_wifi_on.name());
                 sessionManager.logSessionEvent(startEvent);
             }
@@ -194,15 +194,15 @@ public class GarnoVik implements Player.Listener, Listeners.CallBack, LifecycleE
     }
 
     public void appInPauseState() {
-        SessionEventBean appio = newSessionObj();
-        appio.setType(EventType.app_position_back.name());
-        sessionManager.logSessionEvent(appio);
+        SessionEventBean event = newSessionObj();
+        event.setType(EventType.app_position_back.name());
+        sessionManager.logSessionEvent(event);
     }
 
     public void appInResumeState() {
-        SessionEventBean appio = newSessionObj();
-        appio.setType(EventType.app_position_front.name());
-        sessionManager.logSessionEvent(appio);
+        SessionEventBean event = newSessionObj();
+        event.setType(EventType.app_position_front.name());
+        sessionManager.logSessionEvent(event);
     }
 
     public Context getContext() {
@@ -376,10 +376,10 @@ public class GarnoVik implements Player.Listener, Listeners.CallBack, LifecycleE
 
     @Override
     public void onBatterInfo(int level) {
-        SessionEventBean bluetooth = newSessionObj();
-        bluetooth.setInfo(level + "%");
-        bluetooth.setType(EventType.device_battery.name());
-        sessionManager.logSessionEvent(bluetooth);
+        SessionEventBean battery = newSessionObj();
+        battery.setInfo(level + "%");
+        battery.setType(EventType.device_battery.name());
+        sessionManager.logSessionEvent(battery);
     }
 
     @Override
@@ -395,63 +395,63 @@ public class GarnoVik implements Player.Listener, Listeners.CallBack, LifecycleE
 
     @Override
     public void onHeadPhoneStatusChanged(boolean state) {
-        SessionEventBean screen = newSessionObj();
+        SessionEventBean headphones = newSessionObj();
         if (state) {
-            screen.setType(EventType.device_headphones_on.name());
+            headphones.setType(EventType.device_headphones_on.name());
         } else {
-            screen.setType(EventType.device_headphones_off.name());
+            headphones.setType(EventType.device_headphones_off.name());
         }
-        sessionManager.logSessionEvent(screen);
+        sessionManager.logSessionEvent(headphones);
     }
 
     @Override
     public void onAirplaneModeChanged(boolean state) {
-        SessionEventBean screen = newSessionObj();
+        SessionEventBean airplaneMode = newSessionObj();
         if (state) {
-            screen.setType(EventType.device_airplane_mode_on.name());
+            airplaneMode.setType(EventType.device_airplane_mode_on.name());
         } else {
-            screen.setType(EventType.device_airplane_mode_off.name());
+            airplaneMode.setType(EventType.device_airplane_mode_off.name());
         }
-        sessionManager.logSessionEvent(screen);
+        sessionManager.logSessionEvent(airplaneMode);
     }
 
     @Override
     public void onDeviceDataStatusChanged(boolean state) {
-        SessionEventBean screen = newSessionObj();
+        SessionEventBean deviceData = newSessionObj();
         if (state) {
-            screen.setType(EventType.device_data_on.name());
+            deviceData.setType(EventType.device_data_on.name());
         } else {
-            screen.setType(EventType.device_data_off.name());
+            deviceData.setType(EventType.device_data_off.name());
         }
-        sessionManager.logSessionEvent(screen);
+        sessionManager.logSessionEvent(deviceData);
     }
 
     @Override
     public void onUSBStatusChanged(boolean state) {
-        SessionEventBean screen = newSessionObj();
+        SessionEventBean usb = newSessionObj();
         if (state) {
-            screen.setType(EventType.device_usb_on.name());
+            usb.setType(EventType.device_usb_on.name());
         } else {
-            screen.setType(EventType.device_usb_off.name());
+            usb.setType(EventType.device_usb_off.name());
         }
-        sessionManager.logSessionEvent(screen);
+        sessionManager.logSessionEvent(usb);
     }
 
     @Override
     public void onVolumeChanged(int percent) {
-        SessionEventBean screen = newSessionObj();
-        screen.setInfo(percent + "%");
+        SessionEventBean volume = newSessionObj();
+        volume.setInfo(percent + "%");
         // Only a change against the last known percent is logged, and that percent is then
         // updated, so an equal value logs nothing. Before the first session start oldVol is 0, so
         // any nonzero volume counts as up.
         if(oldVol > percent) {
-            screen.setType(EventType.device_volume_down.name());
+            volume.setType(EventType.device_volume_down.name());
             oldVol = percent;
-            sessionManager.logSessionEvent(screen);
+            sessionManager.logSessionEvent(volume);
         } else if(oldVol < percent) {
-            screen.setType(EventType.device_volume_up.name());
+            volume.setType(EventType.device_volume_up.name());
             oldVol = percent;
-            sessionManager.logSessionEvent(screen);
+            sessionManager.logSessionEvent(volume);
         }
     }
 

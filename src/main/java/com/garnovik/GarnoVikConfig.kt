@@ -45,8 +45,7 @@ data class GarnoVikConfig(
          * Fields never set stay as empty strings.
          */
         fun build(): GarnoVikConfig {
-            return (GarnoVikConfig(apiKey, clientId, applicationId, appPackageName, applicationVersion)
-                    )
+            return GarnoVikConfig(apiKey, clientId, applicationId, appPackageName, applicationVersion)
         }
 
     }

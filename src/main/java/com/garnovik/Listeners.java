@@ -144,13 +144,13 @@ class Listeners extends BroadcastReceiver {
         // when missing.
         int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int statusBattery = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        int isCharging = statusBattery == BatteryManager.BATTERY_STATUS_CHARGING ? 1 : 0;
+        boolean isCharging = statusBattery == BatteryManager.BATTERY_STATUS_CHARGING;
         int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        int usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB ? 1 : 0;
+        boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
         if (callback != null) {
             callback.onBatterInfo(batteryLevel);
-            if (usbCharge != 0) {
-                callback.onUSBStatusChanged(isCharging != 0);
+            if (usbCharge) {
+                callback.onUSBStatusChanged(isCharging);
             }
         }
 
@@ -282,9 +282,9 @@ class Listeners extends BroadcastReceiver {
     interface CallBack {
         void onWifiStatusChanged(boolean wifiState, String name);
 
-        void onDeviceDataStatusChanged(boolean bState);
+        void onDeviceDataStatusChanged(boolean state);
 
-        void onHeadPhoneStatusChanged(boolean c);
+        void onHeadPhoneStatusChanged(boolean state);
 
         void onBatterInfo(int level);
 

@@ -191,9 +191,8 @@ public class SessionRequest {
         }
         if (!this.sessionEvents.isEmpty()) {
             if (EventType.device_wifi_on.toString().equals(sessionEvent.getType())) {
-                List<SessionEventBean> sessionEvents1 = this.sessionEvents;
                 // The previous event's type must be non-null, or equals will throw.
-                String previousEventType = sessionEvents1.get(sessionEvents1.size() - 1).getType();
+                String previousEventType = this.sessionEvents.get(this.sessionEvents.size() - 1).getType();
                 String currentEventType = sessionEvent.getType();
                 if (!previousEventType.equals(currentEventType)) {
                     this.sessionEvents.add(sessionEvent);
