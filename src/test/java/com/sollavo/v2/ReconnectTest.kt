@@ -76,7 +76,7 @@ class ReconnectTest {
         val pending = ReconnectHelper::class.java.getDeclaredField("scheduledReconnect").apply { isAccessible = true }
         helper.attemptReconnect()
         assertEquals(3.0, (pending.get(helper) as ScheduledFuture<*>).getDelay(TimeUnit.MILLISECONDS) / 1000.0, 0.5)
-        assertTrue(helper.finished())
+        assertTrue(helper.isReconnectPending())
         helper.attemptReconnect()
         assertEquals(6.0, (pending.get(helper) as ScheduledFuture<*>).getDelay(TimeUnit.MILLISECONDS) / 1000.0, 0.5)
         assertFalse("two attempts are the most", helper.shouldAutoReconnect(false))

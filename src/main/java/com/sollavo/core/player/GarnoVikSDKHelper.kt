@@ -122,7 +122,7 @@ class GarnoVikSDKHelper(private val context: Context) {
             currentGarnoVik.addData(GarnoVik.AppVersion, Utils.getVersionName())
             // Duration is divided by 1000, e.g. 125000 becomes "125", and sent as a string.
             currentGarnoVik.addData("streamDuration", "" + playerWrapper.duration / 1000)
-            currentGarnoVik.addData("playerInstance", "" + playerWrapper.toString())
+            currentGarnoVik.addData("playerInstance", playerWrapper.toString())
         } else {
             Logger.logD("$TAG: handlePlayedShow(): AMonster: Playing Show is live. Skip updating the data ")
         }

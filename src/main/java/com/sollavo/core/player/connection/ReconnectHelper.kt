@@ -61,8 +61,8 @@ class ReconnectHelper(
         cancelPendingReconnections()
     }
 
-    fun finished() : Boolean {
-        // True while a reconnect is still scheduled or running, despite the name.
+    fun isReconnectPending() : Boolean {
+        // True while a reconnect is still scheduled or running.
         return scheduledReconnect != null && !scheduledReconnect!!.isDone
     }
 
@@ -76,7 +76,7 @@ class ReconnectHelper(
      */
     fun shouldAutoReconnect(isContinuousStream: Boolean): Boolean {
         // At most 2 automatic attempts before clear() resets the count.
-        val doNotReconnect = if (autoReconnectAttemptCount >= MAXIMUM_RECONNECT_ATTEMPTS) true else false
+        val doNotReconnect = autoReconnectAttemptCount >= MAXIMUM_RECONNECT_ATTEMPTS
 
         return if (doNotReconnect) {
             false

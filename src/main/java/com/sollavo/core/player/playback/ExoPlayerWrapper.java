@@ -1378,7 +1378,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
                     setState(State.PREPARING, "ExoPlayerWrapper is loading the data");
                     ServerLogHelper.getInstance(_context).sendExoplayerStateChangedLog("ExoPlayer.STATE_BUFFERING. Internet gone");
                 } else {
-                    Log.d(TAG, "onPlayerStateChanged(). playbackState is buffering: " + true);
+                    Log.d(TAG, "onPlayerStateChanged(). playbackState is buffering: true");
 
                     setState(State.PREPARING, "ExoPlayerWrapper is loading the data");
 

@@ -545,7 +545,7 @@ class PlaybackManager(context: Context,
         // FLAG_IMMUTABLE is added from API 23, where it exists; newer Android versions require
         // mutability to be stated.
         var flags = PendingIntent.FLAG_UPDATE_CURRENT
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = flags or PendingIntent.FLAG_IMMUTABLE
         }
         var pi =
@@ -596,7 +596,7 @@ class PlaybackManager(context: Context,
         notificationHelper.getFakeNotification(sollavoDataStore.getCurrentStationName())
         val fakeNotification: Notification =
             notificationHelper.getFakeNotification(sollavoDataStore.getCurrentStationName())
-        foregroundListener.onStartForeground(18650, fakeNotification)
+        foregroundListener.onStartForeground(NotificationHelper.PLAYBACK_ID, fakeNotification)
     }
 
     private fun showFakeNotificationIfNeeded(action: String?) {
@@ -624,7 +624,7 @@ class PlaybackManager(context: Context,
                 playerState,
                 playerHelper.getPosition()
             )
-        } ?: Logger.logE("Cannot Switch show. Coroutine scope was not initialised");
+        } ?: Logger.logE("Cannot Switch show. Coroutine scope was not initialised")
     }
 
     private fun stopForegroundService() {
@@ -686,13 +686,11 @@ class PlaybackManager(context: Context,
 
     fun getBufferedPosition() = playerHelper.bufferedPosition
     fun getPlaybackDuration() = playerHelper.getDuration()
-    fun getPlaybackState()
-            :
-            PlaybackState {
+    fun getPlaybackState(): PlaybackState {
         val state = PlaybackState.convert(playerHelper.playerState())
 
-        // An ERROR is reported as LOADING once the reconnect helper reports finished.
-        if (state == PlaybackState.ERROR && reconnectionHelper.finished()) {
+        // An ERROR is reported as LOADING while a reconnect is pending.
+        if (state == PlaybackState.ERROR && reconnectionHelper.isReconnectPending()) {
             return PlaybackState.LOADING
         }
 
@@ -997,11 +995,11 @@ class PlaybackManager(context: Context,
                         onStateChanged(playerWrapper, PlayerWrapper.State.PREPARING, null)
                         // Posted to the main looper so the content stream starts after the current
                         // state callback has returned, not from inside the player's own callback.
-                        Handler(Looper.getMainLooper()).post({
+                        Handler(Looper.getMainLooper()).post {
                             Logger.logD("PlaybackService: onStateChanged. Handler body = play(contentStreamUrl); ")
                             intentParser.updateCurrentStream()
                             playInternal(intentParser.getCurrentStreamUrl(), true)
-                        })
+                        }
                     }
                 } else {
                     Logger.logD("PlaybackService: onStateChanged. Not playing PREROLL ")

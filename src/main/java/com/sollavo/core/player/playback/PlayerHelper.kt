@@ -89,7 +89,7 @@ class PlayerHelper(
 
     fun getDuration(): Int = playerWrapper?.duration ?: 0
 
-    fun getPlayerType() = if (castManager.activeConnectionExists()) PlayerType.CAST_PLAYER else PlayerType.EXO_PLAYER;
+    fun getPlayerType() = if (castManager.activeConnectionExists()) PlayerType.CAST_PLAYER else PlayerType.EXO_PLAYER
 
     fun getPosition(): Int = playerWrapper?.position ?: -1
 
@@ -142,18 +142,16 @@ class PlayerHelper(
      * to it.
      */
     fun releasePlayer() {
-        playerWrapper.let {
-            if (playerWrapper != null) {
-                playerWrapper!!.setStateListener(null)
+        if (playerWrapper != null) {
+            playerWrapper!!.setStateListener(null)
 
-                Logger.logD("player will be reset in releasePlayerWrapper()")
+            Logger.logD("player will be reset in releasePlayerWrapper()")
 
-                playerWrapper!!.reset()
+            playerWrapper!!.reset()
 
-                playerWrapper = null
-            } else {
-                Logger.logE(TAG + ": Cannot release player, because it's null")
-            }
+            playerWrapper = null
+        } else {
+            Logger.logE(TAG + ": Cannot release player, because it's null")
         }
     }
 
@@ -162,7 +160,7 @@ class PlayerHelper(
     }
 
     fun rewindsPlayback(speed: Float): Int {
-        return playerWrapper?.rewinds(speed) ?: 0;
+        return playerWrapper?.rewinds(speed) ?: 0
     }
 
     fun setPlayerSpeed(speed: Float, pitch: Float) {

@@ -71,7 +71,7 @@ public abstract class PlayerWrapper {
 
     public abstract void setDataSource(String streamUrl);
 
-    public abstract void prepareAsync(boolean safePlay);
+    public abstract void prepareAsync(boolean playWhenReady);
 
     public abstract void prepareAsync();
 
@@ -155,7 +155,7 @@ public abstract class PlayerWrapper {
      */
     protected AudioManager getAudioManager() {
         if (null == _audioManager)
-            _audioManager = (AudioManager) _context.getSystemService(android.content.Context.AUDIO_SERVICE);
+            _audioManager = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
         return _audioManager;
     }
 

@@ -86,9 +86,9 @@ class StorePositionHelper(
 				if (playedShow != null) {
 					val isEndless = playedShow.isLive && playedShow.isEndless
 					val manager = ShowsDownloadManager.getInstance(context)
-					// Only a download status of 2 switches the lookup key to the local URI; any
+					// Only a downloaded show switches the lookup key to the local URI; any
 					// other status reads the position under the stream URL.
-					val isDownloaded = manager.getStatus(playedShow) == 2
+					val isDownloaded = manager.getStatus(playedShow) == ShowsDownloadManager.STATUS_DOWNLOADED
 
 					// Endless live shows never return a stored position and fall through to 0.
 					if (!isEndless)
@@ -122,9 +122,8 @@ class StorePositionHelper(
 			return
 		}
 		try {
-			val podcastOnlyWrapper: PodcastOnlyModel?
 			val lastPlayedShow = settings.lastPlayedShow
-			podcastOnlyWrapper = if ((lastPlayedShow?.playedShow != null)) {
+			val podcastOnlyWrapper = if (lastPlayedShow?.playedShow != null) {
 				val playedShow = lastPlayedShow.playedShow
 				//same show as the last played one: keep the position
 				if (TextUtils.equals(playedShow.streamUrl, show.streamUrl)) {

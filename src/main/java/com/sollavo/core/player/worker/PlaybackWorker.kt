@@ -54,9 +54,9 @@ class PlaybackWorker(
         // ForegroundInfo constructor exists.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundInfo(
-                18650, notification,
+                NotificationHelper.PLAYBACK_ID, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
             )
-        } else ForegroundInfo(18650, notification)
+        } else ForegroundInfo(NotificationHelper.PLAYBACK_ID, notification)
     }
 }
