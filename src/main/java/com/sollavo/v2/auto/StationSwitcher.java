@@ -59,15 +59,15 @@ public class StationSwitcher implements DataStore.ModelsListener {
     }
 
     @Override
-    public void onModelFetchFailed(String s, Throwable throwable) {
+    public void onModelFetchFailed(String key, Throwable error) {
 
     }
 
     @Override
-    public void onModelFetched(String s, Object o) {
+    public void onModelFetched(String key, Object model) {
         // A fetched show marks the switch as done; the listener is then removed so later show
         // updates do not report again.
-        if (o instanceof ShowModel) {
+        if (model instanceof ShowModel) {
             // Requires setOnStationSwitchedListener to have been called before a show arrives.
             listener.onStationSwitchedSuccess();
 
@@ -117,9 +117,9 @@ public class StationSwitcher implements DataStore.ModelsListener {
         if (TextUtils.isEmpty(stationId)) return false;
         currentStationId = SollavoDataStore.getInstance().getCurrentStationId();
 
-        boolean need_switch = !TextUtils.equals(currentStationId, stationId);
-        Logger.logE("ERROR: Should do switch between stations - " + need_switch);
-        if (need_switch) {
+        boolean needSwitch = !TextUtils.equals(currentStationId, stationId);
+        Logger.logE("ERROR: Should do switch between stations - " + needSwitch);
+        if (needSwitch) {
             // Stops the old stream before changing station, clearing its show, and passes
             // fromAlarm through to the stop.
             if (isPlaying()) {
@@ -147,7 +147,7 @@ public class StationSwitcher implements DataStore.ModelsListener {
         }
         // Runs even when no switch happened, keeping the index in step with the data store.
         setStationIndex(SollavoDataStore.getInstance().getCurrentStationIndex());
-        return need_switch;
+        return needSwitch;
     }
 
     public interface StationSwitchListener {

@@ -12,6 +12,7 @@ import android.text.TextUtils
 import androidx.media.MediaBrowserServiceCompat
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.PostsModel
+import com.sollavo.core.player.Constants
 import com.sollavo.core.player.mediasession.MediaSessionUtils
 import com.sollavo.core.player.playback.PlayerWrapper
 import com.sollavo.core.utils.Logger
@@ -36,7 +37,7 @@ class CarManager(private val context: Context,
         val list = ArrayList<MediaBrowserCompat.MediaItem>()
         val extra = Bundle()
         // The match ignores case, while the check for the empty root in onLoadChildren is exact.
-        val isRoot = "sollavo.media.root".equals(parentMediaId, ignoreCase = true)
+        val isRoot = Constants.MEDIA_ID_ROOT.equals(parentMediaId, ignoreCase = true)
         if (isRoot) {
             for (station in SollavoDataStore.getInstance().stationsInfo) {
                 if (station == null)
@@ -44,13 +45,13 @@ class CarManager(private val context: Context,
                 val genre = station.name
                 // A station with no logo id falls back to the bundled station drawable.
                 val iconRes =
-                        if (!TextUtils.isEmpty(station.getLogoResourceId()))
-                            station.getLogoResourceId()
+                        if (!TextUtils.isEmpty(station.logoResourceId))
+                            station.logoResourceId
                         else
                             ImageUtils.generateLocalPath(R.drawable.logo_station)
                 // Every station item shares the same extras Bundle with the same group title.
                 extra.putString(
-                        "android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT",
+                        Constants.EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT,
                         "Stations")
                 list.add(generateBrowseableMediaItemByGenre(genre, iconRes, station.id, false, extra))
             }
@@ -73,8 +74,8 @@ class CarManager(private val context: Context,
                         }
 
                         Logger.logD("CarManager: ON DEMAND: GET POSTS FOR STATION: " + station)
-                        val postsInt = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", station, false)
-                        if (postsInt != null) {
+                        val loadedPosts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", station, false)
+                        if (loadedPosts != null) {
                             Logger.logD("CarManager: POSTS FOR STATION: " + station + " EXISTS. END LOOP")
                             // The listener is called on the main thread even though the polling
                             // runs on a background thread.
@@ -101,7 +102,7 @@ class CarManager(private val context: Context,
                     // All items share one Bundle, and these keys are written again with the same
                     // values on every pass.
                     extra.putString("mediaItemStationParent", station)
-                    extra.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT",
+                    extra.putString(Constants.EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT,
                             "On Demand")
                     val genre = postModel.title
                     val iconRes = postModel.imageUrl
@@ -118,8 +119,8 @@ class CarManager(private val context: Context,
             // Any parent id that is neither the root nor an on-demand id is taken to be a station
             // id.
             val station = SollavoDataStore.getInstance().stationsInfo[SollavoDataStore.getInstance().getStationIndex(parentMediaId)]
-            var iconRes = if (!TextUtils.isEmpty(station.getLogoResourceId()))
-                station.getLogoResourceId()
+            var iconRes = if (!TextUtils.isEmpty(station.logoResourceId))
+                station.logoResourceId
             else
                 ImageUtils.generateLocalPath(R.drawable.logo_station)
             var genre = station.id
@@ -131,8 +132,8 @@ class CarManager(private val context: Context,
             // Demand" later is more likely to find them cached.
             SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", parentMediaId, true)
             Logger.logD("Add On demand Item")
-            iconRes = if (!TextUtils.isEmpty(station.getLogoResourceId()))
-                station.getLogoResourceId()
+            iconRes = if (!TextUtils.isEmpty(station.logoResourceId))
+                station.logoResourceId
             else
                 ImageUtils.generateLocalPath(R.drawable.logo_station)
             genre = station.id
@@ -208,13 +209,13 @@ class CarManager(private val context: Context,
             Logger.logE("$TAG: OnGetRoot: IGNORING request from untrusted package " + clientPackageName)
             // The empty root id lets the browser connect while onLoadChildren returns no children
             // for it.
-            return MediaBrowserServiceCompat.BrowserRoot("sollavo.media.root.empty", null)
+            return MediaBrowserServiceCompat.BrowserRoot(Constants.MEDIA_ID_EMPTY_ROOT, null)
         }
         val extra = Bundle()
         // This extra tells the browser that the service handles search queries, so onSearch may be
         // called.
-        extra.putBoolean("android.media.browse.SEARCH_SUPPORTED", true)
-        return MediaBrowserServiceCompat.BrowserRoot("sollavo.media.root", extra)
+        extra.putBoolean(Constants.EXTRA_MEDIA_SEARCH_SUPPORTED, true)
+        return MediaBrowserServiceCompat.BrowserRoot(Constants.MEDIA_ID_ROOT, extra)
     }
 
     /**
@@ -224,7 +225,7 @@ class CarManager(private val context: Context,
      */
     fun onLoadChildren(parentId: String, result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>) {
         Logger.logD("CarManager: OnLoadChildren: parentMediaId=$parentId")
-        if ("sollavo.media.root.empty" == parentId) {
+        if (Constants.MEDIA_ID_EMPTY_ROOT == parentId) {
             result.sendResult(ArrayList<MediaBrowserCompat.MediaItem>())
         } else {
             fillMediaBrowserResult(result, parentId)
@@ -259,32 +260,32 @@ class CarManager(private val context: Context,
                     val currentStationId = SollavoDataStore.getInstance().currentStationId
                     val posts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", currentStationId, false) ?: return false
 
-                    for (postModel in searchResult) {
+                    for (searchItem in searchResult) {
                         // queueId is used as a position in the current station's post list, so it
                         // must be a valid index into that list.
-                        val postModel1 = posts.posts[postModel.queueId.toInt()]
+                        val post = posts.posts[searchItem.queueId.toInt()]
                         val extra = Bundle()
-                        extra.putString("mediaItemShow", postModel1.show.streamUrl)
+                        extra.putString("mediaItemShow", post.show.streamUrl)
                         extra.putString("mediaItemStationParent", currentStationId)
-                        extra.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT",
+                        extra.putString(Constants.EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT,
                                 "Search Results")
 
                         // The string template turns a null title or icon into the text "null"
                         // rather than passing null along.
-                        val genre = "${postModel.getDescription().getTitle()}"
-                        val iconRes = "${postModel.getDescription().getIconUri()}"
-                        mediaItems.add(generateBrowseableMediaItemByGenre(genre, iconRes, postModel.getDescription().getMediaId(), true, extra))
+                        val genre = "${searchItem.description.title}"
+                        val iconRes = "${searchItem.description.iconUri}"
+                        mediaItems.add(generateBrowseableMediaItemByGenre(genre, iconRes, searchItem.description.mediaId, true, extra))
                     }
                     return mediaItems.size > 0
                 }
 
-                override fun onPostExecute(aBoolean: Boolean?) {
-                    if (aBoolean!!)
+                override fun onPostExecute(hasItems: Boolean?) {
+                    if (hasItems!!)
                         result.sendResult(mediaItems)
                     else
                         result.sendResult(null)
 
-                    super.onPostExecute(aBoolean)
+                    super.onPostExecute(hasItems)
                 }
             }.execute()
         } else {
