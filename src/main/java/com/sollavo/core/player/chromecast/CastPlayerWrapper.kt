@@ -21,6 +21,7 @@ import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.models.ShowModel
+import com.sollavo.core.player.Constants
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.player.playback.PlayerType
 import com.sollavo.core.player.playback.PlayerWrapper
@@ -55,7 +56,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
                         }
                         MediaStatus.PLAYER_STATE_PAUSED -> {
                             state = State.PAUSED
-                            PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PAUSE")
+                            PlaybackServiceHelper.setLastAction(Constants.ACTION_PAUSE)
                             Log.d(TAG, "CastPlayerWrapper: Current player state is PAUSED")
                         }
                         MediaStatus.PLAYER_STATE_PLAYING -> {
@@ -110,7 +111,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
         // Only a show that is both endless and live is cast as a live stream with station name and
         // strapline; everything else, including a null show, uses show metadata and a buffered
         // stream.
-        val isLiveLiveStream = (show != null) && show.isEndless && show.isLive
+        val isLiveStream = (show != null) && show.isEndless && show.isLive
         var imageUrl: String? = ""
         var title: String = SollavoDataStore.getInstance().currentStationName?:""
         var subtitle: String = SollavoDataStore.getInstance().currentStationInfo?.strapline?:""
@@ -119,13 +120,13 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if (!isLiveLiveStream) {
+        if (!isLiveStream) {
             imageUrl = if (show != null) show.imageUrl else AppConfigDataStore.getInstance().stationLogoUrl
             title = show?.name ?: ""
             // Summary is preferred; description is used only when the summary is null or empty.
-            subtitle = if ((!show?.summary.isNullOrEmpty())) show?.summary?:"" else show?.description?:""
+            subtitle = if (!show?.summary.isNullOrEmpty()) show?.summary?:"" else show?.description?:""
         }
-        val streamType = if (isLiveLiveStream) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED
+        val streamType = if (isLiveStream) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED
         // Takes everything after the last dot, so a URL with no dot yields the whole URL and a
         // query string stays attached; only an exact "m3u8" suffix selects the HLS content type,
         // anything else is sent as audio/mpeg.
@@ -172,12 +173,12 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
         }
     }
 
-    /**
-     * The nullable position is unwrapped with !!, so a null position throws NullPointerException.
-     */
     /** The show played on the device is the app's played show. */
     override fun getPlayedShow(): ShowModel? = PlaybackDataStore.getInstance().playedShow
 
+    /**
+     * The nullable position is unwrapped with !!, so a null position throws NullPointerException.
+     */
     override fun changePlayedUrl(newUrl: String?, playPosition: Int?) {
         changeRemoteUrl(newUrl, playPosition!!)
     }
@@ -206,19 +207,19 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
             // A stop detached the status callback; each load attaches it again, once.
             castClient.unregisterCallback(statusCallback)
             castClient.registerCallback(statusCallback)
-            val remotePlayer: PendingResult<RemoteMediaClient.MediaChannelResult> =
+            val loadResult: PendingResult<RemoteMediaClient.MediaChannelResult> =
                 castClient.load(createMediaInfo(playedShow), playOptions)
             // Set after load() returns so the status callback treats intermediate IDLE reports as
             // loading; both result callbacks clear it again.
             internalLoading = true
-            remotePlayer.setResultCallback(object : ResultCallbacks<RemoteMediaClient.MediaChannelResult>() {
+            loadResult.setResultCallback(object : ResultCallbacks<RemoteMediaClient.MediaChannelResult>() {
                 override fun onSuccess(result: RemoteMediaClient.MediaChannelResult) {
                     Log.d(TAG, "Chromecast connected successfully")
                     state = State.STARTED
                     // The last action is written only when it differs, avoiding a redundant update
                     // on each successful load.
-                    if (PlaybackServiceHelper.getLastAction() != "com.sollavo.core.player.action.PLAY")
-                        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
+                    if (PlaybackServiceHelper.getLastAction() != Constants.ACTION_PLAY)
+                        PlaybackServiceHelper.setLastAction(Constants.ACTION_PLAY)
                     internalLoading = false
                 }
 
@@ -293,7 +294,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
                     Log.e(TAG, "Stream url cannot be null")
                 if (sessionManager == null)
                     Log.e(TAG, "Chromecast does not connected. SasstionManager is null.")
-                if (sessionManager != null && sessionManager.getCurrentCastSession() == null)
+                if (sessionManager != null && sessionManager.currentCastSession == null)
                     Log.e(TAG,
                         "Chromecast does not connected. Current session is null. Please make connection")
                 return
@@ -408,7 +409,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
         }
         Log.e(TAG, "Forced stop")
         state = State.STOPPED
-        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP")
+        PlaybackServiceHelper.setLastAction(Constants.ACTION_STOP)
     }
 
     override fun changePlayedUrl(streamUrl: String) {
@@ -438,8 +439,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
                 .setPosition(positionMilliSec.toLong())
                 .setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED)
                 .build()
-            if (_remoteMediaClient != null)
-                _remoteMediaClient!!.seek(seekOptions)
+            _remoteMediaClient?.seek(seekOptions)
         }
     }
 

@@ -13,6 +13,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.clients.PlaybackDataStore
+import com.sollavo.core.player.Constants
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.player.playback.PlayerWrapper
 import com.sollavo.core.utils.ConnectionListener
@@ -78,8 +79,7 @@ class ChromecastManager(
                 Logger.logD("Is cast really playing: $castPlaying")
                 if (castPlaying) {
                     needContinueToPlay = false
-                    val latestShow = settings.latestShow
-                    latestShow?.let { playbackDataStore.setPlayedShow(it) }
+                    settings.latestShow?.let { playbackDataStore.setPlayedShow(it) }
                     callback.onCastPlayingAfterReconnect()
                 } else if ((needContinueToPlay || PlaybackDataStore.getInstance().shouldAutoPlay()) &&
                     !SollavoApplication.isAppBackground()
@@ -122,14 +122,14 @@ class ChromecastManager(
             // Offline with PLAY as the last action means a play request was interrupted, so
             // playback is marked to continue and the route is dropped for now.
             if (!checkInternetConnection() &&
-                TextUtils.equals(PlaybackServiceHelper.getLastAction(), "com.sollavo.core.player.action.PLAY")
+                TextUtils.equals(PlaybackServiceHelper.getLastAction(), Constants.ACTION_PLAY)
             ) {
                 Logger.logD("ChromecastHelper: CastContext.CastStateListener() - App is not playing, but the last action - ACTION_PLAY and no Internet. Continue preparing")
                 needContinueToPlay = true
                 updatePlaybackState(PlayerWrapper.State.PREPARING)
                 // Resetting the last action to STOP keeps this branch from running again for the
                 // same interrupted PLAY.
-                PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP")
+                PlaybackServiceHelper.setLastAction(Constants.ACTION_STOP)
                 unselectRouter()
             }
         }
@@ -148,7 +148,7 @@ class ChromecastManager(
             Logger.logD("ChromecastHelper: CastContext.CastStateListener() - NO_DEVICES_AVAILABLE || NOT_CONNECTED")
             // Losing the cast while offline after a PLAY keeps the intent to resume once the
             // connection returns.
-            if (!connected && PlaybackServiceHelper.getLastAction() == "com.sollavo.core.player.action.PLAY") {
+            if (!connected && PlaybackServiceHelper.getLastAction() == Constants.ACTION_PLAY) {
                 needContinueToPlay = true
             } else if (needContinueToPlay && connected) {
                 selectLastConnectedRoute()
@@ -183,8 +183,7 @@ class ChromecastManager(
                 Logger.logD("ChromecastHelper: Previously selected Chromecast route is NOT valid. Search for the same route by id and select it")
                 var sameRoute: MediaRouter.RouteInfo? = null
                 for (route in mediaRouter.routes) {
-                    val routeId = route.id
-                    if (routeId == selectedRoute?.id) {
+                    if (route.id == selectedRoute?.id) {
                         sameRoute = route
                         break
                     }
@@ -223,10 +222,9 @@ class ChromecastManager(
                     appVisibilityTimer.purge()
                     appVisibilityTimer.cancel()
                     Logger.logD("ChromecastHelper: AppVisibilityTimer AppEnteredBackground")
-                    val handler = Handler(Looper.getMainLooper())
                     // Player state is read on the main thread; the session is ended only if
                     // nothing is playing or buffering.
-                    handler.post {
+                    Handler(Looper.getMainLooper()).post {
                         val currentlyPlayingAnything =
                             callback.isOtherPlaying() || callback.isOtherBuffering() ||
                                     PlaybackServiceHelper.isBuffering() || PlaybackServiceHelper.isPlaying()
@@ -251,21 +249,14 @@ class ChromecastManager(
      * getCastPlayer() may create a new wrapper, so it is fetched once.
      */
     private fun updatePlaybackState(state: PlayerWrapper.State) {
-        // getCastPlayer() may create a new wrapper, so it is fetched once
         val player = getCastPlayer()
-        if (player != null) {
-            callback.onCastStateChanged(player, state, null)
-        } else {
-            callback.onCastStateChanged(null, state, null)
-        }
+        callback.onCastStateChanged(player, state, null)
     }
 
     fun activeConnectionExists(): Boolean {
-        var activeConnection: Boolean
         val castSession: Session? = sessionManager?.currentCastSession
         // False whenever Cast is unavailable, there is no session manager or no current session.
-        activeConnection = isCastApiAvailable && castSession?.isConnected ?: false
-        return activeConnection
+        return isCastApiAvailable && castSession?.isConnected ?: false
     }
 
     fun chromecastSetup() {
@@ -344,8 +335,7 @@ class ChromecastManager(
             val connected = activeConnectionExists()
             // Parsed as connected && (… ?: false), so a missing session or media client reads as
             // not playing.
-            val playing = connected && getCastContext()?.sessionManager?.currentCastSession?.remoteMediaClient?.isPlaying ?: false
-            return playing
+            return connected && getCastContext()?.sessionManager?.currentCastSession?.remoteMediaClient?.isPlaying ?: false
         }
 
     /**

@@ -11,6 +11,7 @@ import com.sollavo.core.models.PostModel
 import com.sollavo.core.models.PostsModel
 import com.sollavo.core.models.ShowModel
 import com.sollavo.core.models.ShowsModel
+import com.sollavo.core.player.Constants
 import com.sollavo.core.player.playback.PlayerWrapper
 import com.sollavo.core.utils.DateHelper
 import com.sollavo.core.utils.Logger
@@ -89,7 +90,7 @@ class ShowSwitcher(
         if (posts?.posts.isNullOrEmpty()) {
             posts = suspendCoroutine {
                 val listener = PodcastPostsListener(it)
-                val listenerId = "PODCAST_POSTS_NOTIFICATION" + source.toString() + null
+                val listenerId = "PODCAST_POSTS_NOTIFICATION" + source + null
                 sollavoDataStore.registerListeners(listener, listenerId)
             }
         }
@@ -178,7 +179,7 @@ class ShowSwitcher(
             var selectedModel: PostModel? = null
 
             // Premium posts are skipped while the user can't listen to them
-            if (action == "com.sollavo.core.player.action.NEXT") {
+            if (action == Constants.ACTION_SKIP_TO_NEXT) {
                 indexPlayed++
 
                 while (indexPlayed < postsModel.size) {
@@ -242,7 +243,7 @@ class ShowSwitcher(
                 }
             }
 
-            if (action == "com.sollavo.core.player.action.NEXT") {
+            if (action == Constants.ACTION_SKIP_TO_NEXT) {
                 indexPlayed++
 
                 if (indexPlayed < showsModel.size) {
@@ -286,7 +287,7 @@ class ShowSwitcher(
      */
 
     private fun shouldPlayFromStart(action: String, currentPosition: Int): Boolean {
-        return action == "com.sollavo.core.player.action.PREVIOUS" && currentPosition > 10_000
+        return action == Constants.ACTION_SKIP_TO_PREVIOUS && currentPosition > 10_000
     }
 
     /**
@@ -349,8 +350,7 @@ class ShowSwitcher(
             } else {
                 val show = getNextPlayModel(action, source)
                 if (show == null) {
-                    val type = settings.switchType
-                    Logger.logE("${TAG}Could not get show from type ${typeToString(type)}")
+                    Logger.logE("${TAG}Could not get show from type ${typeToString(settings.switchType)}")
                     _stateFlow.emit(state)
                 } else {
                     _showFlow.emit(show)
