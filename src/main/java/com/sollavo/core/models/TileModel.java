@@ -91,7 +91,7 @@ public class TileModel extends Model {
         return sourceUrl;
     }
 
-    public double get_thumbnailWidth() {
+    public double getThumbnailWidth() {
         return thumbnailWidth;
     }
 

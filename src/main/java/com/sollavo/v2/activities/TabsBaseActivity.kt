@@ -41,7 +41,7 @@ import com.sollavo.v2.fragments.SettingsFragment
 
 class TabsBaseActivity : PlayerBaseActivity(), DataStore.ModelsListener, AdLifecycleCallback {
 
-    /** The app's pages: a title and the fragment that shows it. Each area adds its page here. */
+    /** The app's pages: a title and the fragment that shows it. */
     private val pages: List<Pair<Int, () -> Fragment>> = listOf(
         R.string.home_title to { HomeFragment() },
         R.string.games_title to { GamesFragment() },

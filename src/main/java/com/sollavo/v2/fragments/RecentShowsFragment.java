@@ -66,8 +66,8 @@ public class RecentShowsFragment extends BaseFragment
     private static final String NON_ALPHABET_PREFIX_REGEX = "^[^a-zA-Z\u05d0-\u05ea]+";
 
     /**
-     * Reloads recent posts from preferences; offline, only posts whose show has download status 2
-     * are kept, so only those can play.
+     * Reloads recent posts from preferences; offline, only posts whose show is downloaded are
+     * kept, so only those can play.
      */
     private void setVideos() {
 
@@ -83,7 +83,7 @@ public class RecentShowsFragment extends BaseFragment
                 _videos.clear();
             }
             for (PostModel item : savedPosts) {
-                if (item.getShow() != null && ShowsDownloadManager.getInstance(getContext()).getStatus(item.getShow()) == 2) {
+                if (item.getShow() != null && ShowsDownloadManager.getInstance(getContext()).getStatus(item.getShow()) == ShowsDownloadManager.STATUS_DOWNLOADED) {
                     _videos.add(item);
                 }
             }
@@ -231,7 +231,7 @@ public class RecentShowsFragment extends BaseFragment
         // Reloads only when this page exists in the client features; otherwise the spinner is
         // just stopped.
         if (SollavoDataStore.getInstance().getClientFeatures() != null) {
-            PageModel drawerModel = SollavoDataStore.getInstance().getClientFeatures().getPageModel((getDrawerItemType()));
+            PageModel drawerModel = SollavoDataStore.getInstance().getClientFeatures().getPageModel(getDrawerItemType());
             if (drawerModel != null) {
                 setVideos();
 
@@ -257,7 +257,6 @@ public class RecentShowsFragment extends BaseFragment
      */
     public void onSearchShow(String query) {
         Logger.logD("V adapter onSearchShow");
-        if (_videos == null) return;
         if (_videos == null) return;
         List<PostModel> searchedList = new ArrayList<>();
         if (!TextUtils.isEmpty(query)) {
@@ -323,10 +322,10 @@ public class RecentShowsFragment extends BaseFragment
         }
         else {
             Intent intent = new Intent(getActivity(), ExpandedPlayerActivity.class);
-            intent.putExtra("com.sollavo.activities.expanded.AUTOPLAY", true);
+            intent.putExtra(ExpandedPlayerActivity.AUTOPLAY, true);
             intent.putExtra("com.sollavo.activities.expanded.FROMDEEPLINK", false);
             intent.putExtra("com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME", false);
-            intent.putExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY", model.getShow());
+            intent.putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, model.getShow());
             intent.putExtra("continuousPlay", model.isContinuousPlay());
             if (model.getCalendar() != null){
                 intent.putExtra("com.sollavo.activities.expanded.ADD DATE", DateHelper.getPlayerTime(model.getCalendar()));

@@ -273,7 +273,7 @@ class TritonRequestHelper private constructor() {
     fun getStream(): String {
         // Returns an empty string when the feature is not supported, so callers must treat an
         // empty result as no stream.
-        return if (isSupported) tritonModel.stream_2 else ""
+        return if (isSupported) tritonModel.stream else ""
     }
 
     fun notifyStreamFailed() {

@@ -214,11 +214,11 @@ public class TritonStreamModel {
      * with a 200 (or no) status: "http://ip:port/mount" plus the mount suffix of the mount point's
      * first transport, if it has one. Empty when the last lookup failed or every port has failed.
      */
-    public synchronized String getStream_2() {
+    public synchronized String getStream() {
         return success ? currentStream(false) : "";
     }
 
-    /** Marks the port that getStream_2() gives now as failed, so the next call gives the next one. */
+    /** Marks the port that getStream() gives now as failed, so the next call gives the next one. */
     public synchronized void setStreamFailed() {
         if (success) {
             currentStream(true);

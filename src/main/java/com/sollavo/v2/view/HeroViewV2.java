@@ -93,7 +93,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HeroView, 0, 0);
         try {
-            isFullPlayer = typedArray.getBoolean(0, false);
+            isFullPlayer = typedArray.getBoolean(R.styleable.HeroView_heroIsFullPlayer, false);
         } finally {
             typedArray.recycle();
         }
@@ -325,8 +325,8 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
         this.likeBarContainer.setVisibility(View.INVISIBLE);
     }
 
-    public void needToUseMeasuredDimm(boolean bool) {
-        this.useMeasuredDimm = bool;
+    public void needToUseMeasuredDimm(boolean useMeasuredDimm) {
+        this.useMeasuredDimm = useMeasuredDimm;
     }
 
     @Override
@@ -347,7 +347,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
 
     public void removeCornerRadius() {
         View currentView = this.heroContainer;
-        if ((currentView instanceof CardView)) {
+        if (currentView instanceof CardView) {
             ((CardView) currentView).setRadius(0.0F);
         }
     }
@@ -409,7 +409,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
                     .setLocalThumbnailPreviewsEnabled(true)
                     .build();
 
-            PipelineDraweeControllerBuilder draweeController = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+            PipelineDraweeControllerBuilder draweeController = Fresco.newDraweeControllerBuilder()
                     .setImageRequest(request)
                     .setAutoPlayAnimations(true)
                     .setControllerListener(controllerListener)
@@ -506,7 +506,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
     }
 
     public void setLikeViewVisibility(boolean visible) {
-        Logger.logD(new StringBuilder().append("HeroView: set like/dislike visibility to ").append(visible ? "VISIBLE" : "GONE").toString());
+        Logger.logD("HeroView: set like/dislike visibility to " + (visible ? "VISIBLE" : "GONE"));
         mLikeView.setVisibility(visible ? VISIBLE : GONE);
     }
 
@@ -514,10 +514,10 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
      * A model that is neither a show nor a song leaves the view unchanged.
      */
     public void setModel(Model model, LikeView.LikeViewState state) {
-        if ((model instanceof ShowModel)) {
+        if (model instanceof ShowModel) {
             setShow((ShowModel) model, state);
         }
-        if ((model instanceof SongModel)) {
+        if (model instanceof SongModel) {
             setSong((SongModel) model, state);
         }
     }
@@ -526,7 +526,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
         setTitle(post.getTitle());
         setSubtitle(post.getSubtitle());
         // A post without its own ratio falls back to 16:9, which is about 1.78.
-        this.mIvImage.setImageRatio((float) post.getImageRatio(1.7777777910232544));
+        this.mIvImage.setImageRatio((float) post.getImageRatio(16f / 9f));
         setImage(post.getImageUrl());
         this.isSongHero = false;
         mLikeView.setSong(post.getSong(), state);

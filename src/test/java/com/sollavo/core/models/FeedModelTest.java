@@ -44,7 +44,7 @@ public class FeedModelTest {
         assertEquals(Arrays.asList("n", "w", "l"), titles(feed, 1));
         assertEquals(Arrays.asList("p", "n"), titles(feed, 2));
         assertEquals(0, titles(feed, 0).size());
-        assertEquals(640.0, feed.getTiles(feed.getSections().get(1)).get(2).get_thumbnailWidth(), 0);
+        assertEquals(640.0, feed.getTiles(feed.getSections().get(1)).get(2).getThumbnailWidth(), 0);
     }
 
     @Test

@@ -50,8 +50,7 @@ class SectionModel : Section, Comparable<SectionModel> {
                 val types: List<String> = typesString.split(",")
                 this.supportedTypes = ArrayList<TileModel.Type>()
                 types.forEach { typeName ->
-                    val type: TileModel.Type = TileModel.Type.typeForString(typeName)
-                    this.supportedTypes.add(type)
+                    this.supportedTypes.add(TileModel.Type.typeForString(typeName))
                 }
             }
             // Always reset to a new list, so repeated parsing never accumulates collections from

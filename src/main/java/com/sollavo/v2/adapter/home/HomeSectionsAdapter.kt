@@ -65,7 +65,7 @@ class HomeSectionsAdapter(context: Context, lifecycle: Lifecycle) :
         if (hasHero()) notifyItemChanged(0)
     }
 
-    // The played song and show and search join the home page with their own areas.
+    // The home page shows no played song, current show or search results.
     override fun setPlayingSong(song: SongModel?) {}
 
     override fun setCurrentShow(show: ShowModel?) {}

@@ -425,7 +425,7 @@ class ScrollTilesAdapter(
 
             // The image is hidden unless there is a URL and both thumbnail dimensions are
             // non-zero. The Galatz app always shows it and falls back to the station logo URL.
-            val isHiddenImage = !(!TextUtils.isEmpty(imgUrl) && tile.get_thumbnailWidth() != 0.0 && tile.thumbnailHeight != 0.0
+            val isHiddenImage = !(!TextUtils.isEmpty(imgUrl) && tile.thumbnailWidth != 0.0 && tile.thumbnailHeight != 0.0
                     || AppConfigDataStore.getInstance().isGalatzApp)
 
             // Must run before the image is set, so the container height matches whether the image
@@ -436,12 +436,11 @@ class ScrollTilesAdapter(
                 ivImage!!.visibility = View.GONE
             } else {
                 ivImage!!.visibility = View.VISIBLE
-                val fbImage = R.drawable.logo_station
-                var defaultDrawable: Int? = SollavoDataStore.getInstance().currentStationInfo.stationLogoResourceId
+                var defaultDrawable = SollavoDataStore.getInstance().currentStationInfo.stationLogoResourceId
                 // A station logo resource id of 0 means none, so the bundled station logo is used
                 // as the placeholder and failure image.
                 if (defaultDrawable == 0) {
-                    defaultDrawable = fbImage
+                    defaultDrawable = R.drawable.logo_station
                 }
 
                 val imageRequest = ImageRequestBuilder
@@ -464,7 +463,7 @@ class ScrollTilesAdapter(
                     scaleType = ScalingUtils.ScaleType.CENTER_CROP
 
                 val hierarchy = GenericDraweeHierarchyBuilder(this@ScrollTilesAdapter.context.resources)
-                        .setFailureImage(defaultDrawable!!, ScalingUtils.ScaleType.FIT_CENTER)
+                        .setFailureImage(defaultDrawable, ScalingUtils.ScaleType.FIT_CENTER)
                         .setPlaceholderImage(defaultDrawable, ScalingUtils.ScaleType.FIT_CENTER)
                         .setActualImageScaleType(scaleType)
                         .build()

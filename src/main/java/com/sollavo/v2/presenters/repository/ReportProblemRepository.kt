@@ -63,14 +63,12 @@ class ReportProblemRepository(private val context: Context) : FilesUploader.OnRe
         val clientModel = SollavoDataStore.getInstance().getClientFeatures(false)
         // A missing client model or an empty client id yields a fixed placeholder line instead of
         // a formatted id.
-        val text = if (clientModel == null || TextUtils.isEmpty(clientModel.clientId)) {
+        return if (clientModel == null || TextUtils.isEmpty(clientModel.clientId)) {
             "CANNOT GET USER ID"
         } else {
             val format = LocaleUtils.getInstance().getString(context, com.bralevio.v2.rc.R.string.user_id)
-            val clientId = clientModel.clientId
-            String.format(format, clientId)
+            String.format(format, clientModel.clientId)
         }
-        return text
     }
 
     @Throws(IOException::class)
