@@ -80,7 +80,7 @@ class AdmobFetcherV2 {
             } else {
                 // The Facebook load is done on the main thread; from any other thread it is posted
                 // through facebookHandler instead of being called directly.
-                if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+                if (Looper.getMainLooper().thread == Thread.currentThread()) {
                     loadFacebookAd()
                 } else
                     facebookHandler.obtainMessage(1).sendToTarget()
@@ -288,9 +288,9 @@ class AdmobFetcherV2 {
                         onGoogleAdFetched(unifiedNativeAd)
                     }
                     .withAdListener(object : AdListener() {
-                        override fun onAdFailedToLoad(p0: LoadAdError) {
-                            super.onAdFailedToLoad(p0)
-                            Logger.logD("$TAG: Google onAdFailedToLoad ${p0.code}")
+                        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                            super.onAdFailedToLoad(loadAdError)
+                            Logger.logD("$TAG: Google onAdFailedToLoad ${loadAdError.code}")
                             googleAdFailed()
                         }
                     })

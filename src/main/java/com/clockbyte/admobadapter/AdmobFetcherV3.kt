@@ -194,9 +194,7 @@ class AdmobFetcherV3 private constructor(context: Context) : OnAdLoadListener {
      * arrives.
      */
     private fun loadAds() {
-        if (ad != null) {
-            ad!!.attacheAdsModel(adsModel)
-        }
+        ad?.attacheAdsModel(adsModel)
         if (mFetchFailCount < 3) {
             lockFetch.set(true)
             ad?.load(adsCount)
@@ -276,12 +274,12 @@ class AdmobFetcherV3 private constructor(context: Context) : OnAdLoadListener {
 
         for (i in 0 until caughtAds.size) {
             for (j in 0 until caughtAds.size - i - 1) {
-                val hq = caughtAds[j]
+                val current = caughtAds[j]
                 val next = caughtAds[j+1]
 
-                if (hq.adState === AdState.SHOWN && next.adState !== AdState.SHOWN) {
+                if (current.adState === AdState.SHOWN && next.adState !== AdState.SHOWN) {
                     caughtAds[j] = next
-                    caughtAds[j+1] = hq
+                    caughtAds[j+1] = current
 
                     needSort = true
                 }
@@ -364,9 +362,7 @@ class AdmobFetcherV3 private constructor(context: Context) : OnAdLoadListener {
         }
 
         setupAd()
-        if (ad != null) {
-            ad!!.attacheAdsModel(this.adsModel)
-        }
+        ad?.attacheAdsModel(this.adsModel)
     }
 
     /**
@@ -515,7 +511,7 @@ class AdmobFetcherV3 private constructor(context: Context) : OnAdLoadListener {
      */
     fun removeViewParent(view: View) {
         val parent = view.parent
-        if (parent != null && parent is ViewGroup) {
+        if (parent is ViewGroup) {
             parent.removeAllViews()
             logD("Remove adView parent ")
         }

@@ -57,8 +57,8 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
         defStyleAttr: Int,
         isLarge: Boolean
     ) : super(context, attrs, defStyleAttr) {
-        // Attribute index 0 is the large flag and index 1 the height. Both fall back to the
-        // constructor argument and the playlist ad height dimension.
+        // The large flag and the height fall back to the constructor argument and the playlist ad
+        // height dimension.
         context.obtainStyledAttributes(
             attrs,
             R.styleable.NativeAdView,
@@ -66,9 +66,9 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
             0
         ).apply {
             this@NativeAdView.isLarge =
-                this.getBoolean(0, isLarge)
+                this.getBoolean(R.styleable.NativeAdView_adIsLarge, isLarge)
             optimalHeight = this.getDimensionPixelOffset(
-                1,
+                R.styleable.NativeAdView_adOptimalHeight,
                 context.resources.getDimensionPixelSize(R.dimen.playlist_install_ad_height)
             )
             recycle()

@@ -49,27 +49,25 @@ class NativeAdViewV2 : FrameLayout, AdmobFetcherV3.AdmobListener {
                 defStyleAttr,
                 0
         ).apply {
-            // Here index 1 is the single flag and index 2 the height, unlike the NativeAdView
-            // attribute order.
             this@NativeAdViewV2.isLarge =
-                    this.getBoolean(0, isLarge)
+                    this.getBoolean(R.styleable.NativeAdViewV2_adIsLarge, isLarge)
             optimalHeight = this.getDimensionPixelOffset(
-                    2,
+                    R.styleable.NativeAdViewV2_adOptimalHeight,
                     context.resources.getDimensionPixelSize(R.dimen.playlist_install_ad_height)
             )
-            isSingle = this.getBoolean(1, false)
+            isSingle = this.getBoolean(R.styleable.NativeAdViewV2_adIsSingle, false)
             recycle()
         }
     }
 
     private fun isVisible(): Boolean {
-        return (this@NativeAdViewV2.visibility == View.VISIBLE && allowedSingleAdRequest)
+        return (visibility == View.VISIBLE && allowedSingleAdRequest)
     }
 
     private fun View.removeViewFromParent() {
         Logger.logD("$TAG: remove parent from ad view if exists")
         val parent = this.parent
-        if (parent != null && parent is ViewGroup) {
+        if (parent is ViewGroup) {
             parent.removeAllViews()
         }
     }
@@ -129,7 +127,7 @@ class NativeAdViewV2 : FrameLayout, AdmobFetcherV3.AdmobListener {
         if (isSingle) when (visibility) {
             View.VISIBLE -> {
                 Logger.logD("$TAG: Became visible to user. Change loaded ad State to SHOWN")
-                nativeAdObj?.let { it.adState = AdInterface.AdState.SHOWN }
+                nativeAdObj?.adState = AdInterface.AdState.SHOWN
             }
             else -> {
                 Logger.logD("$TAG: This ad view is not visible to user. Do Nothing")

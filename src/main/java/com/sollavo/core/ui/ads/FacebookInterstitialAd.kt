@@ -75,7 +75,7 @@ class FacebookInterstitialAd(
         }
         // An already loaded ad is kept, so a new unit id takes effect only after the current ad is
         // used or never loaded.
-        if (mFacebookAd != null && mFacebookAd?.isAdLoaded == true) return
+        if (mFacebookAd?.isAdLoaded == true) return
         context?.run {
             mFacebookAd?.destroy()
             mFacebookAd = InterstitialAd(this, facebookUnitId)
@@ -108,35 +108,35 @@ class FacebookInterstitialAd(
         }
     }
 
-    override fun onInterstitialDisplayed(p0: Ad?) {
+    override fun onInterstitialDisplayed(ad: Ad?) {
         isShowing = true
         adLoadListener.onAdDisplayed()
     }
 
-    override fun onAdLoaded(p0: Ad?) {
+    override fun onAdLoaded(ad: Ad?) {
         isLoading = false
         adLoadListener.onAdLoaded()
     }
 
-    override fun onAdClicked(p0: Ad?) {
+    override fun onAdClicked(ad: Ad?) {
         adLoadListener.onAdClicked()
     }
 
-    override fun onError(p0: Ad?, p1: AdError?) {
+    override fun onError(ad: Ad?, adError: AdError?) {
         isShowing = false
         isLoading = false
         // A null error makes this throw, because the error code is forced non-null.
-        adLoadListener.onAdFailedToLoad(AdType.FACEBOOK, p1?.errorCode!!, p1.errorMessage)
+        adLoadListener.onAdFailedToLoad(AdType.FACEBOOK, adError?.errorCode!!, adError.errorMessage)
     }
 
-    override fun onInterstitialDismissed(p0: Ad?) {
+    override fun onInterstitialDismissed(ad: Ad?) {
         isShowing = false
         adLoadListener.onAdClosed()
         // The next ad is requested as soon as one is dismissed, so one is ready for the next show.
         requestFacebookInterstitial()
     }
 
-    override fun onLoggingImpression(p0: Ad?) {
+    override fun onLoggingImpression(ad: Ad?) {
         adLoadListener.onAdImpression()
     }
 }

@@ -52,12 +52,11 @@ class FacebookNativeAd(
     private lateinit var loadAdConfig: NativeAdBase.NativeLoadAdConfig
 
     private fun createView(isLarge: Boolean): View {
-        val inflater = mContext.get()?.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-            ?: throw NullPointerException("null cannot be cast to non-null type android.view.LayoutInflater")
+        val inflater = mContext.get()?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val adView: View = if (isLarge) {
-            (inflater as LayoutInflater).inflate(R.layout.facebook_ad_view_item_large, null, false)
+            inflater.inflate(R.layout.facebook_ad_view_item_large, null, false)
         } else {
-            (inflater as LayoutInflater).inflate(R.layout.facebook_ad_view_item, null, false)
+            inflater.inflate(R.layout.facebook_ad_view_item, null, false)
         }
         adView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         return adView
@@ -170,33 +169,33 @@ class FacebookNativeAd(
         loadAdConfig = facebookAdLoader!!.buildLoadAdConfig().withAdListener(this).build()
     }
 
-    override fun onAdClicked(p0: Ad?) {
+    override fun onAdClicked(ad: Ad?) {
         Logger.logD("FacebookNative: onAdClicked")
         adLoadListener?.onAdClicked()
     }
 
-    override fun onAdLoaded(p0: Ad?) {
+    override fun onAdLoaded(ad: Ad?) {
         Logger.logD("FacebookNative: onAdLoaded")
-        adLoadListener?.onAdFetched(this, p0)
+        adLoadListener?.onAdFetched(this, ad)
         adLoaded++
         if (adLoaded < maxFetchAdsCount) {
             loadFacebookAd()
         }
     }
 
-    override fun onError(p0: Ad?, p1: AdError?) {
+    override fun onError(ad: Ad?, adError: AdError?) {
         Logger.logD("FacebookNative: onError")
         // Errors do not continue the batch, so one failure stops the remaining fetches; a null
         // error throws on the forced error code.
-        adLoadListener?.onError(adType, p1?.errorCode!!, p1.toString())
+        adLoadListener?.onError(adType, adError?.errorCode!!, adError.toString())
     }
 
-    override fun onLoggingImpression(p0: Ad?) {
+    override fun onLoggingImpression(ad: Ad?) {
         Logger.logD("FacebookNative: onLoggingImpression")
         adLoadListener?.onAdImpression()
     }
 
-    override fun onMediaDownloaded(p0: Ad?) {
+    override fun onMediaDownloaded(ad: Ad?) {
         Logger.logD("FacebookNative: Facebook onMediaDownloaded")
     }
 

@@ -79,13 +79,13 @@ class GoogleNativeAd(
         val unitId = if (TextUtils.isEmpty(admobReleaseUnitId)) "" else admobReleaseUnitId
         val videoOptions =
             VideoOptions.Builder().setStartMuted(true).build()
-        val builder = AdLoader.Builder(mContext, unitId!!)
+        adLoader = AdLoader.Builder(mContext, unitId!!)
             .forNativeAd { unifiedNativeAd ->
                 adLoadListener?.onAdFetched(this, unifiedNativeAd)
             }
             .withAdListener(this)
             .withNativeAdOptions(NativeAdOptions.Builder().setVideoOptions(videoOptions).build())
-        adLoader = builder.build()
+            .build()
     }
 
     override fun adExists(): Boolean = !admobReleaseUnitId.isNullOrEmpty()

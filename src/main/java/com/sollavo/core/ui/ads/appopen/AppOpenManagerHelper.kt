@@ -40,7 +40,7 @@ object AppOpenManagerHelper {
     @JvmStatic
     fun setAdId(adId: String, completion: AppOpenManager.AdCompletionListener) {
         appOpenManager?.let {
-            it.adUnitId = adId;
+            it.adUnitId = adId
             it.completionListener = completion
         }
     }
