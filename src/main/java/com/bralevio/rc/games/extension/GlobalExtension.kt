@@ -12,12 +12,11 @@ fun CharSequence.localise(localizationFile: LocalizationString, fallback: String
     if (startsWith("::")) {
         val localizedString = localizationFile.getLocalizedString(toString())
         // A key with no translation returns itself, so the fallback, or else the key, is used.
-        val newFallback = if (localizedString.startsWith("::")) {
+        return if (localizedString.startsWith("::")) {
             fallback ?: toString()
         } else {
             localizedString
         }
-        return newFallback
     }
     // Plain text ignores the file and comes back unchanged unless a fallback replaces it.
     return fallback ?: toString()

@@ -21,10 +21,9 @@ open class GameLocalization (private val context: Context?) : LocalizationString
     private fun parseGameStrings() {
         // The map is always empty at init, so parsing always runs.
         if (defaultStrings.isNullOrEmpty()) {
-            val mContext: Context?
-            mContext = context?.applicationContext
-            val `is` = mContext!!.resources.openRawResource(R.raw.game_localization)
-            `is`.use { parseStrings(it) }
+            val appContext = context?.applicationContext
+            val stream = appContext!!.resources.openRawResource(R.raw.game_localization)
+            stream.use { parseStrings(it) }
         }
     }
 
@@ -57,8 +56,7 @@ open class GameLocalization (private val context: Context?) : LocalizationString
                 XmlPullParser.TEXT -> {
                     val text = parser.text.trim()
                     // Whitespace-only text between tags is skipped.
-                    val needAdd = text.isNotEmpty()
-                    if (needAdd) {
+                    if (text.isNotEmpty()) {
                         Logger.logD("TritonRequestHelper: Trying to get a value from tag: $tag / value= $text")
                         // A repeated key overwrites the earlier value.
                         defaultStrings[tag] = text

@@ -5,26 +5,18 @@ import com.bralevio.rc.games.gameoffifteen.data.repo.FifteenGameRepo
 import com.bralevio.rc.games.gameoffifteen.viewmodel.FifteenGameViewModel
 import org.kodein.di.DI
 import org.kodein.di.bind
-import org.kodein.di.bindings.Factory
-import org.kodein.di.bindings.Singleton
-import org.kodein.di.bindings.SingletonReference
-import org.kodein.type.generic
+import org.kodein.di.factory
+import org.kodein.di.singleton
 
 internal object FifteenGameDiModule: (DI.Builder) -> Unit {
     override fun invoke(diBuilder: DI.Builder): Unit = with(diBuilder) {
         // Strong reference with sync true: one repo is created once under a lock and kept for the
         // container's lifetime.
-        bind<FifteenGameRepo>() with Singleton(
-            scope, contextType, false, generic<FifteenGameRepo>(), SingletonReference, true, FifteenGameRepoProvider
-        )
+        bind<FifteenGameRepo>() with singleton(creator = FifteenGameRepoProvider)
         // Factory keyed by Any; whatever argument is passed is ignored, and each call yields a
         // fresh view model.
-        bind<FifteenGameViewModel>() with Factory(
-            contextType, generic<Any>(), generic<FifteenGameViewModel>(), FifteenGameViewModelProvider
-        )
+        bind<FifteenGameViewModel>() with factory(FifteenGameViewModelProvider)
         // Logic is also a single strong instance, so the repo always holds this one.
-        bind<FifteenGameLogic>() with Singleton(
-            scope, contextType, false, generic<FifteenGameLogic>(), SingletonReference, true, FifteenGameLogicProvider
-        )
+        bind<FifteenGameLogic>() with singleton(creator = FifteenGameLogicProvider)
     }
 }

@@ -5,7 +5,7 @@ import com.bralevio.rc.games.gameoffifteen.data.repo.FifteenGameRepo
 import com.bralevio.rc.games.utils.GameTheme
 import com.bralevio.rc.games.utils.LocalizationString
 import org.kodein.di.bindings.NoArgBindingDI
-import org.kodein.type.generic
+import org.kodein.di.instance
 
 /**
  * Kodein provider for the repo singleton; it resolves its three dependencies from the same
@@ -15,9 +15,9 @@ internal object FifteenGameRepoProvider : (NoArgBindingDI<out Any>) -> FifteenGa
     override fun invoke(binding: NoArgBindingDI<out Any>): FifteenGameRepo {
         // A null tag selects the untagged binding; a tagged FifteenGameLogic alone would not
         // satisfy this lookup.
-        val logic: FifteenGameLogic = binding.directDI.Instance(generic<FifteenGameLogic>(), null)
-        val theme: GameTheme = binding.directDI.Instance(generic<GameTheme>(), null)
-        val localization: LocalizationString = binding.directDI.Instance(generic<LocalizationString>(), null)
+        val logic: FifteenGameLogic = binding.instance()
+        val theme: GameTheme = binding.instance()
+        val localization: LocalizationString = binding.instance()
         return FifteenGameRepo(logic, theme, localization)
     }
 }

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.rc.games.R
+import com.bralevio.rc.games.gameoffifteen.data.logic.FifteenGameLogic
 import com.bralevio.rc.games.tictactoe.data.type.FieldType
 
 /**
@@ -75,8 +76,8 @@ class FifteenViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      * @param text Number at the table
      */
     fun onBind(type: FieldType, position: Int, text: Int) {
-        // The value 16 is shown as an empty cell; any other number is shown as is.
-        if (text != 16) {
+        // The empty value is shown as an empty cell; any other number is shown as is.
+        if (text != FifteenGameLogic.EMPTY) {
             fieldText.text = text.toString()
         } else {
             fieldText.text = ""

@@ -51,33 +51,31 @@ class TicTacGameViewModel(private val repository: TicTacRepo) : BaseViewModel() 
         this._startGameLiveData.value = repository.currentType to list
     }
 
-    fun getAiMoveLiveData(): LiveData<Int> = _aiMoveLiveData
+    val aiMoveLiveData: LiveData<Int> get() = _aiMoveLiveData
 
-    fun getAiMovementLiveData(): LiveData<Unit> = _aiMovementLiveData
+    val aiMovementLiveData: LiveData<Unit> get() = _aiMovementLiveData
 
-    fun getFieldTypeLiveData(): LiveData<ArrayList<FieldType>> = fieldTypesLD
+    val fieldTypeLiveData: LiveData<ArrayList<FieldType>> get() = fieldTypesLD
 
 
-    fun getFinishGameLiveData(): LiveData<Boolean> = _finishGameLiveData
+    val finishGameLiveData: LiveData<Boolean> get() = _finishGameLiveData
 
 
     override fun getLocalizedString(stringID: Int): String {
         return repository.getLocalizedString(stringID)
     }
 
-    fun getMainColorLiveData(): LiveData<GameTheme> = _mainColorLiveData
+    val mainColorLiveData: LiveData<GameTheme> get() = _mainColorLiveData
 
-    fun getStartGameLiveData(): LiveData<Pair<FieldType, ArrayList<CrissCrossType>>> {
-        return this._startGameLiveData
-    }
+    val startGameLiveData: LiveData<Pair<FieldType, ArrayList<CrissCrossType>>>
+        get() = this._startGameLiveData
 
-    fun getStartLiveData(): LiveData<Boolean> = _startLiveData
+    val startLiveData: LiveData<Boolean> get() = _startLiveData
 
-    fun getUserMoveLiveData(): LiveData<Int> {
-        return this._userMoveLiveData
-    }
+    val userMoveLiveData: LiveData<Int>
+        get() = this._userMoveLiveData
 
-    fun getWinnerLiveData(): LiveData<CrissCrossType> = _winnerLiveData
+    val winnerLiveData: LiveData<CrissCrossType> get() = _winnerLiveData
 
 
     /**

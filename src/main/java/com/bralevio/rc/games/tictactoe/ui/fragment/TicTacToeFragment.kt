@@ -98,11 +98,11 @@ internal class TicTacToeFragment : Fragment() {
     }
 
     private fun setupObserver() {
-        viewModel.getFieldTypeLiveData().observe(viewLifecycleOwner, {
+        viewModel.fieldTypeLiveData.observe(viewLifecycleOwner, {
             typesList.adapter = TypeAdapter(it, TicTacToeTypeSelectionHandler(this))
         })
 
-        viewModel.getStartGameLiveData().observe(viewLifecycleOwner, {
+        viewModel.startGameLiveData.observe(viewLifecycleOwner, {
             // Column count comes from the field type's rowCount, so the board is laid out square;
             // scrolling is disabled in both directions so every cell stays fixed in place.
             field.layoutManager = object : GridLayoutManager(context, it.first.rowCount, RecyclerView.VERTICAL, false) {
@@ -118,7 +118,7 @@ internal class TicTacToeFragment : Fragment() {
             viewModel.checkGameFinished()
         })
 
-        viewModel.getFinishGameLiveData().observe(viewLifecycleOwner, {
+        viewModel.finishGameLiveData.observe(viewLifecycleOwner, {
             // While a game is running the type list and board are live, and player chips and the
             // start button are locked; once it finishes this flips.
             typesList.isEnabled = !it
@@ -130,13 +130,13 @@ internal class TicTacToeFragment : Fragment() {
 
         // The AI has placed its mark: redraw that cell, hand clicks back to the user, then test
         // whether the AI's move ended the game.
-        viewModel.getAiMoveLiveData().observe(viewLifecycleOwner, {
+        viewModel.aiMoveLiveData.observe(viewLifecycleOwner, {
             field.adapter?.notifyItemChanged(it)
             allowFieldClicks(true)
             viewModel.checkWinner()
         })
 
-        viewModel.getUserMoveLiveData().observe(viewLifecycleOwner, {
+        viewModel.userMoveLiveData.observe(viewLifecycleOwner, {
             when (it) {
                 -1 -> {
                     Toast.makeText(context, "Can not make this movement", Toast.LENGTH_LONG).show()
@@ -151,13 +151,12 @@ internal class TicTacToeFragment : Fragment() {
             }
         })
 
-        viewModel.getWinnerLiveData().observe(viewLifecycleOwner, {
+        viewModel.winnerLiveData.observe(viewLifecycleOwner, {
             processMessage.visibility = View.GONE
             // NOTHING means play goes on; any other value, DRAW included, ends the game and shows
             // the result dialog.
             if (it != CrissCrossType.NOTHING) {
-                val formatterString = String.format(viewModel.getLocalizedString(R.string.winner_string), playerTypeToString(it))
-                showFinalDialog(formatterString)
+                showFinalDialog(String.format(viewModel.getLocalizedString(R.string.winner_string), playerTypeToString(it)))
                 allowFieldClicks(false)
                 typesList.isEnabled = false
                 startGameBtn.visibility = View.VISIBLE
@@ -170,11 +169,11 @@ internal class TicTacToeFragment : Fragment() {
             }
         })
 
-        viewModel.getAiMovementLiveData().observe(viewLifecycleOwner, {
+        viewModel.aiMovementLiveData.observe(viewLifecycleOwner, {
             processMessage.visibility = View.VISIBLE
         })
 
-        viewModel.getMainColorLiveData().observe(viewLifecycleOwner, {
+        viewModel.mainColorLiveData.observe(viewLifecycleOwner, {
             Logger.logD("colorize screen into main app color")
             gameTheme = it
             val foregroundColor = ContextCompat.getColor(requireContext(), gameTheme.obtainFiledColor())
@@ -222,7 +221,7 @@ internal class TicTacToeFragment : Fragment() {
             crossPlayer.chipBackgroundColor = backgroundColorCheckedStateList
         })
 
-        viewModel.getStartLiveData().observe(viewLifecycleOwner, {
+        viewModel.startLiveData.observe(viewLifecycleOwner, {
             allowFieldClicks(it)
         })
     }
@@ -234,8 +233,7 @@ internal class TicTacToeFragment : Fragment() {
         crossPlayer.text = viewModel.getLocalizedString(R.string.cross_title)
         choosePlayerTitle.text = viewModel.getLocalizedString(R.string.choose_player_title)
         processMessage.text = viewModel.getLocalizedString(R.string.ai_in_process_message)
-        val attributeValue = getAttributeValue(R.attr.gameSecondaryColor)
-        fieldTypeTitle.setTextColor(attributeValue)
+        fieldTypeTitle.setTextColor(getAttributeValue(R.attr.gameSecondaryColor))
         startGameBtn.setOnClickListener { startNewGame() }
         testtGameBtn.setOnClickListener { startNewGame() }
         crossPlayer.setOnClickListener { viewModel.selectPlayer(CrissCrossType.CROSS) }
