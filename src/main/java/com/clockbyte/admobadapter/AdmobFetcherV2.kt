@@ -187,24 +187,22 @@ class AdmobFetcherV2 {
     private fun onFacebookAdFetched(adNative: Ad) {
         // Ads missing a headline or body are destroyed without notice; lockFetch is cleared
         // either way, so the next fetch starts.
+        lockFetch.set(false)
         if (canUseThisFacebookAd(adNative)) {
             Logger.logD("$TAG: Facebook onAdFetched")
-            lockFetch.set(false)
             notifyFacebookAdFetched(adNative)
         } else {
-            lockFetch.set(false)
             adNative.destroy()
         }
     }
 
     @Synchronized
     private fun onGoogleAdFetched(adNative: com.google.android.gms.ads.nativead.NativeAd) {
+        lockFetch.set(false)
         if (canUseThisGoogleAd(adNative)) {
             Logger.logD("$TAG: Google onAdFetched")
-            lockFetch.set(false)
             notifyGoogleAdFetched(adNative)
         } else {
-            lockFetch.set(false)
             adNative.destroy()
         }
     }

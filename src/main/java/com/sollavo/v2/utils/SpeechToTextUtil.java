@@ -368,12 +368,13 @@ public class SpeechToTextUtil {
 
     public boolean isPlayLiveCommand(ArrayList<String> recognitionResults) {
         boolean result = false;
+        Pattern liveWord = Pattern.compile("\\b" + Pattern.quote(LIVE_COMMAND) + "\\b");
         for(String command : recognitionResults) {
             String trimmedCommand = getTrimmedCommand(command);
             // The equality test is covered by the whole-word test whenever the phrase is non-empty;
             // for example, "play live radio" trims to "live radio", which matches, and "play olive
             // grove" does not.
-            result = TextUtils.equals(trimmedCommand, LIVE_COMMAND) || (!TextUtils.isEmpty(trimmedCommand) && Pattern.compile("\\b" + Pattern.quote(LIVE_COMMAND) + "\\b").matcher(trimmedCommand).find());
+            result = TextUtils.equals(trimmedCommand, LIVE_COMMAND) || (!TextUtils.isEmpty(trimmedCommand) && liveWord.matcher(trimmedCommand).find());
             if(result) {
                 break;
             }
